@@ -5,6 +5,7 @@ import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.content.res.Configuration;
 import android.net.ConnectivityManager;
@@ -146,6 +147,13 @@ public class MainActivity extends AppCompatActivity implements GoogleApiClient.O
         // Reported on every resume, including returns from other activities, not only on first
         // launch.
         GlobalnePromjenljive.getInstance().trackScreenView("Home Screen");
+        registerReceiver(mReceiver, new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
+    }
+
+    @Override
+    protected void onPause() {
+        super.onPause();
+        unregisterReceiver(mReceiver);
     }
     @Override
     protected void onCreate(Bundle savedInstanceState) {

@@ -1,0 +1,135 @@
+/*
+ * Stand-in for the app's PHP backend, which is not part of this project: a small HTTP server
+ * (the JDK's) that answers the calls the app makes, computed from the seed data in seed.json.
+ * Run alone: see the README; tests start it in-process with Backend.ensureStarted().
+ */
+package busticket.server;
+
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+
+import org.json.JSONException;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.net.URLDecoder;
+import java.nio.charset.StandardCharsets;
+import java.util.HashMap;
+import java.util.Map;
+
+public class Backend {
+
+    /** The setting the app reads its server address from (GlobalnePromjenljive.ROOT_URL). */
+    public static final String SETTING = "busticket.server";
+
+    final Network network;
+    final String base;
+
+    Backend(Network network, String base) {
+        this.network = network;
+        this.base = base;
+    }
+
+    public static void main(String[] args) throws IOException {
+        int port = args.length > 0 ? Integer.parseInt(args[0]) : 8088;
+        System.out.println("BusTicket backend at " + start(port));
+    }
+
+    /**
+     * Starts a server on the loopback (port 0: any free port) and returns its address.
+     */
+    public static String start(int port) throws IOException {
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
+        String base = "http://127.0.0.1:" + server.getAddress().getPort();
+        final Backend backend = new Backend(Network.load(), base);
+        server.createContext("/", exchange -> {
+            try {
+                backend.handle(exchange);
+            } catch (Exception e) {
+                e.printStackTrace();
+                backend.reply(exchange, 500, "text/plain; charset=utf-8", String.valueOf(e));
+            } finally {
+                exchange.close();
+            }
+        });
+        server.start();
+        return base;
+    }
+
+    /**
+     * Starts one server for the whole JVM and points the app's setting at it; the setting is
+     * read when the app's classes load, so this runs before the app starts.
+     */
+    public static synchronized String ensureStarted() throws IOException {
+        if (System.getProperty(SETTING) == null) {
+            System.setProperty(SETTING, start(0));
+        }
+        return System.getProperty(SETTING);
+    }
+
+    void handle(HttpExchange exchange) throws IOException, JSONException {
+        String path = exchange.getRequestURI().getPath();
+        Map<String, String> query = parseForm(exchange.getRequestURI().getRawQuery());
+        Map<String, String> form = parseForm(readBody(exchange.getRequestBody()));
+        Object result = null;
+        if (path.equals("/rest_bus_search.php") || path.equals("/rest_user_data.php")) {
+            result = call(query.get("name"), form);
+        }
+        if (result == null) {
+            reply(exchange, 404, "text/plain; charset=utf-8", "not found");
+        } else {
+            reply(exchange, 200, "application/json; charset=utf-8", result.toString());
+        }
+    }
+
+    /**
+     * Answers one REST method: a JSONObject or JSONArray, or null for an unknown name.
+     */
+    Object call(String name, Map<String, String> form) throws JSONException {
+        if ("doCitiesSearch".equals(name)) {
+            return network.cities();
+        }
+        if ("doCarriersSearch".equals(name)) {
+            return network.carriers();
+        }
+        return null;
+    }
+
+    void reply(HttpExchange exchange, int status, String type, String body) throws IOException {
+        byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
+        exchange.getResponseHeaders().set("Content-Type", type);
+        exchange.sendResponseHeaders(status, bytes.length);
+        OutputStream out = exchange.getResponseBody();
+        out.write(bytes);
+        out.close();
+    }
+
+    static String readBody(InputStream in) throws IOException {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        byte[] buffer = new byte[4096];
+        for (int n; (n = in.read(buffer)) > 0; ) {
+            out.write(buffer, 0, n);
+        }
+        return out.toString("UTF-8");
+    }
+
+    /**
+     * Form fields of an x-www-form-urlencoded body or query; the app sends a null as "null".
+     */
+    static Map<String, String> parseForm(String text) throws IOException {
+        Map<String, String> form = new HashMap<>();
+        if (text == null || text.isEmpty()) {
+            return form;
+        }
+        for (String pair : text.split("&")) {
+            int eq = pair.indexOf('=');
+            String key = URLDecoder.decode(eq < 0 ? pair : pair.substring(0, eq), "UTF-8");
+            String value = eq < 0 ? "" : URLDecoder.decode(pair.substring(eq + 1), "UTF-8");
+            form.put(key, value);
+        }
+        return form;
+    }
+}

@@ -9,6 +9,11 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
 import org.json.JSONException;
+import org.json.JSONObject;
+
+import java.awt.Color;
+import java.awt.Graphics2D;
+import java.awt.image.BufferedImage;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -20,6 +25,8 @@ import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 import java.util.Map;
 
+import javax.imageio.ImageIO;
+
 public class Backend {
 
     /** The setting the app reads its server address from (GlobalnePromjenljive.ROOT_URL). */
@@ -27,10 +34,12 @@ public class Backend {
 
     final Network network;
     final String base;
+    final Search search;
 
     Backend(Network network, String base) {
         this.network = network;
         this.base = base;
+        search = new Search(network, base);
     }
 
     public static void main(String[] args) throws IOException {
@@ -77,6 +86,12 @@ public class Backend {
         Object result = null;
         if (path.equals("/rest_bus_search.php") || path.equals("/rest_user_data.php")) {
             result = call(query.get("name"), form);
+        } else if (path.startsWith("/banners/")) {
+            JSONObject banner = Network.byName(network.seed.getJSONArray("banners"), "image", path.substring(9).replace(".png", ""));
+            if (banner != null) {
+                replyPng(exchange, 600, 150, banner.getString("color"));
+                return;
+            }
         }
         if (result == null) {
             reply(exchange, 404, "text/plain; charset=utf-8", "not found");
@@ -95,6 +110,9 @@ public class Backend {
         if ("doCarriersSearch".equals(name)) {
             return network.carriers();
         }
+        if ("doBusesSearch".equals(name)) {
+            return search.doBusesSearch(form);
+        }
         return null;
     }
 
@@ -105,6 +123,19 @@ public class Backend {
         OutputStream out = exchange.getResponseBody();
         out.write(bytes);
         out.close();
+    }
+
+    /** A plain placeholder image: one solid colour. */
+    void replyPng(HttpExchange exchange, int width, int height, String color) throws IOException {
+        BufferedImage image = new BufferedImage(width, height, BufferedImage.TYPE_INT_RGB);
+        Graphics2D graphics = image.createGraphics();
+        graphics.setColor(Color.decode(color));
+        graphics.fillRect(0, 0, width, height);
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        ImageIO.write(image, "png", png);
+        exchange.getResponseHeaders().set("Content-Type", "image/png");
+        exchange.sendResponseHeaders(200, png.size());
+        exchange.getResponseBody().write(png.toByteArray());
     }
 
     static String readBody(InputStream in) throws IOException {

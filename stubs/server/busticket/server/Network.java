@@ -52,6 +52,15 @@ public class Network {
         return null;
     }
 
+    static JSONObject byName(JSONArray array, String key, String value) throws JSONException {
+        for (int i = 0; i < array.length(); i++) {
+            if (array.getJSONObject(i).getString(key).equals(value)) {
+                return array.getJSONObject(i);
+            }
+        }
+        return null;
+    }
+
     JSONObject find(String table, int id) throws JSONException {
         return byId(seed.getJSONArray(table), "id", id);
     }

@@ -4,11 +4,15 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.DatePickerDialog;
 import android.app.Dialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AutoCompleteTextView;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import org.junit.BeforeClass;
@@ -18,6 +22,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.time.LocalDate;
+import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
@@ -64,6 +70,61 @@ public abstract class AppRun {
             }
         });
         return Robolectric.buildActivity(type, found[0]).setup().get();
+    }
+
+    /**
+     * Types into a city field and picks the suggestion shown as given, as the drop-down does
+     * (Robolectric does not show the field's window as visible, so the drop-down stays closed).
+     */
+    static void pickCity(Activity activity, int fieldId, String shown) {
+        AutoCompleteTextView field = (AutoCompleteTextView) activity.findViewById(fieldId);
+        field.requestFocus();
+        field.setText(shown.substring(0, 3));
+        idle();
+        ListView suggestions = new ListView(activity);
+        suggestions.setAdapter(field.getAdapter());
+        for (int i = 0; i < field.getAdapter().getCount(); i++) {
+            if (field.getAdapter().getItem(i).toString().equals(shown)) {
+                field.setText(shown);
+                field.getOnItemClickListener().onItemClick(suggestions, null, i, i);
+            }
+        }
+        idle();
+    }
+
+    /** Opens a date field's picker and sets the date in it. */
+    static void pickDate(Activity activity, int fieldId, LocalDate date) {
+        activity.findViewById(fieldId).performClick();
+        DatePickerDialog picker = (DatePickerDialog) latestDialog();
+        picker.updateDate(date.getYear(), date.getMonthValue() - 1, date.getDayOfMonth());
+        picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+    }
+
+    /** From the home screen: a one-way search between two cities on a date. */
+    static SearchResultsActivity search(MainActivity main, String from, String to, LocalDate date) {
+        pickCity(main, R.id.auto_leaving_from, from);
+        pickCity(main, R.id.auto_going_to, to);
+        pickDate(main, R.id.datum_polaska, date);
+        main.findViewById(R.id.search_btn).performClick();
+        SearchResultsActivity results = follow(SearchResultsActivity.class);
+        waitForReply(results);
+        return results;
+    }
+
+    /** Waits until a list screen shows results or a message. */
+    static void waitForReply(final Activity activity) {
+        waitUntil(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return ((ListView) activity.findViewById(R.id.searchResultsView)).getAdapter() != null
+                        || ((ViewGroup) activity.findViewById(R.id.no_result)).getChildCount() > 0;
+            }
+        });
+    }
+
+    static String date(LocalDate date) {
+        return date.format(DateTimeFormatter.ofPattern("dd.MM.yyyy"));
     }
 
     static void idle() {

@@ -35,11 +35,13 @@ public class Backend {
     final Network network;
     final String base;
     final Search search;
+    final Booking booking;
 
     Backend(Network network, String base) {
         this.network = network;
         this.base = base;
         search = new Search(network, base);
+        booking = new Booking(network);
     }
 
     public static void main(String[] args) throws IOException {
@@ -112,6 +114,12 @@ public class Backend {
         }
         if ("doBusesSearch".equals(name)) {
             return search.doBusesSearch(form);
+        }
+        if ("doBoardingPointsSearch".equals(name)) {
+            return booking.doBoardingPointsSearch(form);
+        }
+        if ("doBoardingPointsPriceSearch".equals(name)) {
+            return booking.doBoardingPointsPriceSearch(form);
         }
         return null;
     }

@@ -1,0 +1,214 @@
+package me.busticket4;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.os.Looper;
+import android.view.KeyEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.Spinner;
+import android.widget.TextView;
+
+import com.github.amlcurran.showcaseview.ShowcaseView;
+import com.wunderlist.slidinglayer.SlidingLayer;
+
+import org.junit.Test;
+
+import java.time.Duration;
+import java.time.LocalDate;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Locale;
+import java.util.concurrent.Callable;
+
+public class SeatTest extends AppRun {
+
+    /** From the app's start: searches one way, taps the trip of a row and opens the seat screen. */
+    static PickSeatActivity pickSeat(String from, String to, LocalDate date, int row) {
+        SearchResultsActivity results = search(startApp(), from, to, date);
+        tap(results, row);
+        final PickSeatActivity seat = follow(PickSeatActivity.class);
+        waitUntil(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return spinner(seat, R.id.dropoff_points).getAdapter() != null;
+            }
+        });
+        idle();
+        return seat;
+    }
+
+    /** Taps a trip; the first tap shows the tutorial, which the user closes and taps again. */
+    static void tap(SearchResultsActivity results, int position) {
+        ListView list = SearchTest.list(results);
+        list.performItemClick(SearchTest.row(results, position), position, position);
+        idle();
+        ShowcaseView tutorial = find(results.getWindow().getDecorView(), ShowcaseView.class);
+        if (tutorial != null && tutorial.isShowing()) {
+            find(tutorial, Button.class).performClick();
+            idle();
+            list.performItemClick(SearchTest.row(results, position), position, position);
+        }
+    }
+
+    static <T extends View> T find(View view, Class<T> type) {
+        if (type.isInstance(view)) {
+            return type.cast(view);
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            T found = find(((ViewGroup) view).getChildAt(i), type);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
+    static Spinner spinner(PickSeatActivity seat, int id) {
+        return (Spinner) seat.findViewById(id);
+    }
+
+    static List<String> items(Spinner spinner) {
+        List<String> items = new ArrayList<>();
+        for (int i = 0; i < spinner.getAdapter().getCount(); i++) {
+            items.add(spinner.getAdapter().getItem(i).toString());
+        }
+        return items;
+    }
+
+    static String text(PickSeatActivity seat, int id) {
+        return ((TextView) seat.findViewById(id)).getText().toString();
+    }
+
+    /** Chooses a station as the spinner's list does, then waits for the price. */
+    static void choose(final PickSeatActivity seat, int id, int position) {
+        final String before = text(seat, R.id.total);
+        spinner(seat, id).setSelection(position);
+        waitUntil(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return !text(seat, R.id.total).equals(before);
+            }
+        });
+    }
+
+    static String drawer(PickSeatActivity seat) {
+        return texts(seat.findViewById(R.id.bottom_drawer)).toString();
+    }
+
+    static String error(PickSeatActivity seat, int id) {
+        CharSequence error = ((TextView) seat.findViewById(id)).getError();
+        return error == null ? null : error.toString();
+    }
+
+    @Test
+    public void theSpinnersListTheStationsAndBothChosenShowThePrice() {
+        PickSeatActivity seat = pickSeat(SearchTest.PODGORICA, "Kotor (Crna Gora)", LocalDate.now().plusDays(1), 0);
+        assertEquals("[" + seat.getString(R.string.select_pickup) + ", AS Podgorica, Podgorica Delta]",
+                items(spinner(seat, R.id.pickup_points)).toString());
+        assertEquals("[AS Kotor]", items(spinner(seat, R.id.dropoff_points)).toString());
+        assertEquals("0.00EUR", text(seat, R.id.total));
+        seat.findViewById(R.id.next).performClick();
+        assertEquals(seat.getString(R.string.field_required), error(seat, R.id.pickup_error));
+
+        choose(seat, R.id.pickup_points, 2);
+        assertEquals("6.75EUR", text(seat, R.id.new_price));
+        assertEquals("0.50EUR", text(seat, R.id.fees));
+        assertEquals("7.25EUR", text(seat, R.id.total));
+        assertEquals("7.25EUR", text(seat, R.id.total_price));
+        assertEquals("Podgorica Delta - AS Kotor", text(seat, R.id.info_route));
+        assertEquals("07:10", text(seat, R.id.departure_time));
+
+        // one station each: both chosen at once; the euro line for another currency
+        final PickSeatActivity belgrade = pickSeat("Beograd (Srbija)", "Novi Sad (Srbija)", LocalDate.now().plusDays(1), 1);
+        assertEquals("[BAS Beograd]", items(spinner(belgrade, R.id.pickup_points)).toString());
+        assertEquals("[AS Novi Sad]", items(spinner(belgrade, R.id.dropoff_points)).toString());
+        waitUntil(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return text(belgrade, R.id.total).equals("1450.00RSD");
+            }
+        });
+        assertEquals("1200.00RSD", text(belgrade, R.id.new_price));
+        assertEquals("250.00RSD", text(belgrade, R.id.fees));
+        assertEquals("12.33€", text(belgrade, R.id.total_price_euro));
+    }
+
+    @Test
+    public void plusAndMinusKeepTheCountWithinTheSeatsLeftAndTheTotalFollows() {
+        PickSeatActivity seat = pickSeat(SearchTest.PODGORICA, "Kotor (Crna Gora)", LocalDate.now().plusDays(1), 0);
+        choose(seat, R.id.pickup_points, 2);
+        int seats = ((SearchResultsActivity.SearchResults) seat.getIntent().getSerializableExtra("selected_route_obj")).getAvailable_seats_num();
+        assertEquals("1", text(seat, R.id.passenger_number));
+        seat.findViewById(R.id.plus).performClick();
+        assertEquals("2", text(seat, R.id.passenger_number));
+        assertEquals("14.50EUR", text(seat, R.id.total_price));
+        seat.findViewById(R.id.minus).performClick();
+        seat.findViewById(R.id.minus).performClick();
+        assertEquals("1", text(seat, R.id.passenger_number));
+        assertEquals("7.25EUR", text(seat, R.id.total_price));
+
+        seat.findViewById(R.id.passenger_number).performClick();
+        AlertDialog dialog = (AlertDialog) latestDialog();
+        assertTrue(dialog.isShowing());
+        EditText input = (EditText) dialog.findViewById(R.id.first_name);
+        assertEquals("1", input.getText().toString());
+        input.setText("999");
+        assertEquals("" + seats, input.getText().toString());
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertTrue(!dialog.isShowing());
+        assertEquals("" + seats, text(seat, R.id.passenger_number));
+        seat.findViewById(R.id.plus).performClick();
+        assertEquals("" + seats, text(seat, R.id.passenger_number));
+        assertEquals(String.format(Locale.ROOT, "%.2f", seats * 7.25) + "EUR", text(seat, R.id.total_price));
+    }
+
+    @Test
+    @SuppressWarnings("unchecked")
+    public void nextNeedsBothStationsThenOpensThePassengerForm() {
+        PickSeatActivity seat = pickSeat("Kotor (Crna Gora)", SearchTest.PODGORICA, LocalDate.now().plusDays(1), 0);
+        assertEquals("[AS Kotor]", items(spinner(seat, R.id.pickup_points)).toString());
+        seat.findViewById(R.id.next).performClick();
+        assertEquals(seat.getString(R.string.field_required), error(seat, R.id.dropoff_error));
+        assertEquals(null, error(seat, R.id.pickup_error));
+
+        choose(seat, R.id.dropoff_points, 2);
+        assertEquals("AS Kotor - AS Podgorica", text(seat, R.id.info_route));
+        assertEquals("9.00EUR", text(seat, R.id.total));
+        seat.findViewById(R.id.next).performClick();
+        FillPassengerDataActivity form = follow(FillPassengerDataActivity.class);
+        List<PickSeatActivity.Discount> discounts = (List<PickSeatActivity.Discount>) form.getIntent().getSerializableExtra("popusti_polazak");
+        assertEquals("[Puna cijena, Student, Dijete do 12 godina, Penzioner]", discounts.toString());
+        assertEquals(8.0, discounts.get(0).getDiscount(), 0);
+        assertEquals("9.00EUR", ((TextView) form.findViewById(R.id.total_price)).getText().toString());
+        assertEquals("AS Podgorica", ((TextView) form.findViewById(R.id.dropoff_point)).getText().toString());
+    }
+
+    @Test
+    public void theSummaryOpensOnATapAndBackClosesItFirst() {
+        PickSeatActivity seat = pickSeat(SearchTest.PODGORICA, "Kotor (Crna Gora)", LocalDate.now().plusDays(1), 0);
+        SlidingLayer layer = (SlidingLayer) seat.findViewById(R.id.slidingLayer1);
+        assertTrue(layer.getTranslationY() > 0);
+        layer.performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertTrue(layer.isOpened());
+        assertEquals(0f, layer.getTranslationY(), 0);
+        seat.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        seat.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertTrue(!layer.isOpened());
+        assertTrue(layer.getTranslationY() > 0);
+        assertTrue(!seat.isFinishing());
+        seat.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        seat.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        assertTrue(seat.isFinishing());
+    }
+}

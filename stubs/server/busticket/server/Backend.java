@@ -95,6 +95,15 @@ public class Backend {
         if ("doCarriersSearch".equals(name)) {
             return network.carriers();
         }
+        if ("doUserLogin".equals(name)) {
+            return new Accounts(network).login(form);
+        }
+        if ("doUserRegistration".equals(name)) {
+            return new Accounts(network).register(form);
+        }
+        if ("doPasswordReset".equals(name)) {
+            return new Accounts(network).resetPassword(form);
+        }
         return null;
     }
 

@@ -19,11 +19,15 @@ import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 public class Backend {
 
     /** The setting the app reads its server address from (GlobalnePromjenljive.ROOT_URL). */
     public static final String SETTING = "busticket.server";
+
+    /** The last form each method received, by name; kept only for tests to inspect. */
+    public static final Map<String, Map<String, String>> lastForms = new ConcurrentHashMap<>();
 
     final Network network;
     final String base;
@@ -89,6 +93,7 @@ public class Backend {
      * Answers one REST method: a JSONObject or JSONArray, or null for an unknown name.
      */
     Object call(String name, Map<String, String> form) throws JSONException {
+        lastForms.put(String.valueOf(name), form);
         if ("doCitiesSearch".equals(name)) {
             return network.cities();
         }

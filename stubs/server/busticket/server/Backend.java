@@ -113,6 +113,9 @@ public class Backend {
         if ("doBusesSearch".equals(name)) {
             return search.doBusesSearch(form);
         }
+        if ("doStopoverRouteSearch".equals(name)) {
+            return new Stopovers(network).doStopoverRouteSearch(form);
+        }
         return null;
     }
 

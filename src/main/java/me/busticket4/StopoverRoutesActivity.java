@@ -369,6 +369,7 @@ public class StopoverRoutesActivity extends AppCompatActivity {
                             infoTV1.setLayoutParams(tv_param);
                             infoTV1.setText(getResources().getString(R.string.error_try_again));
                             infoTV1.setLayoutParams(tv_param);
+                            myLInearLayout.addView(infoTV1);
                         }
                     });
                 } else {
@@ -484,7 +485,7 @@ public class StopoverRoutesActivity extends AppCompatActivity {
                             common.setStopover_departure_time(jsonObjsec.optString("departure_time"));
                             common.setStopover_trip_duration(jsonObjsec.optString("trip_duration"));
                             common.setStopover_trip_carrier(jsonObjsec.optString("trip_carrier"));
-                            common.setTrip_carrier_id(jsonObjsec.optInt("trip_carrier_id"));
+                            common.setStopover_trip_carrier_id(jsonObjsec.optInt("trip_carrier_id"));
                             common.setStopover_discount(jsonObjsec.optDouble("discount"));
                             common.setStopover_trip_price(jsonObjsec.optDouble("trip_price"));
                             common.setStopover_available_seats_num(jsonObjsec.optInt("available_seats_num"));

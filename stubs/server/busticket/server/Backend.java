@@ -114,7 +114,7 @@ public class Backend {
             return search.doBusesSearch(form);
         }
         if ("doStopoverRouteSearch".equals(name)) {
-            return new Stopovers(network).doStopoverRouteSearch(form);
+            return new Stopovers(search).doStopoverRouteSearch(form);
         }
         return null;
     }

@@ -19,10 +19,12 @@ public class Stopovers {
     /** How many days after the first leg arrives the second may leave. */
     static final int DAYS_WAIT = 7;
 
+    final Search search;
     final Network network;
 
-    Stopovers(Network network) {
-        this.network = network;
+    Stopovers(Search search) {
+        this.search = search;
+        network = search.network;
     }
 
     /**
@@ -59,39 +61,25 @@ public class Stopovers {
                     Network.Leg[] legs = {first, second};
                     JSONObject[] parts = new JSONObject[2];
                     for (int i = 0; i < 2; i++) {
-                        JSONObject route = legs[i].route;
-                        JSONObject carrier = network.find("carriers", route.getInt("carrier_id"));
-                        Duration duration = Duration.between(legs[i].departure(), legs[i].arrival());
-                        parts[i] = new JSONObject()
-                                .put("route_id", route.getInt("id"))
-                                .put("departure_date", legs[i].departure().toLocalDate().format(Network.DATE))
-                                .put("departure_time", legs[i].stop(legs[i].from).getString("time"))
-                                .put("arrival_date", legs[i].arrival().toLocalDate().format(Network.DATE))
-                                .put("arrival_time", legs[i].stop(legs[i].to).getString("time"))
-                                .put("trip_duration", duration.toHours() + "h " + duration.toMinutes() % 60 + "min")
-                                .put("trip_carrier", carrier.getString("name"))
-                                .put("trip_carrier_id", carrier.getInt("id"))
-                                .put("discount", route.getDouble("special_discount"))
-                                .put("trip_price", Search.price(legs[i]))
-                                .put("available_seats_num", legs[i].seatsLeft())
-                                .put("departure_arrival", route.getString("direction"))
-                                .put("ocjena", carrier.getDouble("rating"));
+                        // the trip object of call 1, with this call's spelling of two keys
+                        parts[i] = search.trip(legs[i], false);
+                        parts[i].put("departure_date", legs[i].departure().toLocalDate().format(Network.DATE))
+                                .put("departure_arrival", parts[i].remove("departarture_arrival"))
+                                .put("discount", parts[i].remove("special_discount"));
                     }
                     Duration wait = Duration.between(first.arrival(), second.departure());
-                    JSONObject currency = network.find("currencies", first.route.getInt("currency_id"));
-                    boolean names = "DA".equals(first.route.getString("info_required"))
-                            || "DA".equals(second.route.getString("info_required"));
                     JSONObject common = new JSONObject()
                             .put("stopover_station_id", station)
                             .put("stopover_station", network.find("stations", station).getString("name"))
                             .put("total_price", Search.round(parts[0].getDouble("trip_price") + parts[1].getDouble("trip_price")))
                             .put("waiting_time", (wait.toDays() > 0 ? wait.toDays() + "d " : "")
                                     + wait.toHours() % 24 + "h " + wait.toMinutes() % 60 + "min")
-                            .put("purchase_allowed", first.route.getBoolean("purchase_allowed")
-                                    && second.route.getBoolean("purchase_allowed"))
-                            .put("trip_currency", currency.getString("code"))
-                            .put("trip_currency_id", currency.getInt("id"))
-                            .put("info_putnika_obavezan", names ? "DA" : "NE");
+                            .put("purchase_allowed", parts[0].getBoolean("purchase_allowed")
+                                    && parts[1].getBoolean("purchase_allowed"))
+                            .put("trip_currency", parts[0].getString("trip_currency"))
+                            .put("trip_currency_id", parts[0].getInt("valuta_id"))
+                            .put("info_putnika_obavezan", "DA".equals(parts[0].getString("info_putnika_obavezan"))
+                                    ? "DA" : parts[1].getString("info_putnika_obavezan"));
                     result.put(new JSONObject().put("stopover", new JSONObject()
                             .put("common_trip_data", new JSONArray().put(common))
                             .put("stopover_data_first", new JSONArray().put(parts[0]))

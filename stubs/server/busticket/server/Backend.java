@@ -127,6 +127,9 @@ public class Backend {
         if ("doPasswordReset".equals(name)) {
             return new Accounts(network).resetPassword(form);
         }
+        if ("doStopoverRouteSearch".equals(name)) {
+            return new Stopovers(search).doStopoverRouteSearch(form);
+        }
         return null;
     }
 

@@ -35,11 +35,13 @@ public class Backend {
     final Network network;
     final String base;
     final Search search;
+    final Comebacks comebacks;
 
     Backend(Network network, String base) {
         this.network = network;
         this.base = base;
         search = new Search(network, base);
+        comebacks = new Comebacks(network, search);
     }
 
     public static void main(String[] args) throws IOException {
@@ -112,6 +114,9 @@ public class Backend {
         }
         if ("doBusesSearch".equals(name)) {
             return search.doBusesSearch(form);
+        }
+        if ("doComebackRouteSearch".equals(name)) {
+            return comebacks.doComebackRouteSearch(form);
         }
         return null;
     }

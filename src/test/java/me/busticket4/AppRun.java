@@ -103,9 +103,18 @@ public abstract class AppRun {
 
     /** From the home screen: a one-way search between two cities on a date. */
     static SearchResultsActivity search(MainActivity main, String from, String to, LocalDate date) {
+        return search(main, from, to, date, null);
+    }
+
+    /** From the home screen: a search, with a return ticket when a return date is given. */
+    static SearchResultsActivity search(MainActivity main, String from, String to, LocalDate date, LocalDate comeback) {
         pickCity(main, R.id.auto_leaving_from, from);
         pickCity(main, R.id.auto_going_to, to);
         pickDate(main, R.id.datum_polaska, date);
+        if (comeback != null) {
+            main.findViewById(R.id.returning).performClick();
+            pickDate(main, R.id.datum_povratka, comeback);
+        }
         main.findViewById(R.id.search_btn).performClick();
         SearchResultsActivity results = follow(SearchResultsActivity.class);
         waitForReply(results);

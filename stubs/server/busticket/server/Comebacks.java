@@ -10,8 +10,6 @@ import org.json.JSONObject;
 
 import java.time.LocalDate;
 import java.time.LocalTime;
-import java.util.ArrayList;
-import java.util.List;
 import java.util.Map;
 
 public class Comebacks {
@@ -26,7 +24,8 @@ public class Comebacks {
 
     /**
      * The trips back from the outbound destination to its origin on the return date (call 2),
-     * each element a trip object; with none that day the next later date that has one, or "".
+     * each element a trip object; on the day of the outbound arrival only those leaving after it.
+     * With none that day the next later date that has one, or "".
      */
     JSONArray doComebackRouteSearch(Map<String, String> form) throws JSONException {
         int from = Integer.parseInt(form.get("mjesto_izlaska_id"));
@@ -34,35 +33,16 @@ public class Comebacks {
         LocalDate date = Search.date(form.get("datum_povratka"));
         LocalDate arrivalDate = Search.date(form.get("datum_dolaska"));
         LocalTime arrivalTime = LocalTime.parse(form.get("vrijeme_dolaska"));
-        List<Network.Leg> legs = legsBack(from, to, date, arrivalDate, arrivalTime);
-        if (legs.isEmpty()) {
-            String next = "";
-            for (int i = 1; i <= Search.DAYS_AHEAD && next.isEmpty(); i++) {
-                if (!legsBack(from, to, date.plusDays(i), arrivalDate, arrivalTime).isEmpty()) {
-                    next = date.plusDays(i).format(Network.DATE);
-                }
-            }
-            return new JSONArray().put(new JSONObject().put("new_trip_date", next));
-        }
         JSONArray trips = new JSONArray();
-        for (Network.Leg leg : legs) {
-            trips.put(search.trip(leg, true));
-        }
-        return trips;
-    }
-
-    /**
-     * The departures back on a date; on the day of the outbound arrival only those leaving
-     * after it.
-     */
-    List<Network.Leg> legsBack(int from, int to, LocalDate date, LocalDate arrivalDate, LocalTime arrivalTime)
-            throws JSONException {
-        List<Network.Leg> legs = new ArrayList<>();
         for (Network.Leg leg : network.legs(from, to, date)) {
             if (!date.equals(arrivalDate) || leg.departure().toLocalTime().isAfter(arrivalTime)) {
-                legs.add(leg);
+                trips.put(search.trip(leg, true));
             }
         }
-        return legs;
+        // The app never asks for a date before the arrival, so later dates need no time check.
+        if (trips.length() == 0) {
+            return new JSONArray().put(new JSONObject().put("new_trip_date", search.nextDate(from, to, date)));
+        }
+        return trips;
     }
 }

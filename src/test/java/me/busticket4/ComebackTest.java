@@ -1,5 +1,8 @@
 package me.busticket4;
 
+import static me.busticket4.SearchTest.list;
+import static me.busticket4.SearchTest.row;
+import static me.busticket4.SearchTest.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -7,7 +10,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.support.v7.widget.Toolbar;
 import android.view.View;
-import android.widget.ListView;
 
 import org.junit.Test;
 
@@ -20,18 +22,6 @@ public class ComebackTest extends AppRun {
 
     static final String PODGORICA = SearchTest.PODGORICA;
     static final String KOTOR = "Kotor (Crna Gora)";
-
-    static ListView list(Activity screen) {
-        return (ListView) screen.findViewById(R.id.searchResultsView);
-    }
-
-    static View row(Activity screen, int position) {
-        return list(screen).getAdapter().getView(position, null, list(screen));
-    }
-
-    static String shownDate(Activity screen) {
-        return SearchTest.text(screen.findViewById(R.id.date_selection), R.id.selected_date);
-    }
 
     /** Taps a row; the first time, closes the tutorial with its button and taps again. */
     static void tap(Activity screen, int position) {
@@ -60,7 +50,7 @@ public class ComebackTest extends AppRun {
         LocalDate day = LocalDate.now().plusDays(1);
         SearchResultsActivity results = search(startApp(), PODGORICA, KOTOR, day, day.plusDays(1));
         View outbound = row(results, 0);
-        assertEquals("", SearchTest.text(outbound, R.id.trip_price));
+        assertEquals("", text(outbound, R.id.trip_price));
         assertEquals(R.drawable.ic_arrow_forward_24dp,
                 shadowOf(outbound.findViewById(R.id.trip_currency).getBackground()).getCreatedFromResId());
 
@@ -68,31 +58,31 @@ public class ComebackTest extends AppRun {
         SelectComebackActivity back = follow(SelectComebackActivity.class);
         waitForReply(back);
         assertEquals("Kotor - Podgorica", ((Toolbar) back.findViewById(R.id.toolbar)).getTitle().toString());
-        assertEquals(date(day.plusDays(1)), shownDate(back));
+        assertEquals(date(day.plusDays(1)), text(back, R.id.selected_date));
         assertEquals(1, list(back).getAdapter().getCount());
         String shown = date(day.plusDays(1));
         assertEquals(Arrays.asList("16:00", shown, "18:05", shown, "EUR", "8.50"), texts(row(back, 0)).subList(0, 6));
 
         back.findViewById(R.id.arrow_right).performClick();
         waitForReply(back);
-        assertEquals(date(day.plusDays(2)), shownDate(back));
-        assertEquals(date(day.plusDays(2)), SearchTest.text(row(back, 0), R.id.departure_date));
+        assertEquals(date(day.plusDays(2)), text(back, R.id.selected_date));
+        assertEquals(date(day.plusDays(2)), text(row(back, 0), R.id.departure_date));
         back.findViewById(R.id.arrow_left).performClick();
         back.findViewById(R.id.arrow_left).performClick();
         waitForReply(back);
-        assertEquals(date(day), shownDate(back));
+        assertEquals(date(day), text(back, R.id.selected_date));
         back.findViewById(R.id.arrow_left).performClick();
-        assertEquals(date(day), shownDate(back));
+        assertEquals(date(day), text(back, R.id.selected_date));
     }
 
     @Test
     public void anOvernightTripMovesTheReturnToItsArrivalDay() {
         LocalDate day = LocalDate.now().plusDays(1);
         SelectComebackActivity back = tripsBack("Novi Sad (Srbija)", day, day);
-        assertEquals(date(day.plusDays(1)), shownDate(back));
-        assertEquals("20:00", SearchTest.text(row(back, 0), R.id.departure_time));
+        assertEquals(date(day.plusDays(1)), text(back, R.id.selected_date));
+        assertEquals("20:00", text(row(back, 0), R.id.departure_time));
         back.findViewById(R.id.arrow_left).performClick();
-        assertEquals(date(day.plusDays(1)), shownDate(back));
+        assertEquals(date(day.plusDays(1)), text(back, R.id.selected_date));
     }
 
     @Test
@@ -104,8 +94,8 @@ public class ComebackTest extends AppRun {
 
         back.findViewById(R.id.new_date_btn).performClick();
         waitForReply(back);
-        assertEquals(date(saturday.plusDays(1)), shownDate(back));
-        assertEquals("15:00", SearchTest.text(row(back, 0), R.id.departure_time));
+        assertEquals(date(saturday.plusDays(1)), text(back, R.id.selected_date));
+        assertEquals("15:00", text(row(back, 0), R.id.departure_time));
     }
 
     @Test
@@ -114,10 +104,10 @@ public class ComebackTest extends AppRun {
         SelectComebackActivity back = tripsBack(KOTOR, day, day.plusDays(2));
         tap(back, 0);
         View drawer = follow(PickSeatActivity.class).findViewById(R.id.bottom_drawer);
-        assertEquals("Podgorica - Kotor", SearchTest.text(drawer, R.id.info_route));
-        assertEquals("07:00", SearchTest.text(drawer, R.id.departure_time));
-        assertEquals(back.getString(R.string.povratna), SearchTest.text(drawer, R.id.comeback));
-        assertEquals(date(day.plusDays(2)), SearchTest.text(drawer, R.id.comeback_date));
-        assertEquals("16:00", SearchTest.text(drawer, R.id.comeback_time));
+        assertEquals("Podgorica - Kotor", text(drawer, R.id.info_route));
+        assertEquals("07:00", text(drawer, R.id.departure_time));
+        assertEquals(back.getString(R.string.povratna), text(drawer, R.id.comeback));
+        assertEquals(date(day.plusDays(2)), text(drawer, R.id.comeback_date));
+        assertEquals("16:00", text(drawer, R.id.comeback_time));
     }
 }

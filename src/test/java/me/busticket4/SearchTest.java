@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
@@ -36,12 +37,12 @@ public class SearchTest extends AppRun {
         return ((TextView) view.findViewById(id)).getText().toString();
     }
 
-    static ListView list(SearchResultsActivity results) {
+    static ListView list(Activity results) {
         return (ListView) results.findViewById(R.id.searchResultsView);
     }
 
     /** A row as the list shows it. */
-    static View row(SearchResultsActivity results, int position) {
+    static View row(Activity results, int position) {
         return list(results).getAdapter().getView(position, null, list(results));
     }
 
@@ -76,7 +77,7 @@ public class SearchTest extends AppRun {
         assertEquals(date(LocalDate.now()), text(results, R.id.selected_date));
     }
 
-    static String text(SearchResultsActivity results, int id) {
+    static String text(Activity results, int id) {
         return ((TextView) results.findViewById(R.id.date_selection).findViewById(id)).getText().toString();
     }
 

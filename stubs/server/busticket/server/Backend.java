@@ -130,6 +130,9 @@ public class Backend {
         if ("doStopoverRouteSearch".equals(name)) {
             return new Stopovers(search).doStopoverRouteSearch(form);
         }
+        if ("doComebackRouteSearch".equals(name)) {
+            return new Comebacks(network, search).doComebackRouteSearch(form);
+        }
         return null;
     }
 

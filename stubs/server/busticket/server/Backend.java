@@ -24,6 +24,7 @@ import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 import javax.imageio.ImageIO;
 
@@ -31,6 +32,9 @@ public class Backend {
 
     /** The setting the app reads its server address from (GlobalnePromjenljive.ROOT_URL). */
     public static final String SETTING = "busticket.server";
+
+    /** The last form each method received, by name; kept only for tests to inspect. */
+    public static final Map<String, Map<String, String>> lastForms = new ConcurrentHashMap<>();
 
     final Network network;
     final String base;
@@ -106,6 +110,7 @@ public class Backend {
      * Answers one REST method: a JSONObject or JSONArray, or null for an unknown name.
      */
     Object call(String name, Map<String, String> form) throws JSONException {
+        lastForms.put(String.valueOf(name), form);
         if ("doCitiesSearch".equals(name)) {
             return network.cities();
         }
@@ -120,6 +125,21 @@ public class Backend {
         }
         if ("doBoardingPointsPriceSearch".equals(name)) {
             return booking.doBoardingPointsPriceSearch(form);
+        }
+        if ("doUserLogin".equals(name)) {
+            return new Accounts(network).login(form);
+        }
+        if ("doUserRegistration".equals(name)) {
+            return new Accounts(network).register(form);
+        }
+        if ("doPasswordReset".equals(name)) {
+            return new Accounts(network).resetPassword(form);
+        }
+        if ("doStopoverRouteSearch".equals(name)) {
+            return new Stopovers(search).doStopoverRouteSearch(form);
+        }
+        if ("doComebackRouteSearch".equals(name)) {
+            return new Comebacks(network, search).doComebackRouteSearch(form);
         }
         return null;
     }

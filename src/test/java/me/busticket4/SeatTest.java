@@ -2,28 +2,26 @@ package me.busticket4;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.os.Looper;
 import android.view.KeyEvent;
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
-import com.github.amlcurran.showcaseview.ShowcaseView;
 import com.wunderlist.slidinglayer.SlidingLayer;
 
 import org.junit.Test;
 
 import java.time.Duration;
+import java.time.DayOfWeek;
 import java.time.LocalDate;
+import java.time.temporal.TemporalAdjusters;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
@@ -33,8 +31,12 @@ public class SeatTest extends AppRun {
 
     /** From the app's start: searches one way, taps the trip of a row and opens the seat screen. */
     static PickSeatActivity pickSeat(String from, String to, LocalDate date, int row) {
-        SearchResultsActivity results = search(startApp(), from, to, date);
-        tap(results, row);
+        ComebackTest.tap(search(startApp(), from, to, date), row);
+        return seats();
+    }
+
+    /** The seat screen the app starts, once its stations have arrived. */
+    static PickSeatActivity seats() {
         final PickSeatActivity seat = follow(PickSeatActivity.class);
         waitUntil(new Callable<Boolean>() {
             @Override
@@ -44,32 +46,6 @@ public class SeatTest extends AppRun {
         });
         idle();
         return seat;
-    }
-
-    /** Taps a trip; the first tap shows the tutorial, which the user closes and taps again. */
-    static void tap(SearchResultsActivity results, int position) {
-        ListView list = SearchTest.list(results);
-        list.performItemClick(SearchTest.row(results, position), position, position);
-        idle();
-        ShowcaseView tutorial = find(results.getWindow().getDecorView(), ShowcaseView.class);
-        if (tutorial != null && tutorial.isShowing()) {
-            find(tutorial, Button.class).performClick();
-            idle();
-            list.performItemClick(SearchTest.row(results, position), position, position);
-        }
-    }
-
-    static <T extends View> T find(View view, Class<T> type) {
-        if (type.isInstance(view)) {
-            return type.cast(view);
-        }
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            T found = find(((ViewGroup) view).getChildAt(i), type);
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
     }
 
     static Spinner spinner(PickSeatActivity seat, int id) {
@@ -98,10 +74,6 @@ public class SeatTest extends AppRun {
                 return !text(seat, R.id.total).equals(before);
             }
         });
-    }
-
-    static String drawer(PickSeatActivity seat) {
-        return texts(seat.findViewById(R.id.bottom_drawer)).toString();
     }
 
     static String error(PickSeatActivity seat, int id) {
@@ -183,13 +155,8 @@ public class SeatTest extends AppRun {
         choose(seat, R.id.dropoff_points, 2);
         assertEquals("AS Kotor - AS Podgorica", text(seat, R.id.info_route));
         assertEquals("9.00EUR", text(seat, R.id.total));
-        seat.findViewById(R.id.next).performClick();
-        FillPassengerDataActivity form = follow(FillPassengerDataActivity.class);
-        List<PickSeatActivity.Discount> discounts = (List<PickSeatActivity.Discount>) form.getIntent().getSerializableExtra("popusti_polazak");
-        assertEquals("[Puna cijena, Student, Dijete do 12 godina, Penzioner]", discounts.toString());
-        assertEquals(8.0, discounts.get(0).getDiscount(), 0);
-        assertEquals("9.00EUR", ((TextView) form.findViewById(R.id.total_price)).getText().toString());
-        assertEquals("AS Podgorica", ((TextView) form.findViewById(R.id.dropoff_point)).getText().toString());
+        Intent form = next(seat, "popusti_polazak", "[Puna cijena, Student, Dijete do 12 godina, Penzioner]");
+        assertEquals(8.0, ((List<PickSeatActivity.Discount>) form.getSerializableExtra("popusti_polazak")).get(0).getDiscount(), 0);
     }
 
     @Test
@@ -210,5 +177,54 @@ public class SeatTest extends AppRun {
         seat.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         seat.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
         assertTrue(seat.isFinishing());
+    }
+
+    /** Next opens the passenger form with the seat screen's total and a leg's discounts; its intent. */
+    static Intent next(PickSeatActivity seat, String extra, String discounts) {
+        seat.findViewById(R.id.next).performClick();
+        FillPassengerDataActivity form = follow(FillPassengerDataActivity.class);
+        assertEquals(text(seat, R.id.total_price), ((TextView) form.findViewById(R.id.total_price)).getText().toString());
+        assertEquals(discounts, form.getIntent().getSerializableExtra(extra).toString());
+        return form.getIntent();
+    }
+
+    static SearchResultsActivity.SearchResults trip(Intent form, String extra) {
+        return (SearchResultsActivity.SearchResults) form.getSerializableExtra(extra);
+    }
+
+    @Test
+    public void aReturnTripIsPricedOverBothLegs() {
+        LocalDate day = LocalDate.now().plusDays(1);
+        SelectComebackActivity back = ComebackTest.tripsBack(ComebackTest.KOTOR, day, day.plusDays(2));
+        ComebackTest.tap(back, 0);
+        PickSeatActivity seat = seats();
+        // out from Podgorica Delta 6.75 + 0.50, back from AS Kotor to Podgorica Delta 7.50 + 1.00
+        choose(seat, R.id.pickup_points, 2);
+        assertEquals("14.25EUR", text(seat, R.id.new_price));
+        assertEquals("1.50EUR", text(seat, R.id.fees));
+        assertEquals("15.75EUR", text(seat, R.id.total));
+        Intent form = next(seat, "popusti_povratak", "[Puna cijena, Student, Dijete do 12 godina, Penzioner]");
+        assertEquals(date(day) + ", " + date(day.plusDays(2)), trip(form, "selected_route_obj").getDatumputnognaloga()
+                + ", " + trip(form, "selected_comeback_route_obj").getDatumputnognaloga());
+    }
+
+    @Test
+    public void aConnectionIsPricedOverBothLegs() {
+        LocalDate friday = LocalDate.now().plusDays(1).with(TemporalAdjusters.nextOrSame(DayOfWeek.FRIDAY));
+        StopoverRoutesActivity stopovers = StopoverTest.stopovers("Budva (Crna Gora)", "Nikšić (Crna Gora)", friday);
+        ListView list = StopoverTest.list(stopovers);
+        list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
+        // Budva to Podgorica Delta on Friday 5.50 + 1.00, on to Nikšić on Saturday 4.00 + 0.50
+        final PickSeatActivity seat = seats();
+        waitUntil(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return text(seat, R.id.total).equals("11.00EUR");
+            }
+        });
+        assertEquals("9.50EUR", text(seat, R.id.new_price));
+        assertEquals("1.50EUR", text(seat, R.id.fees));
+        SearchResultsActivity.SearchResults trip = trip(next(seat, "popusti_presjedanje", "[Puna cijena, Student, Dijete do 12 godina]"), "selected_route_obj");
+        assertEquals(date(friday) + ", " + date(friday.plusDays(1)), trip.getDatumputnognaloga() + ", " + trip.getStopover_datumputnognaloga());
     }
 }

@@ -138,6 +138,9 @@ public class Backend {
         if ("doStopoverRouteSearch".equals(name)) {
             return new Stopovers(search).doStopoverRouteSearch(form);
         }
+        if ("doVerificationSearch".equals(name)) {
+            return new Verifications(search).doVerificationSearch(form);
+        }
         if ("doComebackRouteSearch".equals(name)) {
             return new Comebacks(network, search).doComebackRouteSearch(form);
         }

@@ -36,7 +36,6 @@ import java.util.Date;
 import java.util.List;
 
 import me.busticket4.GlobalnePromjenljive;
-import me.busticket4.LoginSignup;
 import me.busticket4.MainActivity;
 import me.busticket4.NetworkChangeReceiver;
 import me.busticket4.R;
@@ -105,8 +104,6 @@ public class TicketVerificationActivity extends AppCompatActivity {
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         getSupportActionBar().setHomeButtonEnabled(true);
         intent = getIntent();
-        // Every creation of this screen replaces the shared user with a fresh User.
-        SplashActivity.user = new LoginSignup.User();
         cities = SplashActivity.getList();
         // These empty placeholders give the swap handler an object to call getCity_name() on
         // before anything has been picked.

@@ -313,9 +313,8 @@ public class VerificationResActivity extends AppCompatActivity {
                     }
                 });
 
-                // This only resets the global departure date and the label to
-                // selected_departure_date, which holds the server's suggested date after a
-                // suggestion. It clears the message area but sends no request itself.
+                // This sets the global departure date and the label to selected_departure_date,
+                // which holds the server's suggested date after a suggestion, and searches it.
                 new_search_listener = new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
@@ -323,6 +322,7 @@ public class VerificationResActivity extends AppCompatActivity {
                             myLInearLayout.removeAllViews();
                             globalne_promjenljive.setDeparture_date(selected_departure_date);
                             sel_date.setText(globalne_promjenljive.getDeparture_date());
+                            getDataFromWebService();
                         } else {
                             new AlertDialog.Builder(VerificationResActivity.this)
                                     .setTitle(getResources().getString(R.string.app_name))
@@ -444,7 +444,7 @@ public class VerificationResActivity extends AppCompatActivity {
             if (jsonobject.optBoolean("success")) {
                 // The server offered another departure date. It is stored as
                 // selected_departure_date and in the global state, so the button added below can
-                // switch the label to it.
+                // search it.
                 if (jsonobject.has("new_trip_date") && !jsonobject.optString("new_trip_date").isEmpty()) {
                     showToastMessage(getResources().getString(R.string.next_trip_date) + " " + jsonobject.optString("new_trip_date"));
                     selected_departure_date = jsonobject.optString("new_trip_date");
@@ -538,7 +538,7 @@ public class VerificationResActivity extends AppCompatActivity {
 
                         // Characteristics are read only for purchasable rows. Each entry is an
                         // object whose "k" field is kept as a string.
-                        if (jsonobject.has("bus_characteristics") && purchase_allowed == true) {
+                        if (jsonobject2.has("bus_characteristics") && purchase_allowed == true) {
                             ArrayList<String> bus_char = new ArrayList<String>();
                             JSONArray bus_characteristics = jsonobject2.getJSONArray("bus_characteristics");
                             for (int j = 0; j < bus_characteristics.length(); j++) {

@@ -98,6 +98,13 @@ public class Backend {
                 replyPng(exchange, 600, 150, banner.getString("color"));
                 return;
             }
+        } else if (path.equals("/payment/init.php")) {
+            // the card-payment service's page, posted (or queried) the purchase number and amount
+            query.putAll(form);
+            JSONObject purchase = booking.purchase(query.get("kupovina_id"));
+            reply(exchange, purchase == null ? 404 : 200, "text/html; charset=utf-8",
+                    Booking.paymentPage(purchase, query.get("ukupna_vrijednost")));
+            return;
         }
         if (result == null) {
             reply(exchange, 404, "text/plain; charset=utf-8", "not found");
@@ -125,6 +132,9 @@ public class Backend {
         }
         if ("doBoardingPointsPriceSearch".equals(name)) {
             return booking.doBoardingPointsPriceSearch(form);
+        }
+        if ("doInsertTicketData".equals(name)) {
+            return booking.doInsertTicketData(form);
         }
         if ("doUserLogin".equals(name)) {
             return new Accounts(network).login(form);

@@ -257,7 +257,7 @@ public class FillPassengerDataActivity extends AppCompatActivity {
                 // null checks. Code below takes a route id of 0 to mean there is no comeback leg.
                 if (this.intent.hasExtra("selected_comeback_route_obj")) {
                     selected_comeback_route_obj = (SearchResultsActivity.SearchResults) this.intent.getSerializableExtra("selected_comeback_route_obj");
-                    if (selected_route_obj.getInfo_putnika_obavezan() == "DA" || selected_comeback_route_obj.getInfo_putnika_obavezan() == "DA") {
+                    if (selected_route_obj.getInfo_putnika_obavezan().equals("DA") || selected_comeback_route_obj.getInfo_putnika_obavezan().equals("DA")) {
                         selected_route_obj.setInfo_putnika_obavezan("DA");
                     }
                 } else

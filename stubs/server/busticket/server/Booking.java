@@ -199,6 +199,8 @@ public class Booking {
         }
         boolean verification = "da".equals(common.optString("rezervacija_povratka"));
         Map<Network.Leg, Integer> count = new HashMap<>();
+        Network.Leg[] entryLegs = new Network.Leg[passengers.length()];
+        double[] prices = new double[passengers.length()];
         double amount = 0;
         for (int i = 0; i < passengers.length(); i++) {
             JSONObject passenger = passengers.getJSONObject(i);
@@ -214,7 +216,9 @@ public class Booking {
                 return failure("Ime i prezime putnika su obavezni.");
             }
             count.merge(leg, 1, Integer::sum);
-            amount += price(leg, passenger.optInt("discount_id"), verification);
+            entryLegs[i] = leg;
+            prices[i] = price(leg, passenger.optInt("discount_id"), verification);
+            amount += prices[i];
         }
         for (Map.Entry<Network.Leg, Integer> entry : count.entrySet()) {
             if (entry.getKey().seatsLeft() < entry.getValue()) {
@@ -234,7 +238,7 @@ public class Booking {
         String created = LocalDateTime.now().format(DateTimeFormatter.ofPattern("dd.MM.yyyy HH:mm"));
         for (int i = 0; i < passengers.length(); i++) {
             JSONObject passenger = passengers.getJSONObject(i);
-            Network.Leg leg = legs.get(passenger.optInt("route_id") + passenger.optString("route_direction"));
+            Network.Leg leg = entryLegs[i];
             int ticket = next(network.tickets, "ticket_id");
             network.tickets.put(new JSONObject()
                     .put("ticket_id", ticket)
@@ -250,7 +254,7 @@ public class Booking {
                     .put("discount_id", passenger.optInt("discount_id"))
                     .put("first_name", passenger.optString("first_name"))
                     .put("last_name", passenger.optString("last_name"))
-                    .put("price", price(leg, passenger.optInt("discount_id"), verification))
+                    .put("price", prices[i])
                     .put("ticket_type", verification ? "verification" : "regular")
                     .put("created", created));
         }

@@ -4,17 +4,21 @@ import static me.busticket4.SearchTest.row;
 import static me.busticket4.SearchTest.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.view.View;
 import android.widget.TextView;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 
 import java.time.DayOfWeek;
 import java.time.LocalDate;
 import java.util.EnumSet;
+
+import busticket.server.Backend;
 
 import me.busticket4.activities.TicketVerificationActivity;
 import me.busticket4.activities.VerificationResActivity;
@@ -31,7 +35,11 @@ public class VerificationTest extends AppRun {
 
     /** From the app's start: a carrier's trips between two cities on a date. */
     static VerificationResActivity verify(LocalDate date, String from, String to, String carrier) {
-        TicketVerificationActivity form = form(startApp());
+        return verify(startApp(), date, from, to, carrier);
+    }
+
+    static VerificationResActivity verify(MainActivity main, LocalDate date, String from, String to, String carrier) {
+        TicketVerificationActivity form = form(main);
         pickDate(form, R.id.datum_polaska, date);
         pickCity(form, R.id.auto_leaving_from, from);
         pickCity(form, R.id.auto_going_to, to);
@@ -85,6 +93,25 @@ public class VerificationTest extends AppRun {
         View row = row(results, 0);
         assertEquals("10:00 " + date(next), text(row, R.id.departure_time) + " " + text(row, R.id.departure_date));
         assertEquals("ABS", ((TextView) row.findViewById(2)).getText().toString());
+    }
+
+    @Test
+    public void aTripGoesThroughTheSeatScreenAndThePassengerFormToThePaymentOfTheFee() throws Exception {
+        MainActivity main = startApp();
+        AccountTest.signIn(main, "marko", "marko123");
+        VerificationResActivity results = verify(main, LocalDate.now().plusDays(5), SearchTest.PODGORICA, KOTOR, "Blue Line");
+        SearchTest.list(results).performItemClick(row(results, 0), 0, 0);
+        PickSeatActivity seat = SeatTest.seats();
+        SeatTest.choose(seat, R.id.pickup_points, 2);
+        assertEquals("0.00EUR 1.00EUR 1.00EUR", SeatTest.text(seat, R.id.new_price) + " "
+                + SeatTest.text(seat, R.id.fees) + " " + SeatTest.text(seat, R.id.total));
+        seat.findViewById(R.id.next).performClick();
+        FillPassengerDataActivity form = follow(FillPassengerDataActivity.class);
+        assertEquals("1.00EUR", ((TextView) form.findViewById(R.id.total_price)).getText().toString());
+        BookingTest.fill(form, "marko@example.com");
+        assertTrue(BookingTest.posted(BookingTest.book(form)).matches("kupovina_id=[0-9]+&ukupna_vrijednost=1\\.0"));
+        JSONObject booked = new JSONObject(Backend.lastForms.get("doInsertTicketData").get("commonDataArray"));
+        assertEquals("da 1", booked.getString("rezervacija_povratka") + " " + booked.getInt("user_id"));
     }
 
     static String error(TicketVerificationActivity form, int id) {

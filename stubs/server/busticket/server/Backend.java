@@ -49,6 +49,7 @@ public class Backend {
     public static void main(String[] args) throws IOException {
         int port = args.length > 0 ? Integer.parseInt(args[0]) : 8088;
         System.out.println("BusTicket backend at " + start(port));
+        System.out.println("Maps stand-in at " + Maps.start(port + 1));
     }
 
     /**
@@ -73,12 +74,14 @@ public class Backend {
     }
 
     /**
-     * Starts one server for the whole JVM and points the app's setting at it; the setting is
-     * read when the app's classes load, so this runs before the app starts.
+     * Starts one server (and one maps stand-in) for the whole JVM and points the app's settings
+     * at them; the settings are read when the app's classes load, so this runs before the app
+     * starts.
      */
     public static synchronized String ensureStarted() throws IOException {
         if (System.getProperty(SETTING) == null) {
             System.setProperty(SETTING, start(0));
+            System.setProperty(Maps.SETTING, Maps.start(0));
         }
         return System.getProperty(SETTING);
     }
@@ -133,6 +136,15 @@ public class Backend {
         if ("doComebackRouteSearch".equals(name)) {
             return new Comebacks(network, search).doComebackRouteSearch(form);
         }
+        if ("getUserTickets".equals(name)) {
+            return new Tickets(network).getUserTickets(form);
+        }
+        if ("getTicketTimeTable".equals(name)) {
+            return new Tickets(network).getTicketTimeTable(form);
+        }
+        if ("getTrackingTicket".equals(name)) {
+            return new Tickets(network).getTrackingTicket(form);
+        }
         return null;
     }
 
@@ -147,15 +159,21 @@ public class Backend {
 
     /** A plain placeholder image: one solid colour. */
     void replyPng(HttpExchange exchange, int width, int height, String color) throws IOException {
+        byte[] png = png(width, height, color);
+        exchange.getResponseHeaders().set("Content-Type", "image/png");
+        exchange.sendResponseHeaders(200, png.length);
+        exchange.getResponseBody().write(png);
+    }
+
+    /** A PNG of one solid colour. */
+    static byte[] png(int width, int height, String color) throws IOException {
         BufferedImage image = new BufferedImage(width, height, BufferedImage.TYPE_INT_RGB);
         Graphics2D graphics = image.createGraphics();
         graphics.setColor(Color.decode(color));
         graphics.fillRect(0, 0, width, height);
         ByteArrayOutputStream png = new ByteArrayOutputStream();
         ImageIO.write(image, "png", png);
-        exchange.getResponseHeaders().set("Content-Type", "image/png");
-        exchange.sendResponseHeaders(200, png.size());
-        exchange.getResponseBody().write(png.toByteArray());
+        return png.toByteArray();
     }
 
     static String readBody(InputStream in) throws IOException {

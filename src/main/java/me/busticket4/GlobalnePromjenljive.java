@@ -29,6 +29,11 @@ public class GlobalnePromjenljive extends Application {
      * The site that holds the payment page, "/payment/init.php".
      */
     public static final String SITE_URL = ROOT_URL;
+    /**
+     * The host of the Google Maps web calls (directions and static maps), set by the system
+     * property "busticket.maps"; the stand-in backend answers them there.
+     */
+    public static final String MAPS_URL = System.getProperty("busticket.maps", "http://127.0.0.1:8089");
 
     private static GlobalnePromjenljive instance;
 

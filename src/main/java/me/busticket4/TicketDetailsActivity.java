@@ -832,7 +832,7 @@ public class TicketDetailsActivity extends AppCompatActivity {
         @Override
         protected Void doInBackground(String... params) {
             try {
-                URL url = new URL("https://maps.googleapis.com/maps/api/directions/json?origin="+location_station_first.getLatitude()+","+location_station_first.getLongitude()+"&destination="
+                URL url = new URL(GlobalnePromjenljive.MAPS_URL+"/maps/api/directions/json?origin="+location_station_first.getLatitude()+","+location_station_first.getLongitude()+"&destination="
                         +location_station_sec.getLatitude()+","+location_station_sec.getLongitude()+"&mode=driving&key=YOUR_GOOGLE_MAPS_API_KEY");
                 HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
                 InputStream is = urlConnection.getInputStream();
@@ -891,7 +891,7 @@ public class TicketDetailsActivity extends AppCompatActivity {
                 double current_latitude = current_location.getLatitude();
                 double current_longitude = current_location.getLongitude();
                 // %7C is the URL-encoded "|" used as a separator in the marker parameter.
-                URL url = new URL("https://maps.googleapis.com/maps/api/staticmap?snapToRoads&center="+current_latitude+","+current_longitude+"&size=600x400&maptype=roadmap&markers=color:red%7Clabel:C%7C"+current_latitude+","+current_longitude+"&path=color:0x0000ff|weight:5|enc:"+line_between_cities+"&key=YOUR_GOOGLE_MAPS_API_KEY");
+                URL url = new URL(GlobalnePromjenljive.MAPS_URL+"/maps/api/staticmap?snapToRoads&center="+current_latitude+","+current_longitude+"&size=600x400&maptype=roadmap&markers=color:red%7Clabel:C%7C"+current_latitude+","+current_longitude+"&path=color:0x0000ff|weight:5|enc:"+line_between_cities+"&key=YOUR_GOOGLE_MAPS_API_KEY");
                 HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
                 InputStream is = urlConnection.getInputStream();
                 Bitmap bmImg = BitmapFactory.decodeStream(is);

@@ -398,6 +398,7 @@ public  class  OpenTicketFragment extends Fragment{
             TextView leaving_from = (TextView) vi.findViewById(R.id.leaving_from);
             TextView going_to = (TextView) vi.findViewById(R.id.going_to);
             TextView seat_num = (TextView) vi.findViewById(R.id.seat_num);
+            TextView ticket_type = (TextView) vi.findViewById(R.id.ticket_type);
 
             departure_time.setText(item.getDeparture_time());
             arrival_time.setText(item.getArrival_time());
@@ -414,6 +415,10 @@ public  class  OpenTicketFragment extends Fragment{
             // 12".
             seat_num.setText(getResources().getString(R.string.seat_num) + " " + item.getSeat_number());
             trip_carrier.setText(item.getTrip_carrier());
+            // The ticket type label stays visible only for "verification" tickets.
+            if (!item.getTicket_type().equals("verification")) {
+                ticket_type.setVisibility(View.GONE);
+            }
 
             return vi;
 

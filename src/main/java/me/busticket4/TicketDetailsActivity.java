@@ -213,6 +213,7 @@ public class TicketDetailsActivity extends AppCompatActivity {
             editor = settings.edit();
 
             Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+            setSupportActionBar(toolbar);
 
             getSupportActionBar().setDisplayHomeAsUpEnabled(true);
             getSupportActionBar().setHomeButtonEnabled(true);
@@ -643,10 +644,10 @@ public class TicketDetailsActivity extends AppCompatActivity {
             if (jsonobject.optBoolean("success")) {
 
 
-                // station is the last entry parsed from the timetable response. Its coordinates
-                // are passed to the service as the last station. Tracking is refused when that
-                // entry carries 1000 in either coordinate.
-                if (station.getLatitude() != 1000 && station.getLongitude() != 1000) {
+                // laststation is the last timetable entry with coordinates. Its coordinates are
+                // passed to the service as the last station. Tracking is refused when that entry
+                // carries 1000 in either coordinate.
+                if (laststation.getLatitude() != 1000 && laststation.getLongitude() != 1000) {
                     // When an alert is already active the user is asked before the service is
                     // started again. The dialog does not block: the code after it runs at once.
                     if (globalne_promjenljive.isAlert_me() == true) {
@@ -659,8 +660,8 @@ public class TicketDetailsActivity extends AppCompatActivity {
                                         globalne_promjenljive.setAlert_me(true);
                                         Intent serviceIntent = new Intent(TicketDetailsActivity.this, MyAlarmService.class);
 
-                                        serviceIntent.putExtra("last_station_latitude", station.getLatitude());
-                                        serviceIntent.putExtra("last_station_longitude", station.getLongitude());
+                                        serviceIntent.putExtra("last_station_latitude", laststation.getLatitude());
+                                        serviceIntent.putExtra("last_station_longitude", laststation.getLongitude());
                                         serviceIntent.putExtra("selected_ticket_obj", selected_ticket_obj);
                                         startService(serviceIntent);
                                     }
@@ -676,8 +677,8 @@ public class TicketDetailsActivity extends AppCompatActivity {
                     } else {
                         globalne_promjenljive.setAlert_me(true);
                         Intent serviceIntent = new Intent(TicketDetailsActivity.this, MyAlarmService.class);
-                        serviceIntent.putExtra("last_station_latitude", station.getLatitude());
-                        serviceIntent.putExtra("last_station_longitude", station.getLongitude());
+                        serviceIntent.putExtra("last_station_latitude", laststation.getLatitude());
+                        serviceIntent.putExtra("last_station_longitude", laststation.getLongitude());
                         serviceIntent.putExtra("selected_ticket_obj", selected_ticket_obj);
                         startService(serviceIntent);
                     }

@@ -24,14 +24,6 @@ public class Tickets {
         this.network = network;
     }
 
-    static int id(String value) {
-        try {
-            return Integer.parseInt(value);
-        } catch (NumberFormatException e) {
-            return 0;
-        }
-    }
-
     /** The stored ticket with this id, or null. */
     JSONObject ticket(int id) throws JSONException {
         return Network.byId(network.tickets, "ticket_id", id);
@@ -40,18 +32,9 @@ public class Tickets {
     /** The ticket's departure on its route, from its boarding stop to its destination. */
     Network.Leg leg(JSONObject ticket) throws JSONException {
         JSONObject route = network.route(ticket.getInt("route_id"), ticket.getString("direction"));
-        JSONArray stops = route.getJSONArray("stops");
-        int from = 0;
-        int to = 0;
-        for (int i = 0; i < stops.length(); i++) {
-            if (stops.getJSONObject(i).getInt("station_id") == ticket.getInt("from_station")) {
-                from = i;
-            }
-            if (stops.getJSONObject(i).getInt("station_id") == ticket.getInt("to_station")) {
-                to = i;
-            }
-        }
-        return network.new Leg(route, from, to, Search.date(ticket.getString("date")));
+        Booking booking = new Booking(network);
+        return network.new Leg(route, booking.stop(route, ticket.getInt("from_station")),
+                booking.stop(route, ticket.getInt("to_station")), Search.date(ticket.getString("date")));
     }
 
     String station(Network.Leg leg, int index) throws JSONException {
@@ -63,7 +46,7 @@ public class Tickets {
      * their boarding stop, or one element with "error" when there are none.
      */
     JSONArray getUserTickets(Map<String, String> form) throws JSONException {
-        int user = id(form.get("user_id"));
+        int user = Booking.number(form, "user_id");
         boolean upcoming = "upcomming".equals(form.get("type"));
         List<Map.Entry<LocalDateTime, JSONObject>> found = new ArrayList<>();
         for (int i = 0; i < network.tickets.length(); i++) {
@@ -122,7 +105,7 @@ public class Tickets {
      * destination, with their times and coordinates (1000 where a station has none).
      */
     JSONArray getTicketTimeTable(Map<String, String> form) throws JSONException {
-        JSONObject ticket = ticket(id(form.get("karta_id")));
+        JSONObject ticket = ticket(Booking.number(form, "karta_id"));
         if (ticket == null) {
             return new JSONArray().put(new JSONObject().put("error", "no ticket"));
         }
@@ -143,8 +126,8 @@ public class Tickets {
      * getTrackingTicket: success for the user's own ticket whose trip has not yet arrived.
      */
     JSONObject getTrackingTicket(Map<String, String> form) throws JSONException {
-        JSONObject ticket = ticket(id(form.get("ticket_id")));
-        int user = id(form.get("user_id"));
+        JSONObject ticket = ticket(Booking.number(form, "ticket_id"));
+        int user = Booking.number(form, "user_id");
         boolean success = ticket != null && user != 0 && ticket.getInt("user_id") == user
                 && leg(ticket).arrival().isAfter(LocalDateTime.now());
         return new JSONObject().put("success", success);

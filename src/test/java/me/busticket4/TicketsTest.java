@@ -7,11 +7,17 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.content.Context;
+import android.content.Intent;
 import android.graphics.Typeface;
+import android.graphics.drawable.Drawable;
 import android.location.Location;
 import android.location.LocationManager;
+import android.media.AudioManager;
 import android.os.Looper;
+import android.provider.Settings;
 import android.support.design.widget.TabLayout;
 import android.view.View;
 import android.view.ViewGroup;
@@ -25,10 +31,17 @@ import com.google.android.gms.maps.MapView;
 import com.google.android.gms.maps.model.MarkerOptions;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowNotificationManager;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
 
 import java.time.Duration;
+import java.time.LocalDate;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -55,20 +68,20 @@ public class TicketsTest extends AppRun {
         return list;
     }
 
-    /** The row of a ticket number in a tickets list, or null. */
-    static View row(ListView list, String number) {
+    /** The first row of a tickets list that shows a text, or null. */
+    static View row(ListView list, String text) {
         idle();
         for (int i = 0; i < list.getChildCount(); i++) {
-            if (texts(list.getChildAt(i)).contains(number)) {
+            if (texts(list.getChildAt(i)).contains(text)) {
                 return list.getChildAt(i);
             }
         }
         return null;
     }
 
-    /** Taps a ticket's row and waits for its timetable. */
-    static TicketDetailsActivity open(ListView list, String number) {
-        View row = row(list, number);
+    /** Taps the row of a ticket showing a text and waits for its timetable. */
+    static TicketDetailsActivity open(ListView list, String text) {
+        View row = row(list, text);
         list.performItemClick(row, list.indexOfChild(row) + list.getFirstVisiblePosition(), 0);
         final TicketDetailsActivity details = follow(TicketDetailsActivity.class);
         waitUntil(new Callable<Boolean>() {
@@ -90,7 +103,7 @@ public class TicketsTest extends AppRun {
         return rows;
     }
 
-    /** Ticks or unticks the track box and waits for the toast it leads to. */
+    /** Ticks the track box and waits for the toast it leads to. */
     static String track(TicketDetailsActivity details) {
         ShadowToast.reset();
         details.findViewById(R.id.trip_track).performClick();
@@ -103,11 +116,34 @@ public class TicketsTest extends AppRun {
         return ShadowToast.getTextOfLatestToast();
     }
 
+    /** Ticks the track box and waits for the service it starts; its intent. */
+    static Intent tick(TicketDetailsActivity details) {
+        details.findViewById(R.id.trip_track).performClick();
+        final Intent[] started = new Intent[1];
+        waitUntil(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                started[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+                return started[0] != null;
+            }
+        });
+        return started[0];
+    }
+
+    /** Whether the row of a ticket is marked as the tracked one. */
+    static boolean marked(ListView list, String text) {
+        Drawable background = row(list, text).getBackground();
+        return background != null && shadowOf(background).getCreatedFromResId() == R.drawable.listview_border;
+    }
+
+    static long fixNanos;
+
+    /** A GPS fix, each ten minutes after the last (the service takes one at most every two). */
     static void locate(Context context, double latitude, double longitude) {
         Location location = new Location(LocationManager.GPS_PROVIDER);
         location.setLatitude(latitude);
         location.setLongitude(longitude);
-        location.setTime(System.currentTimeMillis());
+        location.setElapsedRealtimeNanos(fixNanos += 600_000_000_000L);
         shadowOf((LocationManager) context.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(location);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
     }
@@ -115,6 +151,84 @@ public class TicketsTest extends AppRun {
     static void grantLocation() {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
                 Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+    }
+
+    /** The day tickets are booked for: one whose seats no other test counts. */
+    static final LocalDate DAY = LocalDate.now().plusDays(8);
+
+    /** A new user signs in and books a one-way ticket from Podgorica on DAY; the app restarted. */
+    static MainActivity booked(String user, String to) {
+        MainActivity main = startApp();
+        AccountTest.register(main, user, user + "@example.com");
+        AccountTest.signIn(main, user, "tajna1");
+        ComebackTest.tap(search(main, SearchTest.PODGORICA, to, DAY), 0);
+        FillPassengerDataActivity form = BookingTest.form(SeatTest.seats(), 1);
+        BookingTest.fill(form, user + "@example.com");
+        BookingTest.book(form);
+        return startApp();
+    }
+
+    @Test
+    public void aTicketBookedWhileSignedInIsListedUnderUpcomingAndAll() {
+        MainActivity main = booked("iva10", ComebackTest.KOTOR);
+        String day = date(DAY);
+        List<String> upcoming = texts(row(tickets(main, 0), "AS Kotor"));
+        assertEquals(Arrays.asList("AS Podgorica", "→", "AS Kotor", "07:00", day, "09:15", day, "8.70EUR", "2h 15min",
+                "Blue Line", main.getString(R.string.label_ticket_number)), upcoming.subList(0, 11));
+        assertEquals(upcoming, texts(row(tickets(main, 1), "AS Kotor")));
+    }
+
+    @Test
+    public void trackingStartsTheServiceForTheLastStationWithCoordinatesMarksTheTicketAndUntickingStopsIt() {
+        grantLocation();
+        MainActivity main = booked("ema10", "Cetinje (Crna Gora)");
+        TicketDetailsActivity details = open(tickets(main, 0), "AS Cetinje");
+        Intent started = tick(details);
+        // AS Cetinje, the destination, has no coordinates: the last station with them is tracked
+        assertEquals(42.4415, started.getDoubleExtra("last_station_latitude", 0), 0);
+        assertEquals(19.2418, started.getDoubleExtra("last_station_longitude", 0), 0);
+        CheckBox track = (CheckBox) details.findViewById(R.id.trip_track);
+        assertTrue(track.isChecked());
+        ServiceController<MyAlarmService> service = Robolectric.buildService(MyAlarmService.class, started).create().startCommand(0, 1);
+        ShadowNotificationManager notifications = shadowOf((NotificationManager) main.getSystemService(Context.NOTIFICATION_SERVICE));
+        assertEquals(main.getString(R.string.tracking_ticket), shadowOf(notifications.getAllNotifications().get(0)).getContentTitle());
+        assertTrue(marked(tickets(main, 0), "AS Cetinje"));
+        assertTrue(marked(tickets(main, 1), "AS Cetinje"));
+
+        track.performClick();
+        assertFalse(track.isChecked());
+        assertEquals(MyAlarmService.class.getName(),
+                shadowOf(RuntimeEnvironment.getApplication()).getNextStoppedService().getComponent().getClassName());
+        service.destroy();
+        assertTrue(notifications.getAllNotifications().isEmpty());
+        assertFalse(marked(tickets(main, 0), "AS Cetinje"));
+    }
+
+    @Test
+    public void nearTheLastStationTheAlarmSoundsAndTheNotificationsCancelStopsTheService() throws Exception {
+        grantLocation();
+        // the phone's alarm sound, and its ringer turned up
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(RuntimeEnvironment.getApplication(),
+                Settings.System.DEFAULT_ALARM_ALERT_URI), new ShadowMediaPlayer.MediaInfo(60000, 0));
+        ((AudioManager) RuntimeEnvironment.getApplication().getSystemService(Context.AUDIO_SERVICE))
+                .setStreamVolume(AudioManager.STREAM_RING, 5, 0);
+        MainActivity main = booked("lea10", ComebackTest.KOTOR);
+        MyAlarmService alarm = Robolectric.buildService(MyAlarmService.class, tick(open(tickets(main, 0), "AS Kotor")))
+                .create().startCommand(0, 1).get();
+        Notification notification = shadowOf(alarm).getLastForegroundNotification();
+        // at AS Podgorica, far from AS Kotor
+        locate(alarm, 42.4348, 19.2693);
+        assertNull(alarm.r);
+        // about 900 m from AS Kotor
+        locate(alarm, 42.43, 18.78);
+        assertTrue(alarm.r.isPlaying());
+        assertEquals(alarm.getString(R.string.last_station), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle());
+
+        notification.actions[0].actionIntent.send();
+        follow(SplashActivity.class);
+        assertEquals("dismiss", follow(MainActivity.class).getIntent().getAction());
+        assertEquals(MyAlarmService.class.getName(),
+                shadowOf(RuntimeEnvironment.getApplication()).getNextStoppedService().getComponent().getClassName());
     }
 
     @Test

@@ -213,6 +213,7 @@ public class TicketDetailsActivity extends AppCompatActivity {
             editor = settings.edit();
 
             Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+            setSupportActionBar(toolbar);
 
             getSupportActionBar().setDisplayHomeAsUpEnabled(true);
             getSupportActionBar().setHomeButtonEnabled(true);
@@ -643,10 +644,10 @@ public class TicketDetailsActivity extends AppCompatActivity {
             if (jsonobject.optBoolean("success")) {
 
 
-                // station is the last entry parsed from the timetable response. Its coordinates
-                // are passed to the service as the last station. Tracking is refused when that
-                // entry carries 1000 in either coordinate.
-                if (station.getLatitude() != 1000 && station.getLongitude() != 1000) {
+                // laststation is the last timetable entry with coordinates. Its coordinates are
+                // passed to the service as the last station. Tracking is refused when that entry
+                // carries 1000 in either coordinate.
+                if (laststation.getLatitude() != 1000 && laststation.getLongitude() != 1000) {
                     // When an alert is already active the user is asked before the service is
                     // started again. The dialog does not block: the code after it runs at once.
                     if (globalne_promjenljive.isAlert_me() == true) {
@@ -659,8 +660,8 @@ public class TicketDetailsActivity extends AppCompatActivity {
                                         globalne_promjenljive.setAlert_me(true);
                                         Intent serviceIntent = new Intent(TicketDetailsActivity.this, MyAlarmService.class);
 
-                                        serviceIntent.putExtra("last_station_latitude", station.getLatitude());
-                                        serviceIntent.putExtra("last_station_longitude", station.getLongitude());
+                                        serviceIntent.putExtra("last_station_latitude", laststation.getLatitude());
+                                        serviceIntent.putExtra("last_station_longitude", laststation.getLongitude());
                                         serviceIntent.putExtra("selected_ticket_obj", selected_ticket_obj);
                                         startService(serviceIntent);
                                     }
@@ -676,8 +677,8 @@ public class TicketDetailsActivity extends AppCompatActivity {
                     } else {
                         globalne_promjenljive.setAlert_me(true);
                         Intent serviceIntent = new Intent(TicketDetailsActivity.this, MyAlarmService.class);
-                        serviceIntent.putExtra("last_station_latitude", station.getLatitude());
-                        serviceIntent.putExtra("last_station_longitude", station.getLongitude());
+                        serviceIntent.putExtra("last_station_latitude", laststation.getLatitude());
+                        serviceIntent.putExtra("last_station_longitude", laststation.getLongitude());
                         serviceIntent.putExtra("selected_ticket_obj", selected_ticket_obj);
                         startService(serviceIntent);
                     }
@@ -832,7 +833,7 @@ public class TicketDetailsActivity extends AppCompatActivity {
         @Override
         protected Void doInBackground(String... params) {
             try {
-                URL url = new URL("https://maps.googleapis.com/maps/api/directions/json?origin="+location_station_first.getLatitude()+","+location_station_first.getLongitude()+"&destination="
+                URL url = new URL(GlobalnePromjenljive.MAPS_URL+"/maps/api/directions/json?origin="+location_station_first.getLatitude()+","+location_station_first.getLongitude()+"&destination="
                         +location_station_sec.getLatitude()+","+location_station_sec.getLongitude()+"&mode=driving&key=YOUR_GOOGLE_MAPS_API_KEY");
                 HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
                 InputStream is = urlConnection.getInputStream();
@@ -891,7 +892,7 @@ public class TicketDetailsActivity extends AppCompatActivity {
                 double current_latitude = current_location.getLatitude();
                 double current_longitude = current_location.getLongitude();
                 // %7C is the URL-encoded "|" used as a separator in the marker parameter.
-                URL url = new URL("https://maps.googleapis.com/maps/api/staticmap?snapToRoads&center="+current_latitude+","+current_longitude+"&size=600x400&maptype=roadmap&markers=color:red%7Clabel:C%7C"+current_latitude+","+current_longitude+"&path=color:0x0000ff|weight:5|enc:"+line_between_cities+"&key=YOUR_GOOGLE_MAPS_API_KEY");
+                URL url = new URL(GlobalnePromjenljive.MAPS_URL+"/maps/api/staticmap?snapToRoads&center="+current_latitude+","+current_longitude+"&size=600x400&maptype=roadmap&markers=color:red%7Clabel:C%7C"+current_latitude+","+current_longitude+"&path=color:0x0000ff|weight:5|enc:"+line_between_cities+"&key=YOUR_GOOGLE_MAPS_API_KEY");
                 HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
                 InputStream is = urlConnection.getInputStream();
                 Bitmap bmImg = BitmapFactory.decodeStream(is);

@@ -10,7 +10,6 @@ import android.widget.TextView;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
@@ -44,13 +43,11 @@ public class LanguageTest extends AppRun {
      */
     static MainActivity choose(MainActivity main, int button, String jezik, String username, String... words) {
         List<String> drawer = Arrays.asList(words[0], words[1], words[2] + " (languages)", words[3]);
-        List<String> screen = new ArrayList<>(Arrays.asList(words).subList(4, 9));
-        screen.add(0, words[2]);
+        List<String> screen = Arrays.asList(words).subList(4, 9);
         AccountTest.drawer(main, 2);
         main.findViewById(button).performClick();
         idle();
-        // The screen's title stays as it was inflated; updateTexts sets the rest.
-        assertEquals(screen.subList(1, 6), texts(languageScreen(main)).subList(1, 6));
+        assertEquals(screen, texts(languageScreen(main)));
         assertEquals(drawer, AccountTest.drawerItems(main));
         registrationSends(main, jezik, username + "a");
         main = restart();

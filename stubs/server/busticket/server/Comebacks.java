@@ -41,7 +41,7 @@ public class Comebacks {
         }
         // The app never asks for a date before the arrival, so later dates need no time check.
         if (trips.length() == 0) {
-            return new JSONArray().put(new JSONObject().put("new_trip_date", search.nextDate(from, to, date)));
+            return new JSONArray().put(new JSONObject().put("new_trip_date", search.nextDate(from, to, 0, date)));
         }
         return trips;
     }

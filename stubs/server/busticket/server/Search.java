@@ -10,6 +10,7 @@ import org.json.JSONObject;
 
 import java.time.Duration;
 import java.time.LocalDate;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
@@ -45,7 +46,7 @@ public class Search {
         boolean open = "DA".equals(form.get("povratna"));
         List<Network.Leg> legs = network.legs(from, to, date);
         if (legs.isEmpty()) {
-            return new JSONArray().put(new JSONObject().put("new_trip_date", nextDate(from, to, date)));
+            return new JSONArray().put(new JSONObject().put("new_trip_date", nextDate(from, to, 0, date)));
         }
         JSONArray trips = new JSONArray();
         for (Network.Leg leg : legs) {
@@ -59,15 +60,27 @@ public class Search {
     }
 
     /**
-     * The next date after this one with a trip between the two cities, or "".
+     * The next date after this one with a trip between the two cities (of this carrier; 0: of
+     * any), or "".
      */
-    String nextDate(int from, int to, LocalDate date) throws JSONException {
+    String nextDate(int from, int to, int carrier, LocalDate date) throws JSONException {
         for (int i = 1; i <= DAYS_AHEAD; i++) {
-            if (!network.legs(from, to, date.plusDays(i)).isEmpty()) {
+            if (!legs(from, to, carrier, date.plusDays(i)).isEmpty()) {
                 return date.plusDays(i).format(Network.DATE);
             }
         }
         return "";
+    }
+
+    /** The departures between the two cities on a date, on the carrier's routes (0: on all). */
+    List<Network.Leg> legs(int from, int to, int carrier, LocalDate date) throws JSONException {
+        List<Network.Leg> legs = new ArrayList<>();
+        for (Network.Leg leg : network.legs(from, to, date)) {
+            if (carrier == 0 || leg.route.getInt("carrier_id") == carrier) {
+                legs.add(leg);
+            }
+        }
+        return legs;
     }
 
     /**

@@ -9,7 +9,6 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import java.time.LocalDate;
-import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
@@ -39,31 +38,14 @@ public class Verifications {
         if (from == 0 || to == 0 || carrier == 0 || date == null) {
             return new JSONObject().put("success", false);
         }
-        List<Network.Leg> legs = legs(from, to, carrier, date);
+        List<Network.Leg> legs = search.legs(from, to, carrier, date);
         if (legs.isEmpty()) {
-            String next = "";
-            for (int i = 1; i <= Search.DAYS_AHEAD && next.isEmpty(); i++) {
-                if (!legs(from, to, carrier, date.plusDays(i)).isEmpty()) {
-                    next = date.plusDays(i).format(Network.DATE);
-                }
-            }
-            return new JSONObject().put("success", true).put("new_trip_date", next);
+            return new JSONObject().put("success", true).put("new_trip_date", search.nextDate(from, to, carrier, date));
         }
         JSONArray trips = new JSONArray();
         for (Network.Leg leg : legs) {
             trips.put(search.trip(leg, false));
         }
         return new JSONObject().put("success", true).put("search_res", trips).put("baneri", search.banners());
-    }
-
-    /** The departures between the two cities on a date on the carrier's routes. */
-    List<Network.Leg> legs(int from, int to, int carrier, LocalDate date) throws JSONException {
-        List<Network.Leg> legs = new ArrayList<>();
-        for (Network.Leg leg : search.network.legs(from, to, date)) {
-            if (leg.route.getInt("carrier_id") == carrier) {
-                legs.add(leg);
-            }
-        }
-        return legs;
     }
 }

@@ -60,8 +60,14 @@ public class LanguageTest extends AppRun {
 
     @Test
     public void englishHoldsAfterARestart() {
-        choose(startApp(), R.id.btn_en, "EN", "lang_en", "Home", "Log in", "Language", "Terms and conditions",
-                "Welcome! Choose the app's language.", "Montenegrin", "English", "Russian", "Italian");
+        MainActivity main = choose(startApp(), R.id.btn_en, "EN", "lang_en", "Home", "Log in", "Language",
+                "Terms and conditions", "Welcome! Choose the app's language.", "Montenegrin", "English", "Russian",
+                "Italian");
+        AccountTest.drawer(main, 0);
+        assertEquals("Search", ((TextView) main.findViewById(R.id.search_btn)).getText().toString());
+        AccountTest.drawer(main, 3);
+        TextView terms = follow(TermsAndConditionsActivity.class).findViewById(R.id.terms_text);
+        assertTrue(terms.getText().toString().startsWith("General terms of sale for bus tickets"));
     }
 
     @Test

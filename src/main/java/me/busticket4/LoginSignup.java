@@ -157,7 +157,7 @@ public class LoginSignup extends Fragment {
             editor.putString("phone", SplashActivity.user.getUser_phone());
             editor.commit();
             ((MainActivity) getActivity()).addDrawerItems();
-            show(new HomeFragment());
+            ((MainActivity) getActivity()).displayView(0);
         } else {
             ((MainActivity) getActivity()).showToastMessage(myObject.optString("message"));
         }

@@ -257,7 +257,7 @@ public class MainActivity extends AppCompatActivity implements GoogleApiClient.O
 
 
     // Positions follow the drawer items built in addDrawerItems()
-    private void displayView(int i) {
+    void displayView(int i) {
         // The same position opens different screens depending on login state. Logged in: 0 home, 1
         // user data, 2 tickets, 3 sign out, 4 language, 5 terms. Logged out: 0 home, 1 login, 2
         // language, 3 terms, and 4 and 5 have no drawer entry. Adding or reordering a drawer entry
@@ -329,9 +329,10 @@ public class MainActivity extends AppCompatActivity implements GoogleApiClient.O
                 fragment = new LoginSignup();
                 break;
         }
-        // These transactions are never added to the back stack, so drawer navigation never raises
-        // the count onBackPressed checks.
+        // These transactions are never added to the back stack, and the entries the sign-in
+        // screen's forms left there are dropped first, so Back on a drawer screen asks to close.
         FragmentManager fragmentManager = getSupportFragmentManager();
+        fragmentManager.popBackStack(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
         fragmentManager.beginTransaction()
                 .replace(R.id.relativeLayoutFrag, fragment).commit();
         // Also runs when a terms activity was started instead of a new fragment.

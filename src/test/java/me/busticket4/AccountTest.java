@@ -85,8 +85,15 @@ public class AccountTest extends AppRun {
     public void registerThenSignInAndTheSessionSurvivesARestart() {
         MainActivity main = startApp();
         assertEquals(main.getString(R.string.mail_sent), register(main, "ana1", "ana1@example.com"));
+        main.onBackPressed();
+        idle();
+        assertTrue(main.getSupportFragmentManager().findFragmentById(R.id.relativeLayoutFrag) instanceof LoginSignup);
         assertEquals(null, signIn(main, "ana1", "tajna1"));
         assertTrue(main.getSupportFragmentManager().findFragmentById(R.id.relativeLayoutFrag) instanceof HomeFragment);
+        main.onBackPressed();
+        idle();
+        assertEquals(main.getString(R.string.app_closing_msg),
+                ((TextView) latestDialog().findViewById(android.R.id.message)).getText().toString());
         List<String> signedIn = Arrays.asList(main.getString(R.string.home), "Ana Perović",
                 main.getString(R.string.my_tickets), main.getString(R.string.sign_out),
                 main.getString(R.string.language) + " (languages)",

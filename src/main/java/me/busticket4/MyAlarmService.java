@@ -30,8 +30,8 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Foreground service that watches GPS fixes and sounds an alarm once the device comes within 1500
- * m of the final station whose coordinates arrive in the start intent.
+ * Foreground service that watches GPS fixes and sounds an alarm once the device comes within 15
+ * km of the final station whose coordinates arrive in the start intent.
  */
 public class MyAlarmService extends Service
 {
@@ -104,11 +104,11 @@ public class MyAlarmService extends Service
 				{
 					try{
 						current_location = location;
-						// distanceTo returns metres, so the check below fires inside 1.5 km.
+						// distanceTo returns metres, so the check below fires inside 15 km.
 						distance = current_location.distanceTo(final_station);
 						kms = kms + 10;
 						int request_code = 41600 + kms;
-						if (distance < 1500)
+						if (distance < 15000)
 						{	try
 							{
 								// Falls back from the alarm sound to the notification sound and

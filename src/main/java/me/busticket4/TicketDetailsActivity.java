@@ -451,9 +451,7 @@ public class TicketDetailsActivity extends AppCompatActivity {
                                 j = k + 1;
 
 
-                                // j stops before the last index, so the final entry of
-                                // allStationsData is never taken as a second station.
-                                while (j < (allStationsData.size() - 1)) {
+                                while (j < allStationsData.size()) {
                                     item_s = allStationsData.get(j);
                                     if (item_s.getLatitude() != 1000 && item_s.getLongitude() != 1000) {
                                         if (flag == 1) {
@@ -649,7 +647,7 @@ public class TicketDetailsActivity extends AppCompatActivity {
                 // carries 1000 in either coordinate.
                 if (laststation.getLatitude() != 1000 && laststation.getLongitude() != 1000) {
                     // When an alert is already active the user is asked before the service is
-                    // started again. The dialog does not block: the code after it runs at once.
+                    // started again; No leaves the tracked ticket as it is and this box unticked.
                     if (globalne_promjenljive.isAlert_me() == true) {
                         new android.app.AlertDialog.Builder(this)
                                 .setMessage(getResources().getString(R.string.already_started_tracker))
@@ -664,12 +662,14 @@ public class TicketDetailsActivity extends AppCompatActivity {
                                         serviceIntent.putExtra("last_station_longitude", laststation.getLongitude());
                                         serviceIntent.putExtra("selected_ticket_obj", selected_ticket_obj);
                                         startService(serviceIntent);
+                                        trackingStarted();
                                     }
                                 })
                                 .setNegativeButton(android.R.string.no, new DialogInterface.OnClickListener()
 
                                 {
                                     public void onClick(DialogInterface dialog, int which) {
+                                        track_ticket_h.setChecked(false);
                                     }
                                 })
                                 .setIcon(android.R.drawable.ic_dialog_alert)
@@ -681,27 +681,8 @@ public class TicketDetailsActivity extends AppCompatActivity {
                         serviceIntent.putExtra("last_station_longitude", laststation.getLongitude());
                         serviceIntent.putExtra("selected_ticket_obj", selected_ticket_obj);
                         startService(serviceIntent);
+                        trackingStarted();
                     }
-
-                    // alert_me is true on both paths above, so the box is checked and this ticket
-                    // id is stored even before the dialog is answered.
-                    if (globalne_promjenljive.isAlert_me() == true) {
-
-                        track_ticket_h.setChecked(true);
-
-                        // The preference and the global field are kept in step. A stored value of
-                        // 0 means no ticket is tracked.
-                        editor.putInt("tracking_ticket_id", selected_ticket_obj.getTicket_id());
-                        globalne_promjenljive.setTracking_ticket_id(selected_ticket_obj.getTicket_id());
-                    } else {
-
-                        track_ticket_h.setChecked(false);
-
-                        editor.putInt("tracking_ticket_id", 0);
-                        globalne_promjenljive.setTracking_ticket_id(0);
-                    }
-
-                    editor.commit();
                 } else {
                     showToastMessage(getResources().getString(R.string.track_error));
                     track_ticket_h.setChecked(false);
@@ -719,6 +700,17 @@ public class TicketDetailsActivity extends AppCompatActivity {
         if (progress.isShowing()) {
             progress.dismiss();
         }
+    }
+
+    /** Once the service is (re)started: the box is checked and this ticket's id stored. */
+    private void trackingStarted() {
+        track_ticket_h.setChecked(true);
+
+        // The preference and the global field are kept in step. A stored value of
+        // 0 means no ticket is tracked.
+        editor.putInt("tracking_ticket_id", selected_ticket_obj.getTicket_id());
+        globalne_promjenljive.setTracking_ticket_id(selected_ticket_obj.getTicket_id());
+        editor.commit();
     }
 
     private void showToastMessage(String msg) {

@@ -10,6 +10,7 @@ import android.Manifest;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Typeface;
 import android.graphics.drawable.Drawable;
@@ -156,16 +157,19 @@ public class TicketsTest extends AppRun {
     /** The day tickets are booked for: one whose seats no other test counts. */
     static final LocalDate DAY = LocalDate.now().plusDays(8);
 
-    /** A new user signs in and books a one-way ticket from Podgorica on DAY; the app restarted. */
-    static MainActivity booked(String user, String to) {
+    /** A new user signs in and books a one-way ticket from Podgorica on DAY to each city; the app restarted. */
+    static MainActivity booked(String user, String... to) {
         MainActivity main = startApp();
         AccountTest.register(main, user, user + "@example.com");
         AccountTest.signIn(main, user, "tajna1");
-        ComebackTest.tap(search(main, SearchTest.PODGORICA, to, DAY), 0);
-        FillPassengerDataActivity form = BookingTest.form(SeatTest.seats(), 1);
-        BookingTest.fill(form, user + "@example.com");
-        BookingTest.book(form);
-        return startApp();
+        for (String city : to) {
+            ComebackTest.tap(search(main, SearchTest.PODGORICA, city, DAY), 0);
+            FillPassengerDataActivity form = BookingTest.form(SeatTest.seats(), 1);
+            BookingTest.fill(form, user + "@example.com");
+            BookingTest.book(form);
+            main = startApp();
+        }
+        return main;
     }
 
     @Test
@@ -205,6 +209,28 @@ public class TicketsTest extends AppRun {
     }
 
     @Test
+    public void noInTheTrackingDialogLeavesTheFirstTicketTrackedAndTheSecondUnticked() {
+        grantLocation();
+        MainActivity main = booked("ivo15", ComebackTest.KOTOR, "Cetinje (Crna Gora)");
+        tick(open(tickets(main, 0), "AS Kotor"));
+        TicketDetailsActivity second = open(tickets(main, 0), "AS Cetinje");
+        final String question = second.getString(R.string.already_started_tracker);
+        second.findViewById(R.id.trip_track).performClick();
+        waitUntil(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return question.equals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
+            }
+        });
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        idle();
+        assertFalse(((CheckBox) second.findViewById(R.id.trip_track)).isChecked());
+        assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService());
+        assertTrue(marked(tickets(main, 0), "AS Kotor"));
+        assertFalse(marked(tickets(main, 0), "AS Cetinje"));
+    }
+
+    @Test
     public void nearTheLastStationTheAlarmSoundsAndTheNotificationsCancelStopsTheService() throws Exception {
         grantLocation();
         // the phone's alarm sound, and its ringer turned up
@@ -216,11 +242,11 @@ public class TicketsTest extends AppRun {
         MyAlarmService alarm = Robolectric.buildService(MyAlarmService.class, tick(open(tickets(main, 0), "AS Kotor")))
                 .create().startCommand(0, 1).get();
         Notification notification = shadowOf(alarm).getLastForegroundNotification();
-        // at AS Podgorica, far from AS Kotor
-        locate(alarm, 42.4348, 19.2693);
+        // about 20 km from AS Kotor
+        locate(alarm, 42.4254, 19.015);
         assertNull(alarm.r);
-        // about 900 m from AS Kotor
-        locate(alarm, 42.43, 18.78);
+        // about 10 km from AS Kotor
+        locate(alarm, 42.4254, 18.893);
         assertTrue(alarm.r.isPlaying());
         assertEquals(alarm.getString(R.string.last_station), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle());
 
@@ -273,20 +299,9 @@ public class TicketsTest extends AppRun {
         tickets(main, 0);
         grantLocation();
         TicketDetailsActivity details = open(tickets(main, 1), "BT-000001");
-        // Near Cetinje, between Podgorica Delta and AS Budva.
-        locate(details, 42.3906, 18.9142);
-        ListView list = (ListView) details.findViewById(R.id.timetable);
-        List<String> bold = new ArrayList<>();
-        View current = null;
-        for (int i = 1; i < list.getChildCount(); i++) {
-            TextView station = (TextView) list.getChildAt(i).findViewById(R.id.station_name);
-            if (station.getTypeface() != null && station.getTypeface().getStyle() == Typeface.BOLD) {
-                bold.add(station.getText().toString());
-                current = list.getChildAt(i);
-            }
-        }
-        assertEquals(Arrays.asList("Podgorica Delta"), bold);
-        final ImageView map = (ImageView) current.findViewById(R.id.current_map);
+        // Halfway between Podgorica Delta and AS Budva.
+        locate(details, 42.3463, 19.0411);
+        final ImageView map = (ImageView) current(details, "Podgorica Delta").findViewById(R.id.current_map);
         waitUntil(new Callable<Boolean>() {
             @Override
             public Boolean call() {
@@ -301,5 +316,28 @@ public class TicketsTest extends AppRun {
             markers.add(marker.getTitle());
         }
         assertEquals(Arrays.asList("AS Podgorica", "Podgorica Delta", "AS Budva", "AS Kotor"), markers);
+
+        // Between AS Budva and AS Kotor, the last two stations: the last leg and its route.
+        locate(details, 42.36, 18.80);
+        current(details, "AS Budva");
+        assertEquals(Arrays.asList(42.2911, 18.8403, 42.4254, 18.7712), Arrays.asList(
+                details.location_station_first.getLatitude(), details.location_station_first.getLongitude(),
+                details.location_station_sec.getLatitude(), details.location_station_sec.getLongitude()));
+    }
+
+    /** The timetable's only bold row, the current stop, which shows a station; the row. */
+    static View current(TicketDetailsActivity details, String station) {
+        ListView list = (ListView) details.findViewById(R.id.timetable);
+        List<String> bold = new ArrayList<>();
+        View current = null;
+        for (int i = 1; i < list.getChildCount(); i++) {
+            TextView name = (TextView) list.getChildAt(i).findViewById(R.id.station_name);
+            if (name.getTypeface() != null && name.getTypeface().getStyle() == Typeface.BOLD) {
+                bold.add(name.getText().toString());
+                current = list.getChildAt(i);
+            }
+        }
+        assertEquals(Arrays.asList(station), bold);
+        return current;
     }
 }

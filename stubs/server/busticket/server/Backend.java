@@ -24,7 +24,9 @@ import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.Callable;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.Executors;
 
 import javax.imageio.ImageIO;
 
@@ -35,6 +37,13 @@ public class Backend {
 
     /** The last form each method received, by name; kept only for tests to inspect. */
     public static final Map<String, Map<String, String>> lastForms = new ConcurrentHashMap<>();
+
+    /**
+     * Faults that tests put in place of a method's answer, by name. The hook runs before the
+     * method (it may wait) and returns null for the method's own answer, "drop" to close the
+     * connection unanswered, three digits for that HTTP status, or other text for a body.
+     */
+    public static final Map<String, Callable<String>> faults = new ConcurrentHashMap<>();
 
     final Network network;
     final String base;
@@ -71,6 +80,7 @@ public class Backend {
                 exchange.close();
             }
         });
+        server.setExecutor(Executors.newCachedThreadPool());
         server.start();
         return base;
     }
@@ -94,6 +104,13 @@ public class Backend {
         Map<String, String> form = parseForm(readBody(exchange.getRequestBody()));
         Object result = null;
         if (path.equals("/rest_bus_search.php") || path.equals("/rest_user_data.php")) {
+            String fault = fault(query.get("name"));
+            if (fault != null) {
+                if (!fault.equals("drop")) {
+                    reply(exchange, fault.matches("\\d{3}") ? Integer.parseInt(fault) : 200, "text/html; charset=utf-8", fault);
+                }
+                return;
+            }
             result = call(query.get("name"), form);
         } else if (path.startsWith("/banners/")) {
             JSONObject banner = Network.byName(network.seed.getJSONArray("banners"), "image", path.substring(9).replace(".png", ""));
@@ -113,6 +130,15 @@ public class Backend {
             reply(exchange, 404, "text/plain; charset=utf-8", "not found");
         } else {
             reply(exchange, 200, "application/json; charset=utf-8", result.toString());
+        }
+    }
+
+    static String fault(String name) throws IOException {
+        Callable<String> hook = faults.get(String.valueOf(name));
+        try {
+            return hook == null ? null : hook.call();
+        } catch (Exception e) {
+            throw new IOException(e);
         }
     }
 

@@ -15,6 +15,10 @@ import android.widget.AutoCompleteTextView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.squareup.okhttp.OkHttpClient;
+
+import org.junit.After;
+import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -27,6 +31,7 @@ import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import busticket.server.Backend;
 
@@ -40,6 +45,49 @@ public abstract class AppRun {
     @BeforeClass
     public static void startBackend() throws Exception {
         Backend.ensureStarted();
+    }
+
+    /** What threads other than the test's threw and did not catch: a crash of the app. */
+    static final List<Throwable> crashes = new CopyOnWriteArrayList<>();
+
+    @Before
+    public void watchThreads() {
+        Backend.faults.clear();
+        crashes.clear();
+        Thread.setDefaultUncaughtExceptionHandler(new Thread.UncaughtExceptionHandler() {
+            @Override
+            public void uncaughtException(Thread thread, Throwable e) {
+                crashes.add(e);
+            }
+        });
+    }
+
+    @After
+    public void noCrashes() {
+        Backend.faults.clear();
+        if (!crashes.isEmpty()) {
+            throw new AssertionError("crashed on another thread", crashes.get(0));
+        }
+    }
+
+    /** The backend answers this method with this reply until the test ends (see Backend.faults). */
+    static void fault(String name, final String reply) {
+        Backend.faults.put(name, new Callable<String>() {
+            @Override
+            public String call() {
+                return reply;
+            }
+        });
+    }
+
+    /** Waits until the client's calls have been answered and their callbacks have returned. */
+    static void waitForCalls(final OkHttpClient client) {
+        waitUntil(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return client.getDispatcher().getRunningCallCount() == 0;
+            }
+        });
     }
 
     /** Launches the manifest's launcher activity and follows it to the home screen. */

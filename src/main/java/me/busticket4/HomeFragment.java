@@ -232,10 +232,12 @@ public class HomeFragment extends Fragment {
 
                 // In "app_reset" intents the "povratna" extra must be present, since calling
                 // matches() on null throws NullPointerException. This runs before the radio
-                // listener is attached, so check() does not update the return flag.
+                // listener is attached, so check() does not update the return flag or the return
+                // date's label: both are set here as the listener sets them.
                 if(getActivity().getIntent().getStringExtra("povratna").matches("DA")) {
                     radioGroup.check(R.id.returning);
-                    datumPovratka.setVisibility(View.VISIBLE);
+                    globalne_promjenljive.setReturn_ticket("DA");
+                    datumPovratkaLabel.setVisibility(View.VISIBLE);
                     datumPovratka.setText(getActivity().getIntent().getStringExtra("comeback_date"));
                 }
 
@@ -428,8 +430,8 @@ public class HomeFragment extends Fragment {
             public void onClick(View v) {
 
                 // The swap runs only when both fields still show exactly their chosen city.
-                // Otherwise the tap does nothing.
-                if (auto_leaving_from.getText().toString().trim().equals("") || leaving_from_obj.getCity_name() == null ||  auto_going_to.getText().toString().trim().equals("") || going_to_obj.getCity_name() == null ||  !auto_leaving_from.getText().toString().trim().equals(leaving_from_obj.city_name+" ("+leaving_from_obj.getState_name()+")") ||   !auto_going_to.getText().toString().trim().equals(going_to_obj.city_name+" ("+going_to_obj.getState_name()+")") ){
+                // Otherwise the tap does nothing. After "app_reset" a city's object may be null.
+                if (auto_leaving_from.getText().toString().trim().equals("") || leaving_from_obj == null || leaving_from_obj.getCity_name() == null ||  auto_going_to.getText().toString().trim().equals("") || going_to_obj == null || going_to_obj.getCity_name() == null ||  !auto_leaving_from.getText().toString().trim().equals(leaving_from_obj.city_name+" ("+leaving_from_obj.getState_name()+")") ||   !auto_going_to.getText().toString().trim().equals(going_to_obj.city_name+" ("+going_to_obj.getState_name()+")") ){
 
                 }
 

@@ -65,6 +65,7 @@ import java.util.Calendar;
 import java.util.Date;
 import java.util.List;
 
+import me.busticket4.helpers.ErrorTryAgain;
 import me.busticket4.helpers.OnSwipeTouchListener;
 
 import org.json.JSONArray;
@@ -487,7 +488,8 @@ public class SearchResultsActivity extends AppCompatActivity {
 
     private void runFlipper()
     {
-        if (!isStarted) {
+        // Without a network, or when recreated, onCreate builds no flipper and nothing flips.
+        if (!isStarted && viewflipper != null) {
             Message msg = mHandler.obtainMessage(DELAY_MSG);
             mHandler.sendMessageDelayed(msg, DELAY);
             isStarted = true;
@@ -530,16 +532,25 @@ public class SearchResultsActivity extends AppCompatActivity {
             @Override
             public void onFailure(Request request, IOException e) {
                 e.printStackTrace();
+                runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        progress.dismiss();
+                        new ErrorTryAgain(SearchResultsActivity.this).getErrorInfo(SearchResultsActivity.this, myLInearLayout);
+                    }
+                });
             }
 
             @Override
             public void onResponse(Response response) throws IOException {
-                // A non-2xx status shows a retry message in the no-result area, and the list stays
-                // empty.
+                // A non-2xx status, like a failed call, closes the progress dialog and shows a
+                // retry message in the no-result area, and the list stays empty.
                 if (!response.isSuccessful()) {
+                    response.body().close();
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
+                            progress.dismiss();
                             infoTV1 = new TextView(SearchResultsActivity.this);
                             RelativeLayout.LayoutParams tv_param = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
                             tv_param.addRule(RelativeLayout.BELOW,R.id.msg);
@@ -571,8 +582,9 @@ public class SearchResultsActivity extends AppCompatActivity {
      * The response is expected to be a JSON array. If its first object has "new_trip_date", there
      * is no trip on the chosen date. A non-empty value is the next date the server offers; an
      * empty value means no direct trip is found; both cases offer a stopover search. Otherwise
-     * every element carries a "search_res" array of trips and may carry "baneri". A JSONException
-     * anywhere abandons the whole list, but the progress dialog is still dismissed at the end.
+     * every element carries a "search_res" array of trips and may carry "baneri". A reply that is
+     * not a JSON array shows the retry message. A JSONException anywhere else abandons the whole
+     * list, but the progress dialog is still dismissed at the end.
      */
     private void displayResultsFromWebService(String responseData) {
         JSONObject jsonobject=null,jsonobject2=null;
@@ -582,6 +594,9 @@ public class SearchResultsActivity extends AppCompatActivity {
             myListsAll = new JSONArray(responseData);
         } catch (JSONException e1) {
             e1.printStackTrace();
+            new ErrorTryAgain(this).getErrorInfo(this, myLInearLayout);
+            progress.dismiss();
+            return;
         }
         try {
             jsonobject = (JSONObject) myListsAll.get(0);

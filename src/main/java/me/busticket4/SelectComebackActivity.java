@@ -51,6 +51,7 @@ import java.util.List;
 
 import me.busticket4.SearchResultsActivity.SearchResults;
 import me.busticket4.SplashActivity.CitiesList;
+import me.busticket4.helpers.ErrorTryAgain;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -408,16 +409,25 @@ public class SelectComebackActivity extends AppCompatActivity {
             @Override
             public void onFailure(Request request, IOException e) {
                 e.printStackTrace();
+                runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        progress.dismiss();
+                        new ErrorTryAgain(SelectComebackActivity.this).getErrorInfo(SelectComebackActivity.this, myLInearLayout);
+                    }
+                });
             }
 
             @Override
             public void onResponse(Response response) throws IOException {
-                // A non-success HTTP status puts a retry message under R.id.msg instead of showing
-                // results.
+                // A non-success HTTP status, like a failed call, closes the progress dialog and
+                // puts a retry message under R.id.msg instead of showing results.
                 if (!response.isSuccessful()) {
+                    response.body().close();
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
+                            progress.dismiss();
                             infoTV1 = new TextView(SelectComebackActivity.this);
                             RelativeLayout.LayoutParams tv_param = new RelativeLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
                             tv_param.addRule(RelativeLayout.BELOW, R.id.msg);
@@ -452,7 +462,8 @@ public class SelectComebackActivity extends AppCompatActivity {
     /**
      * The reply is a JSON array whose first element decides the case. A non-empty "new_trip_date"
      * means the chosen return date was refused and another is offered; an empty "new_trip_date"
-     * means no routes; otherwise every element is one route.
+     * means no routes; otherwise every element is one route. A reply that is not a JSON array
+     * shows the retry message.
      */
     private void displayResultsFromWebService(String responseData){
         JSONObject jsonobject ;
@@ -468,6 +479,9 @@ public class SelectComebackActivity extends AppCompatActivity {
             myListsAll = new JSONArray(responseData);
         } catch (JSONException e1) {
             e1.printStackTrace();
+            new ErrorTryAgain(this).getErrorInfo(this, myLInearLayout);
+            progress.dismiss();
+            return;
         }
         try {
             // Only the first element is checked for "new_trip_date". In the route case that same

@@ -45,6 +45,8 @@ import java.util.Calendar;
 import java.util.Date;
 import java.util.List;
 
+import me.busticket4.helpers.ErrorTryAgain;
+
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -351,14 +353,23 @@ public class StopoverRoutesActivity extends AppCompatActivity {
             @Override
             public void onFailure(Request request, IOException e) {
                 e.printStackTrace();
+                StopoverRoutesActivity.this.runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        progress.dismiss();
+                        new ErrorTryAgain(StopoverRoutesActivity.this).getErrorInfo(StopoverRoutesActivity.this, myLInearLayout);
+                    }
+                });
             }
 
             @Override
             public void onResponse(Response response) throws IOException {
                 if (!response.isSuccessful()) {
+                    response.body().close();
                     StopoverRoutesActivity.this.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
+                            progress.dismiss();
                             infoTV1 = new TextView(StopoverRoutesActivity.this);
                             RelativeLayout.LayoutParams tv_param = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.FILL_PARENT,
                                     RelativeLayout.LayoutParams.WRAP_CONTENT);
@@ -557,8 +568,8 @@ public class StopoverRoutesActivity extends AppCompatActivity {
         } catch (JSONException e2) {
             e2.printStackTrace();
         }
-        // The progress dialog is dismissed only here, after the results are shown or the parse
-        // fails.
+        // The progress dialog is dismissed here, after the results are shown or the parse fails;
+        // a failed call or an error status dismisses it in the callback.
         if (progress.isShowing()) {
             progress.dismiss();
         }

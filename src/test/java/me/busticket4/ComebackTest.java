@@ -4,6 +4,7 @@ import static me.busticket4.SearchTest.list;
 import static me.busticket4.SearchTest.row;
 import static me.busticket4.SearchTest.text;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -96,6 +97,19 @@ public class ComebackTest extends AppRun {
         waitForReply(back);
         assertEquals(date(saturday.plusDays(1)), text(back, R.id.selected_date));
         assertEquals("15:00", text(row(back, 0), R.id.departure_time));
+    }
+
+    @Test
+    public void aFailedRefusedOrGarbledReplySaysToTryAgain() {
+        LocalDate day = LocalDate.now().plusDays(1);
+        SelectComebackActivity back = tripsBack(KOTOR, day, day.plusDays(1));
+        for (String reply : new String[] {"drop", "500", "<html>error</html>"}) {
+            fault("doComebackRouteSearch", reply);
+            back.findViewById(R.id.arrow_right).performClick();
+            waitForReply(back);
+            assertFalse(reply, latestDialog().isShowing());
+            assertEquals(reply, Arrays.asList(back.getString(R.string.error_try_again)), texts(back.findViewById(R.id.no_result)));
+        }
     }
 
     @Test

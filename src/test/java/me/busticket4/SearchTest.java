@@ -1,6 +1,7 @@
 package me.busticket4;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -20,7 +21,9 @@ import android.widget.TableRow;
 import android.widget.TextView;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.DayOfWeek;
@@ -79,6 +82,32 @@ public class SearchTest extends AppRun {
 
     static String text(Activity results, int id) {
         return ((TextView) results.findViewById(R.id.date_selection).findViewById(id)).getText().toString();
+    }
+
+    @Test
+    public void aFailedRefusedOrGarbledReplySaysToTryAgain() {
+        MainActivity main = startApp();
+        for (String reply : new String[] {"drop", "500", "<html>error</html>"}) {
+            fault("doBusesSearch", reply);
+            SearchResultsActivity results = search(main, PODGORICA, "Kotor (Crna Gora)", LocalDate.now().plusDays(1));
+            assertFalse(reply, latestDialog().isShowing());
+            assertEquals(reply, "[" + results.getString(R.string.error_try_again) + "]", messages(results));
+        }
+    }
+
+    @Test
+    public void aRecreatedResultsScreenReopensTheFormWithTheReturnSearch() {
+        LocalDate day = LocalDate.now().plusDays(1);
+        SearchResultsActivity shown = search(startApp(), PODGORICA, "Kotor (Crna Gora)", day, day.plusDays(1));
+        ActivityController<SearchResultsActivity> rotated = Robolectric.buildActivity(SearchResultsActivity.class, shown.getIntent()).setup();
+        waitForReply(rotated.get());
+        rotated.recreate();
+        MainActivity form = follow(MainActivity.class);
+        assertEquals(View.VISIBLE, form.findViewById(R.id.datum_povratka_label).getVisibility());
+        assertEquals(date(day.plusDays(1)), ((TextView) form.findViewById(R.id.datum_povratka)).getText().toString());
+        assertEquals("DA", ((GlobalnePromjenljive) form.getApplication()).getReturn_ticket());
+        // the recreated results screen has no banners to flip
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
     }
 
     @Test

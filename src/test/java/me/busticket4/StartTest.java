@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.support.v7.app.AlertDialog;
 import android.widget.AutoCompleteTextView;
 import android.widget.ListAdapter;
@@ -11,6 +12,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -34,6 +36,29 @@ public class StartTest extends AppRun {
         main.findViewById(R.id.search_btn).performClick();
         assertEquals(main.getString(R.string.field_required),
                 ((TextView) main.findViewById(R.id.auto_leaving_from)).getError().toString());
+    }
+
+    static String text(MainActivity main, int id) {
+        return ((TextView) main.findViewById(id)).getText().toString();
+    }
+
+    @Test
+    public void theSwapControlExchangesTheChosenCities() {
+        MainActivity main = startApp();
+        pickCity(main, R.id.auto_leaving_from, "Podgorica (Crna Gora)");
+        pickCity(main, R.id.auto_going_to, "Kotor (Crna Gora)");
+        main.findViewById(R.id.exchange).performClick();
+        assertEquals("[Kotor (Crna Gora), Podgorica (Crna Gora)]",
+                Arrays.asList(text(main, R.id.auto_leaving_from), text(main, R.id.auto_going_to)).toString());
+
+        // a form restored without its destination: a typed destination is not a chosen city
+        Intent restore = new Intent(main, MainActivity.class).setAction("app_reset").putExtra("povratna", "NE")
+                .putExtra("leaving_from_obj", new SplashActivity.CitiesList(1, "Podgorica", "Crna Gora", 1));
+        MainActivity form = Robolectric.buildActivity(MainActivity.class, restore).setup().get();
+        ((TextView) form.findViewById(R.id.auto_going_to)).setText("Kotor");
+        form.findViewById(R.id.exchange).performClick();
+        assertEquals("[Podgorica (Crna Gora), Kotor]",
+                Arrays.asList(text(form, R.id.auto_leaving_from), text(form, R.id.auto_going_to)).toString());
     }
 
     @Test

@@ -1,6 +1,7 @@
 package me.busticket4;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 
 import android.view.View;
 import android.view.ViewGroup;
@@ -120,6 +121,17 @@ public class StopoverTest extends AppRun {
         waitForReply(results);
         assertEquals(date(thursday.plusDays(2)), SearchTest.text(results, R.id.selected_date));
         assertEquals("08:00", SearchTest.text(SearchTest.row(results, 0), R.id.departure_time));
+    }
+
+    @Test
+    public void aFailedOrRefusedSearchSaysToTryAgain() {
+        LocalDate monday = LocalDate.now().plusDays(1).with(TemporalAdjusters.nextOrSame(DayOfWeek.MONDAY));
+        for (String reply : new String[] {"drop", "500"}) {
+            fault("doStopoverRouteSearch", reply);
+            StopoverRoutesActivity stopovers = stopovers(SearchTest.PODGORICA, "Dubrovnik (Hrvatska)", monday);
+            assertFalse(reply, latestDialog().isShowing());
+            assertEquals(reply, "[" + stopovers.getString(R.string.error_try_again) + "]", messages(stopovers));
+        }
     }
 
     @Test

@@ -175,17 +175,31 @@ public class RegistrationFragment extends Fragment {
                 .enqueue(new Callback() {
                     @Override
                     public void onFailure(Request request, IOException e) {
+                        if (getActivity() == null) {
+                            return;
+                        }
                         e.printStackTrace();
+                        getActivity().runOnUiThread(new Runnable() {
+                            @Override
+                            public void run() {
+                                ((MainActivity) getActivity()).showToastMessage(getResources().getString(R.string.error_try_again));
+                            }
+                        });
                     }
                     @Override
                     public void onResponse(Response response) throws IOException {
+                        if (getActivity() == null) {
+                            response.body().close();
+                            return;
+                        }
                         // isSuccessful is true only for HTTP 200 to 299; any other code skips the
                         // JSON parsing.
                         if (!response.isSuccessful()) {
+                            response.body().close();
                             getActivity().runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
-                                    ((MainActivity)getActivity()).showToastMessage("");
+                                    ((MainActivity)getActivity()).showToastMessage(getResources().getString(R.string.error_try_again));
                                 }
                             });
                         } else {
@@ -209,7 +223,7 @@ public class RegistrationFragment extends Fragment {
     /**
      * Runs on the UI thread. A true "success" shows the local mail_sent text instead of the
      * server's message. Otherwise the server's "message" is shown. optBoolean gives false and
-     * optString gives "" when the key is missing.
+     * optString gives "" when the key is missing. A body that is not JSON shows error_try_again.
      */
     private void displayResultsFromWebService(String responseData) {
         JSONObject myObject = null;
@@ -217,6 +231,8 @@ public class RegistrationFragment extends Fragment {
             myObject = new JSONObject(responseData);
         } catch (JSONException e) {
             e.printStackTrace();
+            ((MainActivity) getActivity()).showToastMessage(getResources().getString(R.string.error_try_again));
+            return;
         }
         if (myObject.optBoolean("success")){
             ((MainActivity) getActivity()).showToastMessage(getResources().getString(R.string.mail_sent));

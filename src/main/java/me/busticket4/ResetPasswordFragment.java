@@ -138,13 +138,27 @@ public class ResetPasswordFragment extends Fragment {
                 .enqueue(new Callback() {
                     @Override
                     public void onFailure(Request request, IOException e) {
+                        if (getActivity() == null) {
+                            return;
+                        }
                         e.printStackTrace();
+                        getActivity().runOnUiThread(new Runnable() {
+                            @Override
+                            public void run() {
+                                ((MainActivity) getActivity()).showToastMessage(getResources().getString(R.string.error_try_again));
+                            }
+                        });
                     }
                     @Override
                     public void onResponse(Response response) throws IOException {
+                        if (getActivity() == null) {
+                            response.body().close();
+                            return;
+                        }
                         // A response outside 200 to 299 shows the generic error_try_again text and
-                        // its body is not read.
+                        // its body is closed unread.
                         if (!response.isSuccessful()) {
+                            response.body().close();
                             getActivity().runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
@@ -174,6 +188,8 @@ public class ResetPasswordFragment extends Fragment {
             myObject = new JSONObject(responseData);
         } catch (JSONException e) {
             e.printStackTrace();
+            ((MainActivity) getActivity()).showToastMessage(getResources().getString(R.string.error_try_again));
+            return;
         }
         // Both branches show the server's "message" field, or "" if it is missing, so the success
         // flag does not change what the user sees.

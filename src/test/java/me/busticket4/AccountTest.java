@@ -16,6 +16,10 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.Callable;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+
+import busticket.server.Backend;
 
 public class AccountTest extends AppRun {
 
@@ -133,6 +137,69 @@ public class AccountTest extends AppRun {
         type(main, R.id.email, "niko3@example.com");
         assertEquals("Ne postoji nalog sa ovom e-mail adresom.", clickForToast(main, R.id.confirm));
         assertEquals("Pogrešno korisničko ime ili lozinka.", signIn(main, "jovan3", "tajna1"));
+    }
+
+    @Test
+    public void aLostOrUnreadableReplyToTheFormsShowsTryAgain() {
+        MainActivity main = startApp();
+        String tryAgain = main.getString(R.string.error_try_again);
+        fault("doUserRegistration", "drop");
+        assertEquals(tryAgain, register(main, "lea4", "lea4@example.com"));
+        fault("doUserRegistration", "<html>error</html>");
+        assertEquals(tryAgain, register(main, "lea4", "lea4@example.com"));
+        drawer(main, 1);
+        main.findViewById(R.id.to_reset_password).performClick();
+        idle();
+        type(main, R.id.email, "marko@example.com");
+        fault("doPasswordReset", "<html>error</html>");
+        assertEquals(tryAgain, clickForToast(main, R.id.confirm));
+    }
+
+    static Callable<String> waitFor(final CountDownLatch latch) {
+        return new Callable<String>() {
+            @Override
+            public String call() throws Exception {
+                latch.await(10, TimeUnit.SECONDS);
+                return null;
+            }
+        };
+    }
+
+    @Test
+    public void leavingTheFormsBeforeTheReplyArrives() {
+        MainActivity main = startApp();
+        CountDownLatch leftRegistration = new CountDownLatch(1);
+        CountDownLatch leftReset = new CountDownLatch(1);
+        Backend.faults.put("doUserRegistration", waitFor(leftRegistration));
+        Backend.faults.put("doPasswordReset", waitFor(leftReset));
+        drawer(main, 1);
+        main.findViewById(R.id.to_registration).performClick();
+        idle();
+        RegistrationFragment registration = (RegistrationFragment)
+                main.getSupportFragmentManager().findFragmentById(R.id.relativeLayoutFrag);
+        type(main, R.id.username, "mila5");
+        type(main, R.id.fname, "Mila");
+        type(main, R.id.lname, "Ilić");
+        type(main, R.id.email, "mila5@example.com");
+        type(main, R.id.password, "tajna5");
+        type(main, R.id.password_conf, "tajna5");
+        main.findViewById(R.id.confirm).performClick();
+        main.onBackPressed();
+        idle();
+        leftRegistration.countDown();
+        waitForCalls(registration.client);
+        main.findViewById(R.id.to_reset_password).performClick();
+        idle();
+        ResetPasswordFragment reset = (ResetPasswordFragment)
+                main.getSupportFragmentManager().findFragmentById(R.id.relativeLayoutFrag);
+        type(main, R.id.email, "marko@example.com");
+        main.findViewById(R.id.confirm).performClick();
+        main.onBackPressed();
+        idle();
+        leftReset.countDown();
+        waitForCalls(reset.client);
+        idle();
+        assertTrue(main.getSupportFragmentManager().findFragmentById(R.id.relativeLayoutFrag) instanceof LoginSignup);
     }
 
     @Test

@@ -3,16 +3,21 @@ package me.busticket4;
 import static me.busticket4.SearchTest.row;
 import static me.busticket4.SearchTest.text;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.ProgressDialog;
+import android.content.Intent;
 import android.view.View;
 import android.widget.TextView;
 
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.time.DayOfWeek;
 import java.time.LocalDate;
@@ -144,5 +149,54 @@ public class VerificationTest extends AppRun {
         form(main).onBackPressed();
         AccountTest.drawer(main, 1);
         assertEquals("Marko Marković", ((TextView) main.findViewById(R.id.name)).getText().toString());
+    }
+
+    @Test
+    public void aFailedSearchShowsTryAgainAndClosesTheProgress() {
+        fault("doVerificationSearch", "drop");
+        VerificationResActivity results = verify(LocalDate.now().plusDays(1), SearchTest.PODGORICA, KOTOR, "Blue Line");
+        String tryAgain = "[" + results.getString(R.string.error_try_again) + "]";
+        assertEquals(tryAgain, texts(results.findViewById(R.id.no_result)).toString());
+        assertFalse(((ProgressDialog) latestDialog()).isShowing());
+        for (String reply : new String[] {"500", "<html>error</html>"}) {
+            fault("doVerificationSearch", reply);
+            results.findViewById(R.id.arrow_right).performClick();
+            waitForReply(results);
+            assertEquals(reply, tryAgain, texts(results.findViewById(R.id.no_result)).toString());
+            assertFalse(reply, latestDialog().isShowing());
+        }
+    }
+
+    /** The departure and destination fields' texts. */
+    static String fields(TicketVerificationActivity form) {
+        return ((TextView) form.findViewById(R.id.auto_leaving_from)).getText() + " "
+                + ((TextView) form.findViewById(R.id.auto_going_to)).getText();
+    }
+
+    @Test
+    public void theFormKeepsTheCitiesWhenRecreated() {
+        startApp();
+        ActivityController<TicketVerificationActivity> controller = Robolectric.buildActivity(TicketVerificationActivity.class).setup();
+        controller.recreate();
+        TicketVerificationActivity form = controller.get();
+        pickCity(form, R.id.auto_leaving_from, SearchTest.PODGORICA);
+        pickCity(form, R.id.auto_going_to, KOTOR);
+        form.findViewById(R.id.exchange).performClick();
+        assertEquals(KOTOR + " " + SearchTest.PODGORICA, fields(form));
+    }
+
+    @Test
+    public void swappingTypedCitiesOnAResetFormWithoutCitiesChangesNothing() {
+        startApp();
+        TicketVerificationActivity form = Robolectric.buildActivity(TicketVerificationActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), TicketVerificationActivity.class).setAction("app_reset")).setup().get();
+        ((TextView) form.findViewById(R.id.auto_leaving_from)).setText("Podg");
+        ((TextView) form.findViewById(R.id.auto_going_to)).setText("Kot");
+        form.findViewById(R.id.exchange).performClick();
+        assertEquals("Podg Kot", fields(form));
+        pickCity(form, R.id.auto_leaving_from, SearchTest.PODGORICA);
+        pickCity(form, R.id.auto_going_to, KOTOR);
+        form.findViewById(R.id.exchange).performClick();
+        assertEquals(KOTOR + " " + SearchTest.PODGORICA, fields(form));
     }
 }

@@ -28,6 +28,7 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import java.io.Serializable;
 import java.text.DateFormat;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
@@ -92,6 +93,15 @@ public class TicketVerificationActivity extends AppCompatActivity {
     private Calendar selectedDate;
     NetworkChangeReceiver mReceiver = new NetworkChangeReceiver();
 
+    /**
+     * Stores the city list that onCreate puts back into SplashActivity on recreation.
+     */
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putSerializable("cities", (Serializable) SplashActivity.getList());
+    }
+
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -125,7 +135,7 @@ public class TicketVerificationActivity extends AppCompatActivity {
         }else
         if ("app_reset".equals(getIntent().getAction())) {
             // These extras may be absent, so the objects can become null here. That is why there
-            // are null checks below and in the search handler.
+            // are null checks below and in the swap and search handlers.
             datumPolaska.setText(getIntent().getStringExtra("departure_date"));
             leaving_from_obj = (CitiesList) getIntent().getSerializableExtra("leaving_from_obj");
             going_to_obj = (CitiesList) getIntent().getSerializableExtra("going_to_obj");
@@ -230,8 +240,8 @@ public class TicketVerificationActivity extends AppCompatActivity {
             public void onClick(View v) {
                 // A swap happens only when both fields show exactly the text of their selected
                 // objects. Typed text that was never picked from the list is left alone.
-                if (!auto_leaving_from.getText().toString().trim().equals("") && leaving_from_obj.getCity_name() != null &&
-                        !auto_going_to.getText().toString().trim().equals("") && going_to_obj.getCity_name() != null &&
+                if (!auto_leaving_from.getText().toString().trim().equals("") && leaving_from_obj != null && leaving_from_obj.getCity_name() != null &&
+                        !auto_going_to.getText().toString().trim().equals("") && going_to_obj != null && going_to_obj.getCity_name() != null &&
                         auto_leaving_from.getText().toString().trim().equals(leaving_from_obj.city_name + " (" + leaving_from_obj.getState_name() + ")") &&
                         auto_going_to.getText().toString().trim().equals(going_to_obj.city_name + " (" + going_to_obj.getState_name() + ")")) {
                     Animation rotation = AnimationUtils.loadAnimation(v.getContext(), R.anim.image_rotate);

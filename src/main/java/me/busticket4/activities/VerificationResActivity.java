@@ -53,6 +53,7 @@ import me.busticket4.R;
 import me.busticket4.SearchResultsActivity;
 import me.busticket4.SplashActivity;
 import me.busticket4.adapters.ResultsAdapter;
+import me.busticket4.helpers.ErrorTryAgain;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -379,18 +380,27 @@ public class VerificationResActivity extends AppCompatActivity {
             @Override
             public void onFailure(Request request, IOException e) {
                 e.printStackTrace();
+                runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        progress.dismiss();
+                        new ErrorTryAgain(VerificationResActivity.this).getErrorInfo(VerificationResActivity.this, myLInearLayout);
+                    }
+                });
             }
 
-            // A non-2xx status only shows the retry text. A 2xx body goes to
-            // displayResultsFromWebService, which also dismisses the progress dialog.
+            // A non-2xx status shows the retry text and dismisses the progress dialog. A 2xx body
+            // goes to displayResultsFromWebService, which also dismisses the progress dialog.
             @Override
             public void onResponse(Response response) throws IOException {
                 if (!response.isSuccessful()) {
+                    response.body().close();
                     // OkHttp runs callbacks off the main thread, so every view change is posted
                     // with runOnUiThread.
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
+                            progress.dismiss();
                             infoTV1 = new TextView(VerificationResActivity.this);
                             RelativeLayout.LayoutParams tv_param = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
                             tv_param.addRule(RelativeLayout.BELOW, R.id.msg);
@@ -420,8 +430,8 @@ public class VerificationResActivity extends AppCompatActivity {
     }
 
     /**
-     * Parses the search response and fills either the message area or the results list. The
-     * progress dialog is dismissed at the end whichever branch runs.
+     * Parses the search response and fills either the message area or the results list. A body
+     * that is not JSON shows the retry text. The progress dialog is dismissed whichever branch runs.
      */
     private void displayResultsFromWebService(String responseData) {
 
@@ -439,6 +449,9 @@ public class VerificationResActivity extends AppCompatActivity {
             jsonobject = new JSONObject(responseData);
         } catch (JSONException e1) {
             e1.printStackTrace();
+            new ErrorTryAgain(this).getErrorInfo(this, myLInearLayout);
+            progress.dismiss();
+            return;
         }
         try {
             if (jsonobject.optBoolean("success")) {

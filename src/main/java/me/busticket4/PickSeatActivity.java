@@ -214,6 +214,7 @@ public class PickSeatActivity extends AppCompatActivity implements View.OnClickL
                 intent.putExtra("leaving_from_obj", (SplashActivity.CitiesList) savedInstanceState.getSerializable("leaving_from_obj"));
                 intent.putExtra("going_to_obj", (SplashActivity.CitiesList) savedInstanceState.getSerializable("going_to_obj"));
                 startActivity(intent);
+                finish();
             } else {
 
                 client = new OkHttpClient();
@@ -337,23 +338,25 @@ public class PickSeatActivity extends AppCompatActivity implements View.OnClickL
                          *******************************************************************/
                         input.addTextChangedListener(new TextWatcher() {
                             public void afterTextChanged(Editable s) {
-                                if (s.toString() != "" && !s.toString().isEmpty()) { //check if EditText is empty
+                                if (s.toString() != "" && !s.toString().isEmpty() && s.toString().matches("^[0-9]+$")) { //check if EditText is empty or not a number
                                     // Keeps the dialog value at or below max_seats, so typing 9
-                                    // with max_seats = 4 turns the text into "4". The watcher is
-                                    // removed around each setText so its own change does not
-                                    // re-enter afterTextChanged.
-                                    if (Integer.parseInt(s.toString()) > max_seats) { //check if inserted number is more then max
+                                    // (or a number too long for an int) with max_seats = 4 turns
+                                    // the text into "4". The watcher is removed around each
+                                    // setText so its own change does not re-enter afterTextChanged.
+                                    if (s.length() > 9 || Integer.parseInt(s.toString()) > max_seats) { //check if inserted number is more then max
                                         input.removeTextChangedListener(this);
                                         input.setText("" + max_seats);
                                         input.addTextChangedListener(this);
                                     } else if (Integer.parseInt(s.toString()) <= max_seats) { // if insert number correct
                                         input.removeTextChangedListener(this);
                                         input.setText("" + s.toString());
+                                        input.setSelection(input.getText().length());
                                         input.addTextChangedListener(this);
                                     }
-                                } else { // if edittext is empty remove listener to avoid recursion
+                                } else { // if edittext is empty or holds a sign, remove listener to avoid recursion; OK then sets min_seats
                                     input.removeTextChangedListener(this);
                                     input.setText("" + s.toString());
+                                    input.setSelection(input.getText().length());
                                     input.addTextChangedListener(this);
                                 }
                             }
@@ -403,7 +406,7 @@ public class PickSeatActivity extends AppCompatActivity implements View.OnClickL
                 }
 
                 //*********** if it is "ovjera"; set text ************//
-                if (globalne_promjenljive.getVerification()=="da")
+                if ("da".equals(globalne_promjenljive.getVerification()))
                 {comeback.setText(getResources().getString(R.string.ovjera));}
 
                 //******** if stopover add stopover info ***************//
@@ -424,14 +427,14 @@ public class PickSeatActivity extends AppCompatActivity implements View.OnClickL
                     special_disc_s.setVisibility(selected_route_obj.getStopover_discount() == 0 ?View.GONE :View.VISIBLE);
                     label_special_discount_s.setVisibility(selected_route_obj.getStopover_discount() == 0 ?View.GONE :View.VISIBLE);
 
-                }else if (globalne_promjenljive.getReturn_ticket()=="NE"){
+                }else if ("NE".equals(globalne_promjenljive.getReturn_ticket())){
 
                     comeback_date.setText("-");
                     comeback_time.setText("-");
                     max_seats = selected_route_obj.getAvailable_seats_num();
                     special_disc_s.setVisibility(View.GONE);
                     label_special_discount_s.setVisibility(View.GONE);
-                }else if (globalne_promjenljive.getReturn_ticket()=="DA" && globalne_promjenljive.getComeback_date() != null && globalne_promjenljive.getComeback_date().isEmpty()){
+                }else if ("DA".equals(globalne_promjenljive.getReturn_ticket()) && globalne_promjenljive.getComeback_date() != null && globalne_promjenljive.getComeback_date().isEmpty()){
 
                     label_comeback_date.setText(getResources().getString(R.string.label_valid_until));
                     comeback_date.setText(selected_route_obj.getValid_until());
@@ -440,7 +443,7 @@ public class PickSeatActivity extends AppCompatActivity implements View.OnClickL
                     special_disc_s.setVisibility(View.GONE);
                     label_special_discount_s.setVisibility(View.GONE);
 
-                }else if (globalne_promjenljive.getReturn_ticket()=="DA" && globalne_promjenljive.getComeback_date() != null && !globalne_promjenljive.getComeback_date().isEmpty()){
+                }else if ("DA".equals(globalne_promjenljive.getReturn_ticket()) && globalne_promjenljive.getComeback_date() != null && !globalne_promjenljive.getComeback_date().isEmpty()){
 
                     comeback_time.setText(selected_comeback_route_obj.getDeparture_time());
                     comeback_date.setText(globalne_promjenljive.getComeback_date());
@@ -629,22 +632,31 @@ public class PickSeatActivity extends AppCompatActivity implements View.OnClickL
                 .build();
 
         // OkHttp calls back on a background thread. The body is read there, and all view updates
-        // are posted with runOnUiThread. On failure only a stack trace is printed. The loading
-        // dialog is then closed by the back or home handlers.
+        // are posted with runOnUiThread. A failure closes the loading dialog and shows the same
+        // message as an error status.
         client.newCall(request).enqueue(new Callback() {
             @Override
             public void onFailure(Request request, IOException e) {
                 e.printStackTrace();
+                runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        progress.dismiss();
+                        showToastMessage(getResources().getString(R.string.error_try_again));
+                    }
+                });
             }
 
             @Override
             public void onResponse(Response response) throws IOException {
                 if (!response.isSuccessful()) {
+                    response.body().close();
 
                     // Do something when response wasn't successful
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
+                            progress.dismiss();
                             showToastMessage(getResources().getString(R.string.error_try_again));
                         }
                     });
@@ -683,6 +695,9 @@ public class PickSeatActivity extends AppCompatActivity implements View.OnClickL
             myListsAll = new JSONArray(responseData);
         } catch (JSONException e) {
             e.printStackTrace();
+            showToastMessage(getResources().getString(R.string.error_try_again));
+            progress.dismiss();
+            return;
         }
 
         try {
@@ -860,16 +875,25 @@ public class PickSeatActivity extends AppCompatActivity implements View.OnClickL
             @Override
             public void onFailure(Request request, IOException e) {
                 e.printStackTrace();
+                runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        progress.dismiss();
+                        showToastMessage(getResources().getString(R.string.error_try_again));
+                    }
+                });
             }
 
             @Override
             public void onResponse(Response response) throws IOException {
                 if (!response.isSuccessful()) {
+                    response.body().close();
 
                     // Do something when response wasn't successful
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
+                            progress.dismiss();
                             showToastMessage(getResources().getString(R.string.error_try_again));
                         }
                     });
@@ -899,6 +923,9 @@ public class PickSeatActivity extends AppCompatActivity implements View.OnClickL
             jsonobject = new JSONObject(responsePrices);
         } catch (JSONException e) {
             e.printStackTrace();
+            showToastMessage(getResources().getString(R.string.error_try_again));
+            progress.dismiss();
+            return;
         }
 
         selected_route_obj.setBasic_price(jsonobject.optDouble("osnovna_cijena"));
@@ -906,7 +933,7 @@ public class PickSeatActivity extends AppCompatActivity implements View.OnClickL
         // The per-passenger amount to pay. The totals below multiply it by the clamped passenger
         // count, so 12.50 for 2 passengers shows 25.00.
         selected_route_obj.setTrip_price(jsonobject.optDouble("ukupno_za_placanje"));
-        selected_route_obj.setKurs(jsonobject.optDouble("kurs"));
+        selected_route_obj.setKurs(jsonobject.optDouble("kurs", 0));
 
         new_price.setText(decimalFormat.format(selected_route_obj.getBasic_price()) + selected_route_obj.getTrip_currency());
         fees.setText(decimalFormat.format(selected_route_obj.getStation_fee()) + selected_route_obj.getTrip_currency());
@@ -1315,7 +1342,7 @@ public class PickSeatActivity extends AppCompatActivity implements View.OnClickL
 
                 // Back first closes an open or previewing sliding layer and consumes the key. Only
                 // when it is closed does the normal back handling run.
-                if (mSlidingLayer.isOpened() || mSlidingLayer.isInPreviewMode()) {
+                if (mSlidingLayer != null && (mSlidingLayer.isOpened() || mSlidingLayer.isInPreviewMode())) {
                     mSlidingLayer.closeLayer(true);
                     return true;
                 }

@@ -4,9 +4,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.view.KeyEvent;
 import android.widget.EditText;
@@ -17,6 +20,9 @@ import android.widget.TextView;
 import com.wunderlist.slidinglayer.SlidingLayer;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
 import java.time.DayOfWeek;
@@ -226,5 +232,89 @@ public class SeatTest extends AppRun {
         assertEquals("1.50EUR", text(seat, R.id.fees));
         SearchResultsActivity.SearchResults trip = trip(next(seat, "popusti_presjedanje", "[Puna cijena, Student, Dijete do 12 godina]"), "selected_route_obj");
         assertEquals(date(friday) + ", " + date(friday.plusDays(1)), trip.getDatumputnognaloga() + ", " + trip.getStopover_datumputnognaloga());
+    }
+
+    /** The device loses its connection: the screens opened now find none. */
+    static void offline() {
+        shadowOf((ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE))
+                .setActiveNetworkInfo(null);
+    }
+
+    static void back(Activity screen) {
+        screen.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        screen.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        idle();
+    }
+
+    @Test
+    public void aReturnFlagReadBackAsAnotherStringStillLetsPlusCountUpToTheSeatsLeft() {
+        ComebackTest.tap(search(startApp(), SearchTest.PODGORICA, "Kotor (Crna Gora)", LocalDate.now().plusDays(1)), 0);
+        // the same text as the app's own, as a value read from a bundle is
+        ((GlobalnePromjenljive) RuntimeEnvironment.getApplication()).setReturn_ticket(new String("NE"));
+        PickSeatActivity seat = seats();
+        seat.findViewById(R.id.plus).performClick();
+        assertEquals("2", text(seat, R.id.passenger_number));
+    }
+
+    @Test
+    public void aMinusSignOrALongNumberInTheCountDialogIsTakenAsTheFewestOrTheMostSeats() {
+        PickSeatActivity seat = pickSeat(SearchTest.PODGORICA, "Kotor (Crna Gora)", LocalDate.now().plusDays(1), 0);
+        int seats = ((SearchResultsActivity.SearchResults) seat.getIntent().getSerializableExtra("selected_route_obj")).getAvailable_seats_num();
+        seat.findViewById(R.id.passenger_number).performClick();
+        AlertDialog dialog = (AlertDialog) latestDialog();
+        EditText input = (EditText) dialog.findViewById(R.id.first_name);
+        input.setText("-");
+        assertEquals("-", input.getText().toString());
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertEquals("1", text(seat, R.id.passenger_number));
+
+        seat.findViewById(R.id.passenger_number).performClick();
+        input.setText("12345678901");
+        assertEquals("" + seats, input.getText().toString());
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertEquals("" + seats, text(seat, R.id.passenger_number));
+    }
+
+    @Test
+    public void backOnASeatScreenOpenedOfflineLeavesIt() {
+        ComebackTest.tap(search(startApp(), SearchTest.PODGORICA, "Kotor (Crna Gora)", LocalDate.now().plusDays(1)), 0);
+        offline();
+        PickSeatActivity seat = follow(PickSeatActivity.class);
+        assertTrue(texts(latestDialog().getWindow().getDecorView()).contains(seat.getString(R.string.internet_error)));
+        latestDialog().cancel();
+        back(seat);
+        assertTrue(seat.isFinishing());
+    }
+
+    @Test
+    public void aRecreatedSeatScreenOpensTheHomeScreenAndCloses() {
+        PickSeatActivity seat = pickSeat(SearchTest.PODGORICA, "Kotor (Crna Gora)", LocalDate.now().plusDays(1), 0);
+        PickSeatActivity restored = Robolectric.buildActivity(PickSeatActivity.class, seat.getIntent()).setup().recreate().get();
+        assertEquals("app_reset", follow(MainActivity.class).getIntent().getAction());
+        assertTrue(restored.isFinishing());
+    }
+
+    @Test
+    public void stationsThatAreNotAListShowTheErrorAndCloseTheDialog() {
+        fault("doBoardingPointsSearch", "<html>error</html>");
+        ComebackTest.tap(search(startApp(), SearchTest.PODGORICA, "Kotor (Crna Gora)", LocalDate.now().plusDays(1)), 0);
+        final PickSeatActivity seat = follow(PickSeatActivity.class);
+        waitForCalls(seat.client);
+        idle();
+        assertEquals(seat.getString(R.string.error_try_again), ShadowToast.getTextOfLatestToast());
+        assertTrue(!latestDialog().isShowing());
+    }
+
+    @Test
+    public void aPriceThatIsNotJsonShowsTheErrorAndClosesTheDialog() {
+        PickSeatActivity seat = pickSeat(SearchTest.PODGORICA, "Kotor (Crna Gora)", LocalDate.now().plusDays(1), 0);
+        fault("doBoardingPointsPriceSearch", "<html>error</html>");
+        spinner(seat, R.id.pickup_points).setSelection(2);
+        idle();
+        waitForCalls(seat.client);
+        idle();
+        assertEquals(seat.getString(R.string.error_try_again), ShadowToast.getTextOfLatestToast());
+        assertTrue(!latestDialog().isShowing());
+        assertEquals("0.00EUR", text(seat, R.id.total));
     }
 }

@@ -229,8 +229,8 @@ public class FillPassengerDataActivity extends AppCompatActivity {
 
             // A restored instance does not rebuild the passenger form. The static city and carrier
             // lists are put back first. MainActivity is then started with action "app_reset" and
-            // the saved search values. None of the form fields used later in this class are set on
-            // this path.
+            // the saved search values, and this screen finishes. None of the form fields used later
+            // in this class are set on this path.
             if (savedInstanceState != null) {
                 /* Restored instance (ex. after flipping the device): restart from MainActivity with the saved search data */
                 intent = new Intent(FillPassengerDataActivity.this, MainActivity.class);
@@ -243,6 +243,7 @@ public class FillPassengerDataActivity extends AppCompatActivity {
                 intent.putExtra("leaving_from_obj", (SplashActivity.CitiesList) savedInstanceState.getSerializable("leaving_from_obj"));
                 intent.putExtra("going_to_obj", (SplashActivity.CitiesList) savedInstanceState.getSerializable("going_to_obj"));
                 startActivity(intent);
+                finish();
             } else {
                 // The intent must carry selected_route_obj, leaving_from_obj and going_to_obj;
                 // everything below reads them without null checks.
@@ -364,7 +365,7 @@ public class FillPassengerDataActivity extends AppCompatActivity {
                         break;
                 }
 
-                if (globalne_promjenljive.getVerification() == "da")
+                if ("da".equals(globalne_promjenljive.getVerification()))
                     comeback.setText(getResources().getString(R.string.ovjera));
 
 
@@ -401,18 +402,18 @@ public class FillPassengerDataActivity extends AppCompatActivity {
                     special_disc_s.setText(selected_route_obj.getStopover_discount() == 0 ? "" : (Double.toString(selected_route_obj.getStopover_discount()) + "%"));
                     special_disc_s.setVisibility(selected_route_obj.getStopover_discount() == 0 ? View.GONE : View.VISIBLE);
                     label_special_discount_s.setVisibility(selected_route_obj.getStopover_discount() == 0 ? View.GONE : View.VISIBLE);
-                } else if (globalne_promjenljive.getReturn_ticket() == "NE") {
+                } else if ("NE".equals(globalne_promjenljive.getReturn_ticket())) {
                     comeback_date.setText("-");
                     comeback_time.setText("-");
                     special_disc_s.setVisibility(View.GONE);
                     label_special_discount_s.setVisibility(View.GONE);
-                } else if (globalne_promjenljive.getReturn_ticket() == "DA" && globalne_promjenljive.getComeback_date() != null && globalne_promjenljive.getComeback_date().isEmpty()) {
+                } else if ("DA".equals(globalne_promjenljive.getReturn_ticket()) && globalne_promjenljive.getComeback_date() != null && globalne_promjenljive.getComeback_date().isEmpty()) {
                     label_comeback_date.setText(getResources().getString(R.string.label_valid_until));
                     comeback_date.setText(selected_route_obj.getValid_until());
                     comeback_time.setText("-");
                     special_disc_s.setVisibility(View.GONE);
                     label_special_discount_s.setVisibility(View.GONE);
-                } else if ((globalne_promjenljive.getReturn_ticket() == "DA") && (globalne_promjenljive.getComeback_date() != null) && (!globalne_promjenljive.getComeback_date().isEmpty())) {
+                } else if (("DA".equals(globalne_promjenljive.getReturn_ticket())) && (globalne_promjenljive.getComeback_date() != null) && (!globalne_promjenljive.getComeback_date().isEmpty())) {
                     comeback_time.setText(selected_comeback_route_obj.getDeparture_time());
                     comeback_date.setText(globalne_promjenljive.getComeback_date());
                     special_disc_s.setText(selected_comeback_route_obj.getDiscount() == 0 ? "-" : (Double.toString(selected_comeback_route_obj.getDiscount()) + "%"));
@@ -706,7 +707,7 @@ public class FillPassengerDataActivity extends AppCompatActivity {
                             tv.setLayoutParams(tv_param4);
                             relativeLayout.addView(tv);
 
-                            if (globalne_promjenljive.getVerification() == "da") {
+                            if ("da".equals(globalne_promjenljive.getVerification())) {
                                 spinner_discount_polazak.setVisibility(View.GONE);
                                 tv.setVisibility(View.GONE);
                             }
@@ -1129,9 +1130,10 @@ public class FillPassengerDataActivity extends AppCompatActivity {
                                 RadioGroup radioGroup = (RadioGroup) relative_layout.findViewById(R.id.rb_group);
                                 int selected_rb_id = radioGroup.getCheckedRadioButtonId();
                                 spinner = (Spinner) relative_layout.findViewById(R.id.discount_polazak);
-                                // The ticket's discount id always comes from this block's outbound
-                                // spinner. The return and stopover ids are read separately below.
-                                pop = (PickSeatActivity.Discount) spinner.getSelectedItem();
+                                // The ticket's discount id comes from this block's outbound spinner,
+                                // or is 0 when the route has no outbound discounts and the block no
+                                // such spinner. The return and stopover ids are read separately below.
+                                pop = spinner == null ? new PickSeatActivity.Discount() : (PickSeatActivity.Discount) spinner.getSelectedItem();
                                 discount_id = pop.getDiscount_id();
 
                                 //Gender se sprema u bazu kao broj: [1-mr, 2-ms, 3-mrs]
@@ -1260,9 +1262,9 @@ public class FillPassengerDataActivity extends AppCompatActivity {
      * Recomputes the total from the selections in every passenger block. The result goes both to
      * the drawer and to globalne_promjenljive, where the submit handler reads it as total_amount.
      * Each passenger adds the outbound discount price plus the outbound station fee, or only the
-     * fee when the outbound spinner is hidden. The return or stopover leg adds its discount price
-     * and fee when that leg has discounts. E.g. 2 passengers, outbound price 10.00, return price
-     * 9.00 and a fee of 1.50 each way: 2 × (11.50 + 10.50) = 44.00.
+     * fee when the outbound spinner is hidden or the block has none. The return or stopover leg
+     * adds its discount price and fee when that leg has discounts. E.g. 2 passengers, outbound
+     * price 10.00, return price 9.00 and a fee of 1.50 each way: 2 × (11.50 + 10.50) = 44.00.
      */
     private void UpdateTotalPrice() {
         double new_price = 0;
@@ -1276,7 +1278,7 @@ public class FillPassengerDataActivity extends AppCompatActivity {
                 // Lookups start from content_view, the parent of all passenger blocks.
                 rl = (RelativeLayout) content_view.findViewById(currentId);
                 Spinner spinner = (Spinner) rl.findViewById(R.id.discount_polazak);
-                PickSeatActivity.Discount pop = (PickSeatActivity.Discount) spinner.getSelectedItem();
+                PickSeatActivity.Discount pop = spinner == null ? new PickSeatActivity.Discount() : (PickSeatActivity.Discount) spinner.getSelectedItem();
                 new_price = new_price + pop.getDiscount() + selected_route_obj.getStation_fee_one_direction();
             }
 
@@ -1331,7 +1333,7 @@ public class FillPassengerDataActivity extends AppCompatActivity {
             case KeyEvent.KEYCODE_BACK:
                 // Preview mode counts as open too. The first back press closes the layer in either
                 // state and does not leave the screen.
-                if (mSlidingLayer.isOpened() || mSlidingLayer.isInPreviewMode()) {
+                if (mSlidingLayer != null && (mSlidingLayer.isOpened() || mSlidingLayer.isInPreviewMode())) {
                     mSlidingLayer.closeLayer(true);
                     return true;
                 }
@@ -1365,11 +1367,20 @@ public class FillPassengerDataActivity extends AppCompatActivity {
             @Override
             public void onFailure(Request request, IOException e) {
                 e.printStackTrace();
+                runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        showToastMessage(getResources().getString(R.string.error_try_again));
+                        if (progress.isShowing())
+                            progress.dismiss();
+                    }
+                });
             }
 
             @Override
             public void onResponse(final Response response) throws IOException {
                 if (!response.isSuccessful()) {
+                    response.body().close();
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {

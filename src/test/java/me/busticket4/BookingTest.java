@@ -8,6 +8,7 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.widget.CheckBox;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
@@ -217,5 +218,63 @@ public class BookingTest extends AppRun {
             }
         });
         assertEquals("Nema dovoljno slobodnih mjesta (preostalo: 0).", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void aBookingCallThatFailsClosesTheDialogAndShowsTheError() {
+        FillPassengerDataActivity form = form(SeatTest.pickSeat(SearchTest.PODGORICA, KOTOR, LocalDate.now().plusDays(1), 0), 1);
+        fill(form, "petar@example.com");
+        fault("doInsertTicketData", "drop");
+        ((CheckBox) form.findViewById(R.id.terms)).setChecked(true);
+        form.findViewById(R.id.btn_next).performClick();
+        assertTrue(sending());
+        waitForCalls(form.client);
+        idle();
+        assertFalse(sending());
+        assertEquals(form.getString(R.string.error_try_again), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void aConnectionWithDiscountsOnlyOnItsSecondLegIsSentForBooking() {
+        LocalDate friday = LocalDate.now().plusDays(1).with(TemporalAdjusters.nextOrSame(DayOfWeek.FRIDAY));
+        StopoverRoutesActivity stopovers = StopoverTest.stopovers("Budva (Crna Gora)", "Nikšić (Crna Gora)", friday);
+        // the price of both legs with no discount list for the first one
+        fault("doBoardingPointsPriceSearch", "{\"osnovna_cijena\": 9.5, \"ukupne_stanicne_takse\": 1.5, \"ukupno_za_placanje\": 11, \"kurs\": 0,"
+                + " \"station_fees\": [{\"polazak\": 1.0, \"presjedanje\": 0.5}],"
+                + " \"popusti_presjedanje\": [{\"discount_id\": 1, \"discount_title\": \"Puna cijena\", \"discount\": 4.0, \"discount_percentage\": 0},"
+                + " {\"discount_id\": 2, \"discount_title\": \"Student\", \"discount\": 3.2, \"discount_percentage\": 20}],"
+                + " \"datum_putnog_naloga\": [{\"polazak\": \"" + date(friday) + "\", \"presjedanje\": \"" + date(friday.plusDays(1)) + "\"}]}");
+        ListView list = StopoverTest.list(stopovers);
+        list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
+        final PickSeatActivity seat = SeatTest.seats();
+        waitUntil(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return SeatTest.text(seat, R.id.total).equals("11.00EUR");
+            }
+        });
+        seat.findViewById(R.id.next).performClick();
+        FillPassengerDataActivity form = follow(FillPassengerDataActivity.class);
+        fill(form, "petar@example.com");
+        select((Spinner) form.findViewById(1).findViewById(R.id.discount_presjedanje), 1);
+        ((CheckBox) form.findViewById(R.id.terms)).setChecked(true);
+        form.findViewById(R.id.btn_next).performClick();
+        assertTrue(sending());
+        waitForCalls(form.client);
+        idle();
+        assertFalse(sending());
+    }
+
+    @Test
+    public void backOnAPassengerFormOpenedOfflineLeavesIt() {
+        PickSeatActivity seat = SeatTest.pickSeat(SearchTest.PODGORICA, KOTOR, LocalDate.now().plusDays(1), 0);
+        SeatTest.choose(seat, R.id.pickup_points, 1);
+        seat.findViewById(R.id.next).performClick();
+        SeatTest.offline();
+        FillPassengerDataActivity form = follow(FillPassengerDataActivity.class);
+        assertTrue(latestDialog().isShowing());
+        latestDialog().cancel();
+        SeatTest.back(form);
+        assertTrue(form.isFinishing());
     }
 }

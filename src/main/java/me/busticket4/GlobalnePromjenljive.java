@@ -39,7 +39,7 @@ public class GlobalnePromjenljive extends Application {
 
     private String departure_date = new SimpleDateFormat("dd.MM.yyyy").format(Calendar.getInstance().getTime());
     private String comeback_date = "";
-    // "DA"/"NE" and "da"/"ne" are compared with ==, so only these literals are stored.
+    // The return flag is "DA" or "NE", the verification flag "da" or "ne".
     private String return_ticket = "NE";
     private String verification = "ne";
     private String lang = "MNE";

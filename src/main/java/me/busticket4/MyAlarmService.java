@@ -138,16 +138,17 @@ public class MyAlarmService extends Service
 									{
 
 										r.stop();
-										onDestroy();
+										stopSelf();
 									}
 								});
 								// A dialog raised from a service has no activity window, so it
 								// needs a system alert window type to appear at all.
 								d.getWindow().setType(WindowManager.LayoutParams.TYPE_SYSTEM_ALERT);
 								d.show();
-								onDestroy();
+								stopSelf();
 							}catch (Exception e){
 								e.printStackTrace();
+								stopSelf();
 							}
 						}
 					}catch (Exception e){
@@ -178,12 +179,9 @@ public class MyAlarmService extends Service
 				return 0;
 			}
 
-			if (locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER))
-			{
-				// GPS only. Updates come no more often than every 120000 ms (2 × 60 × 1000) and
-				// not for moves under 15 m.
-				locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 2 * 60 * 1000, 15, locationListener);
-			}
+			// GPS only, also while it is off: fixes come once it is turned on. Updates come no more
+			// often than every 120000 ms (2 × 60 × 1000) and not for moves under 15 m.
+			locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 2 * 60 * 1000, 15, locationListener);
 
 		}
 		return START_NOT_STICKY;

@@ -34,6 +34,8 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import me.busticket4.helpers.ErrorTryAgain;
+
 /**
  * Lists the user's upcoming tickets fetched from the REST endpoint and opens the details screen
  * for a tapped ticket.
@@ -168,22 +170,42 @@ public  class  OpenTicketFragment extends Fragment{
             @Override
             public void onFailure(Request request, IOException e)
             {
+                if (getActivity() == null)
+                {
+                    return;
+                }
                 e.printStackTrace();
+                getActivity().runOnUiThread(new Runnable()
+                {
+                    @Override
+                    public void run()
+                    {
+                        progress.dismiss();
+                        new ErrorTryAgain(getActivity()).getErrorInfo(getActivity(), myLInearLayout);
+                    }
+                });
             }
 
             @Override
             public void onResponse(Response response) throws IOException
             {
+                if (getActivity() == null)
+                {
+                    response.body().close();
+                    return;
+                }
                 // A non-2xx status adds an error line under R.id.msg inside the no_result layout
                 // instead of filling the list.
                 if (!response.isSuccessful())
                 {
+                    response.body().close();
 
                     getActivity().runOnUiThread(new Runnable()
                     {
                         @Override
                         public void run()
                         {
+                            progress.dismiss();
                             infoTV1 = new TextView(getActivity());
                             RelativeLayout.LayoutParams tv_param = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.FILL_PARENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
                             tv_param.addRule(RelativeLayout.BELOW, R.id.msg);
@@ -238,6 +260,9 @@ public  class  OpenTicketFragment extends Fragment{
         } catch (JSONException e1)
         {
             e1.printStackTrace();
+            new ErrorTryAgain(getActivity()).getErrorInfo(getActivity(), myLInearLayout);
+            progress.dismiss();
+            return;
         }
         try
         {

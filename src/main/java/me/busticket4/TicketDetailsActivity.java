@@ -76,8 +76,6 @@ public class TicketDetailsActivity extends AppCompatActivity {
         outState.putSerializable("selected_ticket_obj", (Serializable) selected_ticket_obj);
         outState.putSerializable("cities",(Serializable) SplashActivity.getList());
         outState.putSerializable("carriers",(Serializable) SplashActivity.getCarriersList());
-        // This also starts a new timetable request each time state is saved.
-        getDataFromWebService();
 
     }
 
@@ -158,10 +156,22 @@ public class TicketDetailsActivity extends AppCompatActivity {
     protected void onPause() {
         super.onPause();
 
-        // removeUpdates is only called when a location permission is granted, the same condition
-        // used when updates were requested.
-        if (ActivityCompat.checkSelfPermission(this, android.Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED || ActivityCompat.checkSelfPermission(this, android.Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
+        // removeUpdates is only called once the timetable has set the listener and when a location
+        // permission is granted, the same condition used when updates were requested.
+        if (locationListener != null && (ActivityCompat.checkSelfPermission(this, android.Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED || ActivityCompat.checkSelfPermission(this, android.Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED)) {
             locationManager.removeUpdates(locationListener);
+        }
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+
+        // The updates removed in onPause start again, as displayResultsFromWebService requests them.
+        if (locationListener != null && (ActivityCompat.checkSelfPermission(this, android.Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED || ActivityCompat.checkSelfPermission(this, android.Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED)) {
+            if (locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER)) {
+                locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 5000, 0, locationListener);
+            }
         }
     }
 
@@ -283,6 +293,7 @@ public class TicketDetailsActivity extends AppCompatActivity {
                         stopService(i);
 
                         editor.putInt("tracking_ticket_id", 0);
+                        globalne_promjenljive.setTracking_ticket_id(0);
                         editor.commit();
 
                     } else {
@@ -313,11 +324,19 @@ public class TicketDetailsActivity extends AppCompatActivity {
         client.newCall(request).enqueue(new Callback() {
             @Override public void onFailure(Request request, final IOException e) {
                 e.printStackTrace();
+                runOnUiThread(new Runnable() {
+                    public void run() {
+                        progress.dismiss();
+                        showToastMessage(getResources().getString(R.string.error_try_again));
+                    }
+                });
             }
             @Override public void onResponse(Response response) throws IOException {
                 if (!response.isSuccessful()) {
+                    response.body().close();
                     runOnUiThread(new Runnable() {
                         public void run() {
+                            progress.dismiss();
                             showToastMessage(getResources().getString(R.string.error_try_again));
                         }
                     });
@@ -351,6 +370,9 @@ public class TicketDetailsActivity extends AppCompatActivity {
             myListsAll = new JSONArray(responseData);
         } catch (JSONException e) {
             e.printStackTrace();
+            showToastMessage(getResources().getString(R.string.error_try_again));
+            progress.dismiss();
+            return;
         }
         try {
             JSONObject jsonobject = (JSONObject) myListsAll.get(0);
@@ -566,9 +588,10 @@ public class TicketDetailsActivity extends AppCompatActivity {
                 };
 
                 // Location updates are only requested when a location permission is granted.
-                // Without one the method returns before the progress dialog is dismissed.
+                // Without one the method dismisses the progress dialog and returns.
                 if (ActivityCompat.checkSelfPermission(this, android.Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED || ActivityCompat.checkSelfPermission(this, android.Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
                 } else {
+                    progress.dismiss();
                     return;
                 }
                 // Only the GPS provider is used, with fixes at most every 5000 ms and no minimum
@@ -607,11 +630,19 @@ public class TicketDetailsActivity extends AppCompatActivity {
         client.newCall(request).enqueue(new Callback() {
             @Override public void onFailure(Request request, final IOException e) {
                 e.printStackTrace();
+                runOnUiThread(new Runnable() {
+                    public void run() {
+                        progress.dismiss();
+                        showToastMessage(getResources().getString(R.string.error_try_again));
+                    }
+                });
             }
             @Override public void onResponse(Response response) throws IOException {
                 if (!response.isSuccessful()) {
+                    response.body().close();
                     runOnUiThread(new Runnable() {
                         public void run() {
+                            progress.dismiss();
                             showToastMessage(getResources().getString(R.string.error_try_again));
                         }
                     });
@@ -635,6 +666,9 @@ public class TicketDetailsActivity extends AppCompatActivity {
              myListsAll = new JSONObject(responseTrackingData);
         } catch (JSONException e) {
             e.printStackTrace();
+            showToastMessage(getResources().getString(R.string.error_try_again));
+            progress.dismiss();
+            return;
         }
 
 
@@ -643,9 +677,9 @@ public class TicketDetailsActivity extends AppCompatActivity {
 
 
                 // laststation is the last timetable entry with coordinates. Its coordinates are
-                // passed to the service as the last station. Tracking is refused when that entry
-                // carries 1000 in either coordinate.
-                if (laststation.getLatitude() != 1000 && laststation.getLongitude() != 1000) {
+                // passed to the service as the last station. Tracking is refused when no entry has
+                // them or that entry carries 1000 in either coordinate.
+                if (laststation != null && laststation.getLatitude() != 1000 && laststation.getLongitude() != 1000) {
                     // When an alert is already active the user is asked before the service is
                     // started again; No leaves the tracked ticket as it is and this box unticked.
                     if (globalne_promjenljive.isAlert_me() == true) {
@@ -836,6 +870,8 @@ public class TicketDetailsActivity extends AppCompatActivity {
                 // The whole response is joined without line breaks before it is parsed as JSON.
                 while ((inputStr = streamReader.readLine()) != null)
                     responseStrBuilder.append(inputStr);
+                streamReader.close();
+                urlConnection.disconnect();
                 jsonObjectLoc = new JSONObject(responseStrBuilder.toString());
                 return null;
             } catch (MalformedURLException e) {
@@ -852,7 +888,13 @@ public class TicketDetailsActivity extends AppCompatActivity {
         protected void onPostExecute(Void aVoid) {
             super.onPostExecute(aVoid);
             StringBuilder stringBuilder = new StringBuilder();
+            if (jsonObjectLoc == null) {
+                return;
+            }
             routes = jsonObjectLoc.optJSONArray("routes");
+            if (routes == null) {
+                return;
+            }
 
             try {
                 // Only the first route's overview polyline is used. It is an encoded polyline
@@ -888,6 +930,8 @@ public class TicketDetailsActivity extends AppCompatActivity {
                 HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
                 InputStream is = urlConnection.getInputStream();
                 Bitmap bmImg = BitmapFactory.decodeStream(is);
+                is.close();
+                urlConnection.disconnect();
                 return bmImg;
             } catch (MalformedURLException e) {
                 e.printStackTrace();

@@ -34,6 +34,8 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import me.busticket4.helpers.ErrorTryAgain;
+
 public class UserTicketsFragment extends Fragment {
 
 	/*web service*/
@@ -136,7 +138,7 @@ public class UserTicketsFragment extends Fragment {
 
 	/**
 	 * Posts user_id and type=all to the REST endpoint; the progress dialog shown here is dismissed
-	 * at the end of displayResultsFromWebService.
+	 * once the reply, or the failure, has been handled.
 	 */
 	private void getDataFromWebService(){
 		progress.setTitle(getResources().getString(R.string.loading));
@@ -156,19 +158,34 @@ public class UserTicketsFragment extends Fragment {
 		client.newCall(request).enqueue(new Callback() {
 			@Override
 			public void onFailure(Request request, IOException e) {
+				if (getActivity() == null) {
+					return;
+				}
 				e.printStackTrace();
 
+				getActivity().runOnUiThread(new Runnable() {
+					public void run() {
+						progress.dismiss();
+						new ErrorTryAgain(getActivity()).getErrorInfo(getActivity(), myLInearLayout);
+					}
+				});
 
 
 			}
 
 			@Override
 			public void onResponse(Response response) throws IOException {
+				if (getActivity() == null) {
+					response.body().close();
+					return;
+				}
 				// A non-2xx status adds an error TextView, placed below R.id.msg, to the no-result
 				// layout instead of a list.
 				if (!response.isSuccessful()) {
+					response.body().close();
 					getActivity().runOnUiThread(new Runnable() {
 						public void run() {
+							progress.dismiss();
 							infoTV1 = new TextView(getActivity());
 							RelativeLayout.LayoutParams tv_param = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
 							tv_param.addRule(RelativeLayout.BELOW, R.id.msg);
@@ -210,6 +227,9 @@ public class UserTicketsFragment extends Fragment {
 			myListsAll = new JSONArray(responseData);
 		} catch (JSONException e1) {
 			e1.printStackTrace();
+			new ErrorTryAgain(getActivity()).getErrorInfo(getActivity(), myLInearLayout);
+			progress.dismiss();
+			return;
 		}
 
 

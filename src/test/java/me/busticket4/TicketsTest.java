@@ -17,9 +17,12 @@ import android.graphics.drawable.Drawable;
 import android.location.Location;
 import android.location.LocationManager;
 import android.media.AudioManager;
+import android.net.ConnectivityManager;
+import android.os.Bundle;
 import android.os.Looper;
 import android.provider.Settings;
 import android.support.design.widget.TabLayout;
+import android.support.v4.app.Fragment;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
@@ -34,6 +37,7 @@ import com.google.android.gms.maps.model.MarkerOptions;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -47,6 +51,9 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.Callable;
+import java.util.concurrent.CountDownLatch;
+
+import busticket.server.Backend;
 
 public class TicketsTest extends AppRun {
 
@@ -339,5 +346,186 @@ public class TicketsTest extends AppRun {
         }
         assertEquals(Arrays.asList(station), bold);
         return current;
+    }
+
+    /** Signs in the seed user marko and opens his "all tickets" tab. */
+    static ListView markosTickets(MainActivity main) {
+        AccountTest.signIn(main, "marko", "marko123");
+        tickets(main, 0);
+        return tickets(main, 1);
+    }
+
+    /** The tickets tab's fragment shown now. */
+    static Fragment tab(MainActivity main) {
+        return main.getSupportFragmentManager().findFragmentById(R.id.relativeLayoutFrag)
+                .getChildFragmentManager().findFragmentById(R.id.tickets_container);
+    }
+
+    /** The backend holds its replies to this method until the latch is released. */
+    static CountDownLatch hold(String method) {
+        final CountDownLatch latch = new CountDownLatch(1);
+        Backend.faults.put(method, new Callable<String>() {
+            @Override
+            public String call() throws Exception {
+                latch.await();
+                return null;
+            }
+        });
+        return latch;
+    }
+
+    /** Taps the row of a ticket showing a text; the ticket screen, created and resumed. */
+    static ActivityController<TicketDetailsActivity> details(ListView list, String text) {
+        View row = row(list, text);
+        list.performItemClick(row, list.indexOfChild(row) + list.getFirstVisiblePosition(), 0);
+        Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        return Robolectric.buildActivity(TicketDetailsActivity.class, started).setup();
+    }
+
+    /** The backend answers getUserTickets with a reply; both tabs show the error, no dialog stays. */
+    static void ticketsFail(String reply) {
+        MainActivity main = startApp();
+        AccountTest.signIn(main, "marko", "marko123");
+        fault("getUserTickets", reply);
+        List<String> error = Arrays.asList(main.getString(R.string.error_try_again));
+        tickets(main, 0);
+        assertFalse(latestDialog().isShowing());
+        assertEquals(error, texts(main.findViewById(R.id.no_result)));
+        tickets(main, 1);
+        assertFalse(latestDialog().isShowing());
+        assertEquals(error, texts(main.findViewById(R.id.no_result_all)));
+    }
+
+    @Test
+    public void aFailedTicketsRequestShowsTheErrorOnBothTabs() {
+        ticketsFail("drop");
+    }
+
+    @Test
+    public void anErrorStatusForTheTicketsShowsTheErrorOnBothTabsAndClosesTheDialog() {
+        ticketsFail("500");
+    }
+
+    @Test
+    public void aTicketsReplyThatIsNotAListShowsTheErrorOnBothTabs() {
+        ticketsFail("<html>error</html>");
+    }
+
+    @Test
+    public void leavingTheTicketsTabsBeforeTheirRepliesArrive() {
+        MainActivity main = startApp();
+        AccountTest.signIn(main, "marko", "marko123");
+        CountDownLatch left = hold("getUserTickets");
+        AccountTest.drawer(main, 2);
+        OpenTicketFragment upcoming = (OpenTicketFragment) tab(main);
+        ((TabLayout) main.findViewById(R.id.tabs)).getTabAt(1).select();
+        idle();
+        UserTicketsFragment all = (UserTicketsFragment) tab(main);
+        AccountTest.drawer(main, 0);
+        left.countDown();
+        waitForCalls(upcoming.client);
+        waitForCalls(all.client);
+        idle();
+    }
+
+    @Test
+    public void aTimetableRequestThatFailsShowsTheErrorAndClosesTheDialog() {
+        ListView all = markosTickets(startApp());
+        for (String reply : new String[] {"drop", "500", "<html>error</html>"}) {
+            fault("getTicketTimeTable", reply);
+            ShadowToast.reset();
+            View row = row(all, "BT-000001");
+            all.performItemClick(row, all.indexOfChild(row) + all.getFirstVisiblePosition(), 0);
+            follow(TicketDetailsActivity.class);
+            waitUntil(new Callable<Boolean>() {
+                @Override
+                public Boolean call() {
+                    return ShadowToast.getTextOfLatestToast() != null;
+                }
+            });
+            assertEquals(all.getContext().getString(R.string.error_try_again), ShadowToast.getTextOfLatestToast());
+            assertFalse(latestDialog().isShowing());
+        }
+    }
+
+    @Test
+    public void aTrackingRequestThatFailsShowsTheErrorAndClosesTheDialog() {
+        TicketDetailsActivity details = open(markosTickets(startApp()), "BT-000001");
+        for (String reply : new String[] {"drop", "500", "<html>error</html>"}) {
+            fault("getTrackingTicket", reply);
+            assertEquals(details.getString(R.string.error_try_again), track(details));
+            assertFalse(latestDialog().isShowing());
+        }
+    }
+
+    @Test
+    public void withoutLocationPermissionTheTimetableClosesItsDialog() {
+        open(markosTickets(startApp()), "BT-000001");
+        assertFalse(latestDialog().isShowing());
+    }
+
+    @Test
+    public void aTimetableWithoutCoordinatesCannotBeTracked() {
+        grantLocation();
+        MainActivity main = booked("ana15", ComebackTest.KOTOR);
+        fault("getTicketTimeTable", "[{\"station\": \"AS Podgorica\", \"departure_time\": \"07:00\", \"latitude\": 1000, \"longitude\": 1000},"
+                + " {\"station\": \"AS Kotor\", \"departure_time\": \"09:15\", \"latitude\": 1000, \"longitude\": 1000}]");
+        TicketDetailsActivity details = open(tickets(main, 0), "AS Kotor");
+        assertEquals(details.getString(R.string.track_error), track(details));
+        assertFalse(((CheckBox) details.findViewById(R.id.trip_track)).isChecked());
+        assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService());
+    }
+
+    @Test
+    public void untickingTheTrackBoxLeavesTheTicketUntrackedWhenReopened() {
+        grantLocation();
+        MainActivity main = booked("mia15", ComebackTest.KOTOR);
+        TicketDetailsActivity details = open(tickets(main, 0), "AS Kotor");
+        tick(details);
+        details.findViewById(R.id.trip_track).performClick();
+        assertFalse(((CheckBox) open(tickets(main, 0), "AS Kotor").findViewById(R.id.trip_track)).isChecked());
+        assertFalse(marked(tickets(main, 0), "AS Kotor"));
+    }
+
+    @Test
+    public void savingTheTicketScreensStateSendsNoRequestAndTheLocationStillMarksTheStop() {
+        ListView all = markosTickets(startApp());
+        grantLocation();
+        ActivityController<TicketDetailsActivity> controller = details(all, "BT-000001");
+        final TicketDetailsActivity details = controller.get();
+        waitUntil(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return details.adapter != null;
+            }
+        });
+        controller.pause().stop().saveInstanceState(new Bundle());
+        assertFalse(latestDialog().isShowing());
+        controller.restart().resume();
+        locate(details, 42.36, 18.80);
+        current(details, "AS Budva");
+
+        // Offline, the screen recreated shows only its message; saving it again is no crash.
+        shadowOf((ConnectivityManager) details.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        controller.recreate();
+        controller.pause().stop().saveInstanceState(new Bundle());
+    }
+
+    @Test
+    public void theAlarmSoundsWhenGpsIsTurnedOnAfterTrackingStarted() {
+        grantLocation();
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(RuntimeEnvironment.getApplication(),
+                Settings.System.DEFAULT_ALARM_ALERT_URI), new ShadowMediaPlayer.MediaInfo(60000, 0));
+        ((AudioManager) RuntimeEnvironment.getApplication().getSystemService(Context.AUDIO_SERVICE))
+                .setStreamVolume(AudioManager.STREAM_RING, 5, 0);
+        LocationManager gps = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(gps).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
+        Intent kotor = new Intent(RuntimeEnvironment.getApplication(), MyAlarmService.class)
+                .putExtra("last_station_latitude", 42.4254).putExtra("last_station_longitude", 18.7712);
+        MyAlarmService alarm = Robolectric.buildService(MyAlarmService.class, kotor).create().startCommand(0, 1).get();
+        shadowOf(gps).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        // about 10 km from AS Kotor
+        locate(alarm, 42.4254, 18.893);
+        assertTrue(alarm.r.isPlaying());
     }
 }

@@ -179,9 +179,18 @@ public class MyAlarmService extends Service
 				return 0;
 			}
 
-			// GPS only, also while it is off: fixes come once it is turned on. Updates come no more
-			// often than every 120000 ms (2 × 60 × 1000) and not for moves under 15 m.
-			locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 2 * 60 * 1000, 15, locationListener);
+			if (locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER))
+			{
+				// GPS only. Updates come no more often than every 120000 ms (2 × 60 × 1000) and
+				// not for moves under 15 m.
+				locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 2 * 60 * 1000, 15, locationListener);
+			}
+			else
+			{
+				// With GPS off nothing is tracked: the service stops, and stop() resets the
+				// tracking, so a later start registers again.
+				stopSelf();
+			}
 
 		}
 		return START_NOT_STICKY;

@@ -76,6 +76,11 @@ public class TicketDetailsActivity extends AppCompatActivity {
         outState.putSerializable("selected_ticket_obj", (Serializable) selected_ticket_obj);
         outState.putSerializable("cities",(Serializable) SplashActivity.getList());
         outState.putSerializable("carriers",(Serializable) SplashActivity.getCarriersList());
+        // This also starts a new timetable request each time state is saved, unless the screen
+        // was opened without a network and has no client.
+        if (client != null) {
+            getDataFromWebService();
+        }
 
     }
 
@@ -160,18 +165,6 @@ public class TicketDetailsActivity extends AppCompatActivity {
         // permission is granted, the same condition used when updates were requested.
         if (locationListener != null && (ActivityCompat.checkSelfPermission(this, android.Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED || ActivityCompat.checkSelfPermission(this, android.Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED)) {
             locationManager.removeUpdates(locationListener);
-        }
-    }
-
-    @Override
-    protected void onResume() {
-        super.onResume();
-
-        // The updates removed in onPause start again, as displayResultsFromWebService requests them.
-        if (locationListener != null && (ActivityCompat.checkSelfPermission(this, android.Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED || ActivityCompat.checkSelfPermission(this, android.Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED)) {
-            if (locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER)) {
-                locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 5000, 0, locationListener);
-            }
         }
     }
 

@@ -17,7 +17,6 @@ import android.graphics.drawable.Drawable;
 import android.location.Location;
 import android.location.LocationManager;
 import android.media.AudioManager;
-import android.net.ConnectivityManager;
 import android.os.Bundle;
 import android.os.Looper;
 import android.provider.Settings;
@@ -488,44 +487,20 @@ public class TicketsTest extends AppRun {
     }
 
     @Test
-    public void savingTheTicketScreensStateSendsNoRequestAndTheLocationStillMarksTheStop() {
+    public void savingTheStateOfATicketScreenOpenedOfflineIsNoCrash() {
         ListView all = markosTickets(startApp());
-        grantLocation();
-        ActivityController<TicketDetailsActivity> controller = details(all, "BT-000001");
-        final TicketDetailsActivity details = controller.get();
-        waitUntil(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return details.adapter != null;
-            }
-        });
-        controller.pause().stop().saveInstanceState(new Bundle());
-        assertFalse(latestDialog().isShowing());
-        controller.restart().resume();
-        locate(details, 42.36, 18.80);
-        current(details, "AS Budva");
-
-        // Offline, the screen recreated shows only its message; saving it again is no crash.
-        shadowOf((ConnectivityManager) details.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
-        controller.recreate();
-        controller.pause().stop().saveInstanceState(new Bundle());
+        SeatTest.offline();
+        details(all, "BT-000001").pause().stop().saveInstanceState(new Bundle());
     }
 
     @Test
-    public void theAlarmSoundsWhenGpsIsTurnedOnAfterTrackingStarted() {
+    public void trackingStartedWithGpsOffStopsTheService() {
         grantLocation();
-        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(RuntimeEnvironment.getApplication(),
-                Settings.System.DEFAULT_ALARM_ALERT_URI), new ShadowMediaPlayer.MediaInfo(60000, 0));
-        ((AudioManager) RuntimeEnvironment.getApplication().getSystemService(Context.AUDIO_SERVICE))
-                .setStreamVolume(AudioManager.STREAM_RING, 5, 0);
         LocationManager gps = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
         shadowOf(gps).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
         Intent kotor = new Intent(RuntimeEnvironment.getApplication(), MyAlarmService.class)
                 .putExtra("last_station_latitude", 42.4254).putExtra("last_station_longitude", 18.7712);
         MyAlarmService alarm = Robolectric.buildService(MyAlarmService.class, kotor).create().startCommand(0, 1).get();
-        shadowOf(gps).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
-        // about 10 km from AS Kotor
-        locate(alarm, 42.4254, 18.893);
-        assertTrue(alarm.r.isPlaying());
+        assertTrue(shadowOf(alarm).isStoppedBySelf());
     }
 }

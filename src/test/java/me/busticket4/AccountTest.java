@@ -17,9 +17,6 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
-
-import busticket.server.Backend;
 
 public class AccountTest extends AppRun {
 
@@ -155,23 +152,11 @@ public class AccountTest extends AppRun {
         assertEquals(tryAgain, clickForToast(main, R.id.confirm));
     }
 
-    static Callable<String> waitFor(final CountDownLatch latch) {
-        return new Callable<String>() {
-            @Override
-            public String call() throws Exception {
-                latch.await(10, TimeUnit.SECONDS);
-                return null;
-            }
-        };
-    }
-
     @Test
     public void leavingTheFormsBeforeTheReplyArrives() {
         MainActivity main = startApp();
-        CountDownLatch leftRegistration = new CountDownLatch(1);
-        CountDownLatch leftReset = new CountDownLatch(1);
-        Backend.faults.put("doUserRegistration", waitFor(leftRegistration));
-        Backend.faults.put("doPasswordReset", waitFor(leftReset));
+        CountDownLatch leftRegistration = hold("doUserRegistration");
+        CountDownLatch leftReset = hold("doPasswordReset");
         drawer(main, 1);
         main.findViewById(R.id.to_registration).performClick();
         idle();

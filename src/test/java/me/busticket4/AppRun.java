@@ -32,6 +32,8 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import busticket.server.Backend;
 
@@ -78,6 +80,19 @@ public abstract class AppRun {
                 return reply;
             }
         });
+    }
+
+    /** The backend holds its replies to this method until the latch is released. */
+    static CountDownLatch hold(String method) {
+        final CountDownLatch latch = new CountDownLatch(1);
+        Backend.faults.put(method, new Callable<String>() {
+            @Override
+            public String call() throws Exception {
+                latch.await(10, TimeUnit.SECONDS);
+                return null;
+            }
+        });
+        return latch;
     }
 
     /** Waits until the client's calls have been answered and their callbacks have returned. */

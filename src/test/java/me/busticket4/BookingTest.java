@@ -86,6 +86,16 @@ public class BookingTest extends AppRun {
         return follow(InitPHPActivity.class);
     }
 
+    /** Accepts the terms and books; the dialog shows until the reply has been handled. */
+    static void bookAndWait(FillPassengerDataActivity form) {
+        ((CheckBox) form.findViewById(R.id.terms)).setChecked(true);
+        form.findViewById(R.id.btn_next).performClick();
+        assertTrue(sending());
+        waitForCalls(form.client);
+        idle();
+        assertFalse(sending());
+    }
+
     /** What the payment screen posted, e.g. "kupovina_id=7&ukupna_vrijednost=8.7". */
     static String posted(InitPHPActivity pay) {
         PostingWebView web = Shadow.extract(pay.findViewById(R.id.webview));
@@ -225,12 +235,7 @@ public class BookingTest extends AppRun {
         FillPassengerDataActivity form = form(SeatTest.pickSeat(SearchTest.PODGORICA, KOTOR, LocalDate.now().plusDays(1), 0), 1);
         fill(form, "petar@example.com");
         fault("doInsertTicketData", "drop");
-        ((CheckBox) form.findViewById(R.id.terms)).setChecked(true);
-        form.findViewById(R.id.btn_next).performClick();
-        assertTrue(sending());
-        waitForCalls(form.client);
-        idle();
-        assertFalse(sending());
+        bookAndWait(form);
         assertEquals(form.getString(R.string.error_try_again), ShadowToast.getTextOfLatestToast());
     }
 
@@ -257,12 +262,7 @@ public class BookingTest extends AppRun {
         FillPassengerDataActivity form = follow(FillPassengerDataActivity.class);
         fill(form, "petar@example.com");
         select((Spinner) form.findViewById(1).findViewById(R.id.discount_presjedanje), 1);
-        ((CheckBox) form.findViewById(R.id.terms)).setChecked(true);
-        form.findViewById(R.id.btn_next).performClick();
-        assertTrue(sending());
-        waitForCalls(form.client);
-        idle();
-        assertFalse(sending());
+        bookAndWait(form);
     }
 
     @Test

@@ -52,7 +52,6 @@ import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.concurrent.CountDownLatch;
 
-import busticket.server.Backend;
 
 public class TicketsTest extends AppRun {
 
@@ -358,19 +357,6 @@ public class TicketsTest extends AppRun {
     static Fragment tab(MainActivity main) {
         return main.getSupportFragmentManager().findFragmentById(R.id.relativeLayoutFrag)
                 .getChildFragmentManager().findFragmentById(R.id.tickets_container);
-    }
-
-    /** The backend holds its replies to this method until the latch is released. */
-    static CountDownLatch hold(String method) {
-        final CountDownLatch latch = new CountDownLatch(1);
-        Backend.faults.put(method, new Callable<String>() {
-            @Override
-            public String call() throws Exception {
-                latch.await();
-                return null;
-            }
-        });
-        return latch;
     }
 
     /** Taps the row of a ticket showing a text; the ticket screen, created and resumed. */

@@ -98,7 +98,7 @@ public class SearchResultsActivity extends AppCompatActivity {
     private TextView infoTV1,infoTV2,infoTV3,infoTV4;
     private Button new_search,new_stopover_search;
     Dialog dialog;
-    private RelativeLayout myLInearLayout;
+    private RelativeLayout noResultLayout;
     private TextView currentMonth,arrow_left,arrow_right,sel_date;
     private ImageView prevMonth;
     private ImageView nextMonth;
@@ -283,10 +283,10 @@ public class SearchResultsActivity extends AppCompatActivity {
                 selected_departure_date = globalne_promjenljive.getDeparture_date();
                 selected_comeback_date = globalne_promjenljive.getComeback_date();
                 return_ticket = globalne_promjenljive.getReturn_ticket();
-                myLInearLayout = (RelativeLayout) findViewById(R.id.no_result);
+                noResultLayout = (RelativeLayout) findViewById(R.id.no_result);
                 // The no-result area starts empty. Each response handler adds its own views to it,
                 // so it is cleared before every new request.
-                myLInearLayout.removeAllViews();
+                noResultLayout.removeAllViews();
                 // Prices use '.' as the decimal separator whatever the device locale: 12.5 becomes
                 // "12.50" and 1234.5 becomes "1234.50". The pattern has no grouping, so the ','
                 // set below never appears.
@@ -347,7 +347,7 @@ public class SearchResultsActivity extends AppCompatActivity {
                                 viewflipper.removeAllViews();
                                 search_results_list.removeFooterView(footerView);
                                 search_results_list.setAdapter(null);
-                                myLInearLayout.removeAllViews();
+                                noResultLayout.removeAllViews();
                                 getDataFromWebService();
                             }
                         } else {
@@ -385,7 +385,7 @@ public class SearchResultsActivity extends AppCompatActivity {
                             viewflipper.removeAllViews();
                             search_results_list.removeFooterView(footerView);
                             search_results_list.setAdapter(null);
-                            myLInearLayout.removeAllViews();
+                            noResultLayout.removeAllViews();
                             getDataFromWebService();
                         } else {
                             new AlertDialog.Builder(SearchResultsActivity.this)
@@ -405,7 +405,7 @@ public class SearchResultsActivity extends AppCompatActivity {
                     @Override
                     public void onClick(View view) {
                         if (globalne_promjenljive.isNetworkAvailable()) {
-                            myLInearLayout.removeAllViews();
+                            noResultLayout.removeAllViews();
                             // displayResultsFromWebService replaces selected_departure_date with
                             // the server's suggested date, so this button searches that suggested
                             // date.
@@ -536,7 +536,7 @@ public class SearchResultsActivity extends AppCompatActivity {
                     @Override
                     public void run() {
                         progress.dismiss();
-                        new ErrorTryAgain(SearchResultsActivity.this).getErrorInfo(SearchResultsActivity.this, myLInearLayout);
+                        new ErrorTryAgain(SearchResultsActivity.this).getErrorInfo(SearchResultsActivity.this, noResultLayout);
                     }
                 });
             }
@@ -560,7 +560,7 @@ public class SearchResultsActivity extends AppCompatActivity {
                             infoTV1.setLayoutParams(tv_param);
                             infoTV1.setText(getResources().getString(R.string.error_try_again));
                             infoTV1.setLayoutParams(tv_param);
-                            myLInearLayout.addView(infoTV1);
+                            noResultLayout.addView(infoTV1);
                         }
                     });
                 } else {
@@ -594,7 +594,7 @@ public class SearchResultsActivity extends AppCompatActivity {
             myListsAll = new JSONArray(responseData);
         } catch (JSONException e1) {
             e1.printStackTrace();
-            new ErrorTryAgain(this).getErrorInfo(this, myLInearLayout);
+            new ErrorTryAgain(this).getErrorInfo(this, noResultLayout);
             progress.dismiss();
             return;
         }
@@ -640,9 +640,9 @@ public class SearchResultsActivity extends AppCompatActivity {
                 new_search.setLayoutParams(tv_param2);
                 new_search.setOnClickListener(new_search_listener);
 
-                myLInearLayout.addView(infoTV1);
-                myLInearLayout.addView(infoTV2);
-                myLInearLayout.addView(new_search);
+                noResultLayout.addView(infoTV1);
+                noResultLayout.addView(infoTV2);
+                noResultLayout.addView(new_search);
 
                 infoTV3 = new TextView(this);
                 RelativeLayout.LayoutParams tv_param3 = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
@@ -662,8 +662,8 @@ public class SearchResultsActivity extends AppCompatActivity {
                 new_stopover_search.setOnClickListener(stopover_search_listener);
                 new_stopover_search.setBackgroundColor(getResources().getColor(R.color.colorAccent));
                 new_stopover_search.setTextColor(Color.WHITE);
-                myLInearLayout.addView(infoTV3);
-                myLInearLayout.addView(new_stopover_search);
+                noResultLayout.addView(infoTV3);
+                noResultLayout.addView(new_stopover_search);
             }
             else if(jsonobject.has("new_trip_date")&&jsonobject.optString("new_trip_date").isEmpty()){
                 showToastMessage(getResources().getString(R.string.no_routes));
@@ -687,8 +687,8 @@ public class SearchResultsActivity extends AppCompatActivity {
                 new_stopover_search.setLayoutParams(tv_param1);
                 new_stopover_search.setOnClickListener(stopover_search_listener);
 
-                myLInearLayout.addView(infoTV3);
-                myLInearLayout.addView(new_stopover_search);
+                noResultLayout.addView(infoTV3);
+                noResultLayout.addView(new_stopover_search);
 
             }
             else {

@@ -98,7 +98,7 @@ public class SelectComebackActivity extends AppCompatActivity {
     private List<String> dates_list;
     private Date currdate;
     private RatingBar ratingBar;
-    private RelativeLayout myLInearLayout;
+    private RelativeLayout noResultLayout;
     Date two_months_ahead = new Date();
     DecimalFormat decimalFormat;
     Toolbar toolbar;
@@ -220,8 +220,8 @@ public class SelectComebackActivity extends AppCompatActivity {
 				search_results_list = (ListView) findViewById(R.id.searchResultsView);
 				search_results_list.setAdapter(null);
 
-				myLInearLayout = (RelativeLayout) findViewById(R.id.no_result);
-				myLInearLayout.removeAllViews();
+				noResultLayout = (RelativeLayout) findViewById(R.id.no_result);
+				noResultLayout.removeAllViews();
 				// The separators are fixed, so prices always show a dot whatever the device
 				// locale. For example, 12.5 is shown as "12.50".
 				decimalFormat = new DecimalFormat("0.00");
@@ -272,7 +272,7 @@ public class SelectComebackActivity extends AppCompatActivity {
                                 	globalne_promjenljive.setComeback_date(ct);
                             		sel_date.setText(globalne_promjenljive.getComeback_date());
                                     search_results_list.setAdapter(null);
-                                    myLInearLayout.removeAllViews();
+                                    noResultLayout.removeAllViews();
                             		getDataFromWebService();
                                 }
                             }
@@ -310,7 +310,7 @@ public class SelectComebackActivity extends AppCompatActivity {
                             globalne_promjenljive.setComeback_date(dt);
                             sel_date.setText(globalne_promjenljive.getComeback_date());
                             search_results_list.setAdapter(null);
-                            myLInearLayout.removeAllViews();
+                            noResultLayout.removeAllViews();
                             getDataFromWebService();
                         }
                         else{
@@ -345,7 +345,7 @@ public class SelectComebackActivity extends AppCompatActivity {
 					@Override
 					public void onClick(View view) {
 						if(globalne_promjenljive.isNetworkAvailable()) {
-                            myLInearLayout.removeAllViews();
+                            noResultLayout.removeAllViews();
 						
                             globalne_promjenljive.setComeback_date(selected_comeback_date);
 						
@@ -413,7 +413,7 @@ public class SelectComebackActivity extends AppCompatActivity {
                     @Override
                     public void run() {
                         progress.dismiss();
-                        new ErrorTryAgain(SelectComebackActivity.this).getErrorInfo(SelectComebackActivity.this, myLInearLayout);
+                        new ErrorTryAgain(SelectComebackActivity.this).getErrorInfo(SelectComebackActivity.this, noResultLayout);
                     }
                 });
             }
@@ -437,7 +437,7 @@ public class SelectComebackActivity extends AppCompatActivity {
                             infoTV1.setLayoutParams(tv_param);
                             infoTV1.setText(getResources().getString(R.string.error_try_again));
                             infoTV1.setLayoutParams(tv_param);
-                            myLInearLayout.addView(infoTV1);
+                            noResultLayout.addView(infoTV1);
                         }
                     });
 
@@ -479,7 +479,7 @@ public class SelectComebackActivity extends AppCompatActivity {
             myListsAll = new JSONArray(responseData);
         } catch (JSONException e1) {
             e1.printStackTrace();
-            new ErrorTryAgain(this).getErrorInfo(this, myLInearLayout);
+            new ErrorTryAgain(this).getErrorInfo(this, noResultLayout);
             progress.dismiss();
             return;
         }
@@ -519,9 +519,9 @@ public class SelectComebackActivity extends AppCompatActivity {
                 new_search.setBackgroundResource(R.drawable.button_style);
                 // The views are added in this order, and the ids are set above, so that infoTV1
                 // sits below R.id.msg, infoTV2 below infoTV1, and the button below infoTV2.
-                myLInearLayout.addView(infoTV1);
-                myLInearLayout.addView(infoTV2);
-                myLInearLayout.addView(new_search);
+                noResultLayout.addView(infoTV1);
+                noResultLayout.addView(infoTV2);
+                noResultLayout.addView(new_search);
             }
             else if(jsonobject.has("new_trip_date") && jsonobject.optString("new_trip_date").isEmpty()){
                 showToastMessage(getResources().getString(R.string.no_routes));
@@ -533,7 +533,7 @@ public class SelectComebackActivity extends AppCompatActivity {
                 infoTV1.setLayoutParams(tv_param);
                 infoTV1.setText(getResources().getString(R.string.no_routes));
                 infoTV1.setLayoutParams(tv_param);
-                myLInearLayout.addView(infoTV1);
+                noResultLayout.addView(infoTV1);
             }
 
             else {

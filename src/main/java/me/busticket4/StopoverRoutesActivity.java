@@ -74,7 +74,7 @@ public class StopoverRoutesActivity extends AppCompatActivity {
     Calendar calendar = Calendar.getInstance();
     private Date endDate, startDate, currdate;
     private TextView arrow_left, arrow_right, sel_date, infoTV1;
-    private RelativeLayout myLInearLayout;
+    private RelativeLayout noResultLayout;
     private List<String> dates_list;
     private String selected_departure_date, selected_comeback_date;
     private final static String SOAP_ACTION = GlobalnePromjenljive.ROOT_URL + "#doStopoverRouteSearch";
@@ -165,8 +165,8 @@ public class StopoverRoutesActivity extends AppCompatActivity {
                     .show();
         }else {
             getSupportActionBar().setDisplayHomeAsUpEnabled(true);
-            myLInearLayout = (RelativeLayout) findViewById(R.id.no_result);
-            myLInearLayout.removeAllViews();
+            noResultLayout = (RelativeLayout) findViewById(R.id.no_result);
+            noResultLayout.removeAllViews();
             Intent intent = getIntent();
             progress = new ProgressDialog(this);
             Calendar.getInstance().getTime();
@@ -244,7 +244,7 @@ public class StopoverRoutesActivity extends AppCompatActivity {
                                 sel_date.setText(globalne_promjenljive.getDeparture_date());
                                 // Clears an earlier "no stopover routes" message before the new
                                 // search fills the screen.
-                                myLInearLayout.removeAllViews();
+                                noResultLayout.removeAllViews();
                                 getDataFromWebService();
                             }
                         }else {
@@ -293,7 +293,7 @@ public class StopoverRoutesActivity extends AppCompatActivity {
                                     sel_date.setText(globalne_promjenljive.getDeparture_date());
                                     // Clears an earlier "no stopover routes" message before the
                                     // new search fills the screen.
-                                    myLInearLayout.removeAllViews();
+                                    noResultLayout.removeAllViews();
                                     getDataFromWebService();
                                 }
                             } catch (ParseException e) {
@@ -357,7 +357,7 @@ public class StopoverRoutesActivity extends AppCompatActivity {
                     @Override
                     public void run() {
                         progress.dismiss();
-                        new ErrorTryAgain(StopoverRoutesActivity.this).getErrorInfo(StopoverRoutesActivity.this, myLInearLayout);
+                        new ErrorTryAgain(StopoverRoutesActivity.this).getErrorInfo(StopoverRoutesActivity.this, noResultLayout);
                     }
                 });
             }
@@ -380,7 +380,7 @@ public class StopoverRoutesActivity extends AppCompatActivity {
                             infoTV1.setLayoutParams(tv_param);
                             infoTV1.setText(getResources().getString(R.string.error_try_again));
                             infoTV1.setLayoutParams(tv_param);
-                            myLInearLayout.addView(infoTV1);
+                            noResultLayout.addView(infoTV1);
                         }
                     });
                 } else {
@@ -429,7 +429,7 @@ public class StopoverRoutesActivity extends AppCompatActivity {
                     infoTV1.setLayoutParams(tv_param);
                     infoTV1.setText(getResources().getString(R.string.no_stopover_routes));
                     infoTV1.setLayoutParams(tv_param);
-                    myLInearLayout.addView(infoTV1);
+                    noResultLayout.addView(infoTV1);
                 } else {
                     for (int i = 0; i < myListsAll.length(); i++) {
                         jsonobject = null;

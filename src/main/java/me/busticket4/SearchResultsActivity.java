@@ -259,8 +259,8 @@ public class SearchResultsActivity extends AppCompatActivity {
                 intent.putExtra("departure_date", savedInstanceState.getString("departure_date"));
                 intent.putExtra("povratna", savedInstanceState.getString("povratna"));
                 intent.putExtra("comeback_date", savedInstanceState.getString("comeback_date"));
-                intent.putExtra("leaving_from_obj",(SplashActivity.CitiesList) savedInstanceState.getSerializable("leaving_from_obj"));
-                intent.putExtra("going_to_obj",(SplashActivity.CitiesList) savedInstanceState.getSerializable("going_to_obj"));
+                intent.putExtra("leaving_from_obj", savedInstanceState.getSerializable("leaving_from_obj"));
+                intent.putExtra("going_to_obj", savedInstanceState.getSerializable("going_to_obj"));
                 startActivity(intent);
 
             } else {
@@ -964,7 +964,7 @@ public class SearchResultsActivity extends AppCompatActivity {
             // id 3 is left of id 2. An unknown value still takes a slot, as an empty TextView.
             if(item.getBus_characteristics()!=null){
                 for (int i=0;i<item.getBus_characteristics().size();i++){
-                    String characteristic = (String)item.getBus_characteristics().get(i);
+                    String characteristic = item.getBus_characteristics().get(i);
                     TextView tv = new TextView(SearchResultsActivity.this);
                     switch (characteristic){
                         case "ac": tv.setBackgroundResource(R.drawable.air_conditioner); break;

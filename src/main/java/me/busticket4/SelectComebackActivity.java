@@ -199,8 +199,8 @@ public class SelectComebackActivity extends AppCompatActivity {
 				intent1.putExtra("departure_date", savedInstanceState.getString("departure_date"));
 				intent1.putExtra("povratna", savedInstanceState.getString("povratna"));
 				intent1.putExtra("comeback_date", savedInstanceState.getString("comeback_date"));
-				intent1.putExtra("leaving_from_obj",(CitiesList)savedInstanceState.getSerializable("leaving_from_obj"));
-				intent1.putExtra("going_to_obj", (CitiesList)savedInstanceState.getSerializable("going_to_obj"));
+				intent1.putExtra("leaving_from_obj", savedInstanceState.getSerializable("leaving_from_obj"));
+				intent1.putExtra("going_to_obj", savedInstanceState.getSerializable("going_to_obj"));
 				startActivity(intent1);
 			}
 			else{
@@ -725,7 +725,7 @@ public class SelectComebackActivity extends AppCompatActivity {
 					}
 					RelativeLayout.LayoutParams tv_param = new RelativeLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
 					tv_param.addRule(RelativeLayout.BELOW, R.id.discount);
-					tv_param.setMargins((int)getResources().getDimensionPixelOffset(R.dimen.txt_left_margin), 0, 0, 0);
+					tv_param.setMargins(getResources().getDimensionPixelOffset(R.dimen.txt_left_margin), 0, 0, 0);
 					if(i == 0)
 						tv_param.addRule(RelativeLayout.LEFT_OF, R.id.arr_next);
 					else

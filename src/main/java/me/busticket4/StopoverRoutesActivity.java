@@ -185,8 +185,8 @@ public class StopoverRoutesActivity extends AppCompatActivity {
                 mainIntent.putExtra("departure_date", savedInstanceState.getString("departure_date"));
                 mainIntent.putExtra("povratna", savedInstanceState.getString("povratna"));
                 mainIntent.putExtra("comeback_date", savedInstanceState.getString("comeback_date"));
-                mainIntent.putExtra("leaving_from_obj",(SplashActivity.CitiesList) savedInstanceState.getSerializable("leaving_from_obj"));
-                mainIntent.putExtra("going_to_obj",(SplashActivity.CitiesList) savedInstanceState.getSerializable("going_to_obj"));
+                mainIntent.putExtra("leaving_from_obj", savedInstanceState.getSerializable("leaving_from_obj"));
+                mainIntent.putExtra("going_to_obj", savedInstanceState.getSerializable("going_to_obj"));
                 startActivity(mainIntent);
             } else {
                 // currdate is today at midnight, the same time of day a parsed dd.MM.yyyy date
@@ -669,7 +669,7 @@ public class StopoverRoutesActivity extends AppCompatActivity {
 
             if (item.getBus_characteristics() != null) {
                 for (int i = 0; i < item.getBus_characteristics().size(); i++) {
-                    String characteristic = (String) item.getBus_characteristics().get(i);
+                    String characteristic = item.getBus_characteristics().get(i);
                     TextView tv = new TextView(StopoverRoutesActivity.this);
                     GradientDrawable gd = new GradientDrawable();
                     gd.setCornerRadius(5);

@@ -4,6 +4,7 @@ import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Color;
 import android.graphics.PorterDuff;
 import android.graphics.drawable.GradientDrawable;
 import android.graphics.drawable.LayerDrawable;
@@ -691,7 +692,7 @@ public class SelectComebackActivity extends AppCompatActivity {
 					TextView tv = new TextView(SelectComebackActivity.this);
 					GradientDrawable gd = new GradientDrawable();
 					gd.setCornerRadius(5);
-					gd.setStroke(1, 0xFF000000);
+					gd.setStroke(1, Color.BLACK);
 					// An unknown key gets no image or text, but its empty view is still added and
 					// still takes part in the left-of chain.
 					switch(characteristic){

@@ -711,7 +711,7 @@ public class StopoverRoutesActivity extends AppCompatActivity {
                     tv_param.setMargins(getResources().getDimensionPixelOffset(R.dimen.txt_left_margin), 0, 0, 0);
                     // the first icon sits at the right edge, each next one left of the previous
                     if (i == 0)
-                        tv_param.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, -1);
+                        tv_param.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, RelativeLayout.TRUE);
                     else
                         tv_param.addRule(RelativeLayout.LEFT_OF, i);
                     // Ids follow the loop index, so LEFT_OF i points at the previous icon: the

@@ -263,9 +263,8 @@ public class HomeFragment extends Fragment {
                 if(datumPolaska.getText().toString().matches("")){
                     calendar = Calendar.getInstance();
                 }else{
-                    String dt = datumPolaska.getText().toString();
                     try {
-                        calendar.setTime(datumFormat.parse(dt));
+                        calendar.setTime(datumFormat.parse(datumPolaska.getText().toString()));
                     }catch(ParseException e){
                         e.printStackTrace();
                     }
@@ -289,9 +288,8 @@ public class HomeFragment extends Fragment {
                 if(datumPovratka.getText().toString().matches("")){
                     calendar = Calendar.getInstance();
                 }else{
-                    String dt = datumPovratka.getText().toString();
                     try {
-                        calendar.setTime(datumFormat.parse(dt));
+                        calendar.setTime(datumFormat.parse(datumPovratka.getText().toString()));
                     }catch(ParseException e){
                         e.printStackTrace();
                     }
@@ -365,9 +363,8 @@ public class HomeFragment extends Fragment {
                 selectedDate.set(year,month,day);
 
                 if(!datumPolaska.getText().toString().matches("")){
-                    String dt = datumPolaska.getText().toString();
                     try {
-                        c.setTime(datumFormat.parse(dt));
+                        c.setTime(datumFormat.parse(datumPolaska.getText().toString()));
                     }catch(ParseException e){
                         e.printStackTrace();
                     }
@@ -600,8 +597,7 @@ public class HomeFragment extends Fragment {
 
     private void showToastMessage(String msg){
 
-        Toast toast = Toast.makeText(getActivity(), msg, Toast.LENGTH_SHORT);
-        toast.show();
+        Toast.makeText(getActivity(), msg, Toast.LENGTH_SHORT).show();
 
     }
 

@@ -27,7 +27,6 @@ import android.view.MenuItem;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
-import android.view.animation.Animation;
 import android.view.animation.AnimationUtils;
 import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
@@ -490,8 +489,7 @@ public class SearchResultsActivity extends AppCompatActivity {
     {
         // Without a network, or when recreated, onCreate builds no flipper and nothing flips.
         if (!isStarted && viewflipper != null) {
-            Message msg = mHandler.obtainMessage(DELAY_MSG);
-            mHandler.sendMessageDelayed(msg, DELAY);
+            mHandler.sendMessageDelayed(mHandler.obtainMessage(DELAY_MSG), DELAY);
             isStarted = true;
         }
     }
@@ -827,8 +825,7 @@ public class SearchResultsActivity extends AppCompatActivity {
                             // it is on screen the tap does not navigate, and the user has to tap
                             // the trip again.
                             Target viewTarget = new ViewTarget(R.id.hidden_btn, SearchResultsActivity.this);
-                            ShowcaseView.Builder builder = new ShowcaseView.Builder(SearchResultsActivity.this);
-                            ShowcaseView showcaseView = builder.setTarget(viewTarget)
+                            ShowcaseView showcaseView = new ShowcaseView.Builder(SearchResultsActivity.this).setTarget(viewTarget)
                                     .setStyle(R.style.CustomShowcaseTheme)
                                     .setContentTitle(R.string.tutorial)
                                     .setContentText(R.string.swipe_right)
@@ -1246,8 +1243,7 @@ public class SearchResultsActivity extends AppCompatActivity {
     }
 
     private void showToastMessage(String msg){
-        Toast toast = Toast.makeText(this, msg,Toast.LENGTH_SHORT);
-        toast.show();
+        Toast.makeText(this, msg,Toast.LENGTH_SHORT).show();
     }
 
     /**
@@ -1266,12 +1262,10 @@ public class SearchResultsActivity extends AppCompatActivity {
                 // An invisible icon is animated in and shown; a shown icon is animated and hidden
                 // again.
                 if (delete.getVisibility() == View.INVISIBLE) {
-                    Animation animation = AnimationUtils.loadAnimation(SearchResultsActivity.this, R.anim.slide_out_left);
-                    delete.startAnimation(animation);
+                    delete.startAnimation(AnimationUtils.loadAnimation(SearchResultsActivity.this, R.anim.slide_out_left));
                     delete.setVisibility(View.VISIBLE);
                 } else {
-                    Animation animation = AnimationUtils.loadAnimation(SearchResultsActivity.this, R.anim.slide_in_right);
-                    delete.startAnimation(animation);
+                    delete.startAnimation(AnimationUtils.loadAnimation(SearchResultsActivity.this, R.anim.slide_in_right));
                     delete.setVisibility(View.INVISIBLE);
                 }
             }

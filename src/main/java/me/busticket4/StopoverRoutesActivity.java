@@ -513,8 +513,7 @@ public class StopoverRoutesActivity extends AppCompatActivity {
 
                 // The adapter and click listener are rebuilt on every load and bound to the fresh
                 // commonTripData.
-                StopoverResultsAdapter adapter = new StopoverResultsAdapter( this, commonTripData);
-                search_results_list.setAdapter(adapter);
+                search_results_list.setAdapter(new StopoverResultsAdapter( this, commonTripData));
                 search_results_list.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                     @Override
                     public void onItemClick(AdapterView<?> parent, View view, int position,
@@ -576,8 +575,7 @@ public class StopoverRoutesActivity extends AppCompatActivity {
     }
 
     private void showToastMessage(String msg) {
-        Toast toast =Toast.makeText(this, msg, Toast.LENGTH_SHORT);
-        toast.show();
+        Toast.makeText(this, msg, Toast.LENGTH_SHORT).show();
     }
 
     @Override

@@ -581,8 +581,7 @@ public class SelectComebackActivity extends AppCompatActivity {
 
                     search_results_item.add(searchResults);
                 }
-                SearchResultsAdapter adapter = new SearchResultsAdapter(this, search_results_item);
-                search_results_list.setAdapter(adapter);
+                search_results_list.setAdapter(new SearchResultsAdapter(this, search_results_item));
                 search_results_list.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                     @Override
                     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
@@ -767,7 +766,6 @@ public class SelectComebackActivity extends AppCompatActivity {
 	}
 
     private void showToastMessage(String msg) {
-        Toast toast1 = Toast.makeText(this, msg, Toast.LENGTH_SHORT);
-        toast1.show();
+        Toast.makeText(this, msg, Toast.LENGTH_SHORT).show();
     }
 }

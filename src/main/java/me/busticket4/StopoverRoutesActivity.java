@@ -402,7 +402,7 @@ public class StopoverRoutesActivity extends AppCompatActivity {
      * Turns the JSON array into rows. The lists are replaced on every call so results for a
      * previous date never stay in the list.
      */
-    private void displayResultsFromWebService(String d) {
+    private void displayResultsFromWebService(String responseData) {
         first_trip_part = null;
         sec_trip_part = null;
         common_trip_data = null;
@@ -412,7 +412,7 @@ public class StopoverRoutesActivity extends AppCompatActivity {
         secTripPart = new ArrayList<SearchResultsActivity.SearchResults>();
         commonTripData = new ArrayList<SearchResultsActivity.SearchResults>();
         try {
-            JSONArray myListsAll = new JSONArray(d);
+            JSONArray myListsAll = new JSONArray(responseData);
             try {
                 // Only element 0 is checked for an "error" key; if it has one, the whole response
                 // is treated as "no stopover routes". An empty array makes get(0) throw

@@ -191,18 +191,18 @@ public class SelectComebackActivity extends AppCompatActivity {
 			// with "app_reset" and the saved search values.
 			if(savedInstanceState != null){
 				//kad se desi rotacija resetuj app
-				Intent intent1 = new Intent(this, MainActivity.class);
+				Intent mainIntent = new Intent(this, MainActivity.class);
 
                 SplashActivity.setList((List)savedInstanceState.getSerializable("cities"));
                 SplashActivity.setCarriersList((List)savedInstanceState.getSerializable("carriers"));
 
-				intent1.setAction("app_reset");
-				intent1.putExtra("departure_date", savedInstanceState.getString("departure_date"));
-				intent1.putExtra("povratna", savedInstanceState.getString("povratna"));
-				intent1.putExtra("comeback_date", savedInstanceState.getString("comeback_date"));
-				intent1.putExtra("leaving_from_obj", savedInstanceState.getSerializable("leaving_from_obj"));
-				intent1.putExtra("going_to_obj", savedInstanceState.getSerializable("going_to_obj"));
-				startActivity(intent1);
+				mainIntent.setAction("app_reset");
+				mainIntent.putExtra("departure_date", savedInstanceState.getString("departure_date"));
+				mainIntent.putExtra("povratna", savedInstanceState.getString("povratna"));
+				mainIntent.putExtra("comeback_date", savedInstanceState.getString("comeback_date"));
+				mainIntent.putExtra("leaving_from_obj", savedInstanceState.getSerializable("leaving_from_obj"));
+				mainIntent.putExtra("going_to_obj", savedInstanceState.getSerializable("going_to_obj"));
+				startActivity(mainIntent);
 			}
 			else{
 				

@@ -59,7 +59,7 @@ public  class  OpenTicketFragment extends Fragment{
     Request request;
     RequestBody formBody;
     OkHttpClient client;
-    private RelativeLayout myLInearLayout;
+    private RelativeLayout noResultLayout;
     MainActivity.Ticket user_tickets;
     private String resultString;
     private ListView all_tickets_list;
@@ -122,7 +122,7 @@ public  class  OpenTicketFragment extends Fragment{
         {
 
 
-        myLInearLayout = (RelativeLayout) getActivity().findViewById(R.id.no_result);
+        noResultLayout = (RelativeLayout) getActivity().findViewById(R.id.no_result);
         all_tickets_list = (ListView) getActivity().findViewById(R.id.upcomming);
         // Clears any earlier adapter so the list stays empty until a response arrives.
         all_tickets_list.setAdapter(null);
@@ -181,7 +181,7 @@ public  class  OpenTicketFragment extends Fragment{
                     public void run()
                     {
                         progress.dismiss();
-                        new ErrorTryAgain(getActivity()).getErrorInfo(getActivity(), myLInearLayout);
+                        new ErrorTryAgain(getActivity()).getErrorInfo(getActivity(), noResultLayout);
                     }
                 });
             }
@@ -217,7 +217,7 @@ public  class  OpenTicketFragment extends Fragment{
                             infoTV1.setLayoutParams(tv_param);
                             infoTV1.setText(getResources().getString(R.string.error_try_again));
                             infoTV1.setLayoutParams(tv_param);
-                            myLInearLayout.addView(infoTV1);
+                            noResultLayout.addView(infoTV1);
 
 
                         }
@@ -260,7 +260,7 @@ public  class  OpenTicketFragment extends Fragment{
         } catch (JSONException e1)
         {
             e1.printStackTrace();
-            new ErrorTryAgain(getActivity()).getErrorInfo(getActivity(), myLInearLayout);
+            new ErrorTryAgain(getActivity()).getErrorInfo(getActivity(), noResultLayout);
             progress.dismiss();
             return;
         }
@@ -282,7 +282,7 @@ public  class  OpenTicketFragment extends Fragment{
                 infoTV1.setLayoutParams(tv_param);
                 infoTV1.setText(this.getResources().getString(R.string.no_tickets));
                 infoTV1.setLayoutParams(tv_param);
-                myLInearLayout.addView(infoTV1);
+                noResultLayout.addView(infoTV1);
             } else
             {
                 for (int i = 0; i < myListsAll.length(); i++)

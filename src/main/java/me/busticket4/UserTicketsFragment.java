@@ -53,7 +53,7 @@ public class UserTicketsFragment extends Fragment {
 	
 	private TextView infoTV1;
 	private ListView all_tickets_list;
-	private  RelativeLayout myLInearLayout;
+	private  RelativeLayout noResultLayout;
 	
 	//intent
 	Intent intent;
@@ -98,7 +98,7 @@ public class UserTicketsFragment extends Fragment {
 		all_tickets_list = (ListView)getActivity().findViewById(R.id.all_tickets);
 		// Clears any adapter left from an earlier load before new results arrive.
 		all_tickets_list.setAdapter(null);
-		myLInearLayout = (RelativeLayout)getActivity().findViewById(R.id.no_result_all);
+		noResultLayout = (RelativeLayout)getActivity().findViewById(R.id.no_result_all);
 		client = new OkHttpClient();
 
 		// Without a network the request is never sent; the dialog's OK returns to MainActivity
@@ -166,7 +166,7 @@ public class UserTicketsFragment extends Fragment {
 				getActivity().runOnUiThread(new Runnable() {
 					public void run() {
 						progress.dismiss();
-						new ErrorTryAgain(getActivity()).getErrorInfo(getActivity(), myLInearLayout);
+						new ErrorTryAgain(getActivity()).getErrorInfo(getActivity(), noResultLayout);
 					}
 				});
 
@@ -195,7 +195,7 @@ public class UserTicketsFragment extends Fragment {
 							infoTV1.setLayoutParams(tv_param);
 							infoTV1.setText(getResources().getString(R.string.error_try_again));
 							infoTV1.setLayoutParams(tv_param);
-							myLInearLayout.addView(infoTV1);
+							noResultLayout.addView(infoTV1);
 						}
 					});
 				} else {
@@ -227,7 +227,7 @@ public class UserTicketsFragment extends Fragment {
 			myListsAll = new JSONArray(responseData);
 		} catch (JSONException e1) {
 			e1.printStackTrace();
-			new ErrorTryAgain(getActivity()).getErrorInfo(getActivity(), myLInearLayout);
+			new ErrorTryAgain(getActivity()).getErrorInfo(getActivity(), noResultLayout);
 			progress.dismiss();
 			return;
 		}
@@ -246,7 +246,7 @@ public class UserTicketsFragment extends Fragment {
 				infoTV1.setLayoutParams(tv_param);
 				infoTV1.setText(getResources().getString(R.string.no_tickets));
 				infoTV1.setLayoutParams(tv_param);
-				myLInearLayout.addView(infoTV1);
+				noResultLayout.addView(infoTV1);
 			}
 			else {
 

@@ -354,7 +354,7 @@ public class UserTicketsFragment extends Fragment {
 			MainActivity.Ticket item = items.get(position);
 			// A new row is inflated on every call, so a highlight set for one ticket never carries
 			// over to another row.
-			View vw = (View)vi.inflate(R.layout.user_tickets_row, parent, false);
+			View vw = vi.inflate(R.layout.user_tickets_row, parent, false);
 
 			// A tracking id of 0 means no ticket is tracked; otherwise the matching ticket's row
 			// gets a border.

@@ -350,7 +350,7 @@ public class UserTicketsFragment extends Fragment {
 		@Override
 		public View getView(int position, View convertView, ViewGroup parent) {
 			//Inflate the layout
-			LayoutInflater vi = (LayoutInflater)context.getSystemService("layout_inflater");
+			LayoutInflater vi = (LayoutInflater)context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 			MainActivity.Ticket item = items.get(position);
 			// A new row is inflated on every call, so a highlight set for one ticket never carries
 			// over to another row.

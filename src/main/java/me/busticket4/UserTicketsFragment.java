@@ -350,11 +350,11 @@ public class UserTicketsFragment extends Fragment {
 		@Override
 		public View getView(int position, View convertView, ViewGroup parent) {
 			//Inflate the layout
-			LayoutInflater vi = (LayoutInflater)context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+			LayoutInflater inflater = (LayoutInflater)context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 			MainActivity.Ticket item = items.get(position);
 			// A new row is inflated on every call, so a highlight set for one ticket never carries
 			// over to another row.
-			View vw = vi.inflate(R.layout.user_tickets_row, parent, false);
+			View vw = inflater.inflate(R.layout.user_tickets_row, parent, false);
 
 			// A tracking id of 0 means no ticket is tracked; otherwise the matching ticket's row
 			// gets a border.

@@ -73,7 +73,7 @@ public class TicketDetailsActivity extends AppCompatActivity {
         super.onSaveInstanceState(outState);
         // The ticket and the city and carrier lists are saved so that onCreate can restore them
         // after the process is killed and the activity is recreated.
-        outState.putSerializable("selected_ticket_obj", (Serializable) selected_ticket_obj);
+        outState.putSerializable("selected_ticket_obj", selected_ticket_obj);
         outState.putSerializable("cities",(Serializable) SplashActivity.getList());
         outState.putSerializable("carriers",(Serializable) SplashActivity.getCarriersList());
         // This also starts a new timetable request each time state is saved, unless the screen

@@ -653,10 +653,10 @@ public class TicketDetailsActivity extends AppCompatActivity {
 
     private void displayTrackingResultsFromWebService(String responseTrackingData) {
 
-        JSONObject myListsAll=null;
+        JSONObject jsonobject=null;
 
         try {
-             myListsAll = new JSONObject(responseTrackingData);
+             jsonobject = new JSONObject(responseTrackingData);
         } catch (JSONException e) {
             e.printStackTrace();
             showToastMessage(getResources().getString(R.string.error_try_again));
@@ -665,7 +665,6 @@ public class TicketDetailsActivity extends AppCompatActivity {
         }
 
 
-            JSONObject jsonobject = (JSONObject) myListsAll;
             if (jsonobject.optBoolean("success")) {
 
 

@@ -110,7 +110,7 @@ public class TicketDetailsActivity extends AppCompatActivity {
     private static final String SOAP_ACTION_T = GlobalnePromjenljive.ROOT_URL+"#getTrackingTicket";
     private ProgressDialog progress;
     MainActivity.Ticket selected_ticket_obj;
-    Intent i;
+    Intent alarmServiceIntent;
     Intent intent;
     JSONObject jsonObjectLoc;
     JSONArray legs; JSONArray steps; JSONArray routes;
@@ -232,7 +232,7 @@ public class TicketDetailsActivity extends AppCompatActivity {
                 selected_ticket_obj = (MainActivity.Ticket) intent.getSerializableExtra("selected_ticket_obj");
             }
 
-            i = new Intent(this, MyAlarmService.class);
+            alarmServiceIntent = new Intent(this, MyAlarmService.class);
 
             progress = new ProgressDialog(this);
             stations = (ListView) findViewById(R.id.timetable);
@@ -283,7 +283,7 @@ public class TicketDetailsActivity extends AppCompatActivity {
                     if (track_ticket_h.isChecked() == false && globalne_promjenljive.isAlert_me() == true) {
                         globalne_promjenljive.setAlert_me(false);
                         track_ticket_h.setChecked(false);
-                        stopService(i);
+                        stopService(alarmServiceIntent);
 
                         editor.putInt("tracking_ticket_id", 0);
                         globalne_promjenljive.setTracking_ticket_id(0);

@@ -815,7 +815,7 @@ public class TicketDetailsActivity extends AppCompatActivity {
                     // Every time the current row is drawn, a new directions and map request chain
                     // starts.
                     if(current_station_position != -1){
-                        isNetworkAvailable();
+                        loadRouteMap();
                     }
                 }
             } else {
@@ -826,7 +826,7 @@ public class TicketDetailsActivity extends AppCompatActivity {
         }
     }
 
-    public void isNetworkAvailable() {
+    public void loadRouteMap() {
         // Load the route map only when a network connection is available
         ConnectivityManager conMgr = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo netInfo = conMgr.getActiveNetworkInfo();

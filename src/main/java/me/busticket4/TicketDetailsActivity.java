@@ -741,8 +741,7 @@ public class TicketDetailsActivity extends AppCompatActivity {
 
     private void showToastMessage(String msg) {
 
-        Toast toast = Toast.makeText(TicketDetailsActivity.this, msg, Toast.LENGTH_SHORT);
-        toast.show();
+        Toast.makeText(TicketDetailsActivity.this, msg, Toast.LENGTH_SHORT).show();
 
     }
 
@@ -838,8 +837,7 @@ public class TicketDetailsActivity extends AppCompatActivity {
                     .setPositiveButton("OK", null)
                     .show();
         } else {
-            LoadRoutePathFromUrl loadRoute=new LoadRoutePathFromUrl();
-            loadRoute.execute();
+            new LoadRoutePathFromUrl().execute();
         }
     }
 
@@ -897,8 +895,7 @@ public class TicketDetailsActivity extends AppCompatActivity {
                 line_between_cities = (String) overview_polyline.get("points");
                 line_between_cities = line_between_cities.replace("//", "/");
 
-                LoadImageFromURL loadImage = new LoadImageFromURL();
-                loadImage.execute();
+                new LoadImageFromURL().execute();
 
             } catch (JSONException e) {
                 e.printStackTrace();

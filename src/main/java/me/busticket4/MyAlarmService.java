@@ -36,7 +36,7 @@ import java.util.List;
 public class MyAlarmService extends Service
 {
 	int kms = 10;
-	Ringtone r;
+	Ringtone ringtone;
 	double last_station_longitude;
 	double last_station_latitude;
 	private GoogleMap mMap;
@@ -122,8 +122,8 @@ public class MyAlarmService extends Service
 										notification = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_RINGTONE);
 									}
 								}
-								r = RingtoneManager.getRingtone(getApplicationContext(), notification);
-								r.play();
+								ringtone = RingtoneManager.getRingtone(getApplicationContext(), notification);
+								ringtone.play();
 
 
 								AlertDialog d = new AlertDialog.Builder(getApplicationContext())
@@ -137,7 +137,7 @@ public class MyAlarmService extends Service
 									public void onDismiss(DialogInterface dialog)
 									{
 
-										r.stop();
+										ringtone.stop();
 										stopSelf();
 									}
 								});

@@ -249,10 +249,10 @@ public class TicketsTest extends AppRun {
         Notification notification = shadowOf(alarm).getLastForegroundNotification();
         // about 20 km from AS Kotor
         locate(alarm, 42.4254, 19.015);
-        assertNull(alarm.r);
+        assertNull(alarm.ringtone);
         // about 10 km from AS Kotor
         locate(alarm, 42.4254, 18.893);
-        assertTrue(alarm.r.isPlaying());
+        assertTrue(alarm.ringtone.isPlaying());
         assertEquals(alarm.getString(R.string.last_station), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle());
 
         notification.actions[0].actionIntent.send();

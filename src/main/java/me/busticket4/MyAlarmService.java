@@ -207,13 +207,13 @@ public class MyAlarmService extends Service
 		builder.setContentTitle(getResources().getString(R.string.tracking_ticket));
 		builder.setContentText(getResources().getString(R.string.tracking_ticket_info));
 
-		Intent intent3 = new Intent(this, SplashActivity.class);
-		intent3.setAction("dismiss");
-		intent3.putExtra("dismiss", 1);
+		Intent dismissIntent = new Intent(this, SplashActivity.class);
+		dismissIntent.setAction("dismiss");
+		dismissIntent.putExtra("dismiss", 1);
 
 		// FLAG_UPDATE_CURRENT lets a re-posted notification overwrite the extras of an existing
 		// pending intent with request code 0.
-		PendingIntent objPendingCall = PendingIntent.getActivity(this, 0, intent3, PendingIntent.FLAG_UPDATE_CURRENT);
+		PendingIntent objPendingCall = PendingIntent.getActivity(this, 0, dismissIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 		builder.addAction(R.drawable.ic_cancel_24dp, getResources().getString(R.string.cancel), objPendingCall);
 
 		Notification notification = builder.build();

@@ -73,7 +73,7 @@ public class TicketDetailsActivity extends AppCompatActivity {
         super.onSaveInstanceState(outState);
         // The ticket and the city and carrier lists are saved so that onCreate can restore them
         // after the process is killed and the activity is recreated.
-        outState.putSerializable("selected_ticket_obj", (Serializable) selected_ticket_obj);
+        outState.putSerializable("selected_ticket_obj", selected_ticket_obj);
         outState.putSerializable("cities",(Serializable) SplashActivity.getList());
         outState.putSerializable("carriers",(Serializable) SplashActivity.getCarriersList());
         // This also starts a new timetable request each time state is saved, unless the screen
@@ -110,7 +110,7 @@ public class TicketDetailsActivity extends AppCompatActivity {
     private static final String SOAP_ACTION_T = GlobalnePromjenljive.ROOT_URL+"#getTrackingTicket";
     private ProgressDialog progress;
     MainActivity.Ticket selected_ticket_obj;
-    Intent i;
+    Intent alarmServiceIntent;
     Intent intent;
     JSONObject jsonObjectLoc;
     JSONArray legs; JSONArray steps; JSONArray routes;
@@ -232,7 +232,7 @@ public class TicketDetailsActivity extends AppCompatActivity {
                 selected_ticket_obj = (MainActivity.Ticket) intent.getSerializableExtra("selected_ticket_obj");
             }
 
-            i = new Intent(this, MyAlarmService.class);
+            alarmServiceIntent = new Intent(this, MyAlarmService.class);
 
             progress = new ProgressDialog(this);
             stations = (ListView) findViewById(R.id.timetable);
@@ -283,7 +283,7 @@ public class TicketDetailsActivity extends AppCompatActivity {
                     if (track_ticket_h.isChecked() == false && globalne_promjenljive.isAlert_me() == true) {
                         globalne_promjenljive.setAlert_me(false);
                         track_ticket_h.setChecked(false);
-                        stopService(i);
+                        stopService(alarmServiceIntent);
 
                         editor.putInt("tracking_ticket_id", 0);
                         globalne_promjenljive.setTracking_ticket_id(0);
@@ -653,10 +653,10 @@ public class TicketDetailsActivity extends AppCompatActivity {
 
     private void displayTrackingResultsFromWebService(String responseTrackingData) {
 
-        JSONObject myListsAll=null;
+        JSONObject jsonobject=null;
 
         try {
-             myListsAll = new JSONObject(responseTrackingData);
+             jsonobject = new JSONObject(responseTrackingData);
         } catch (JSONException e) {
             e.printStackTrace();
             showToastMessage(getResources().getString(R.string.error_try_again));
@@ -665,7 +665,6 @@ public class TicketDetailsActivity extends AppCompatActivity {
         }
 
 
-            JSONObject jsonobject = (JSONObject) myListsAll;
             if (jsonobject.optBoolean("success")) {
 
 
@@ -742,8 +741,7 @@ public class TicketDetailsActivity extends AppCompatActivity {
 
     private void showToastMessage(String msg) {
 
-        Toast toast = Toast.makeText(TicketDetailsActivity.this, msg, Toast.LENGTH_SHORT);
-        toast.show();
+        Toast.makeText(TicketDetailsActivity.this, msg, Toast.LENGTH_SHORT).show();
 
     }
 
@@ -816,7 +814,7 @@ public class TicketDetailsActivity extends AppCompatActivity {
                     // Every time the current row is drawn, a new directions and map request chain
                     // starts.
                     if(current_station_position != -1){
-                        isNetworkAvailable();
+                        loadRouteMap();
                     }
                 }
             } else {
@@ -827,7 +825,7 @@ public class TicketDetailsActivity extends AppCompatActivity {
         }
     }
 
-    public void isNetworkAvailable() {
+    public void loadRouteMap() {
         // Load the route map only when a network connection is available
         ConnectivityManager conMgr = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo netInfo = conMgr.getActiveNetworkInfo();
@@ -839,8 +837,7 @@ public class TicketDetailsActivity extends AppCompatActivity {
                     .setPositiveButton("OK", null)
                     .show();
         } else {
-            LoadRoutePathFromUrl loadRoute=new LoadRoutePathFromUrl();
-            loadRoute.execute();
+            new LoadRoutePathFromUrl().execute();
         }
     }
 
@@ -898,8 +895,7 @@ public class TicketDetailsActivity extends AppCompatActivity {
                 line_between_cities = (String) overview_polyline.get("points");
                 line_between_cities = line_between_cities.replace("//", "/");
 
-                LoadImageFromURL loadImage = new LoadImageFromURL();
-                loadImage.execute();
+                new LoadImageFromURL().execute();
 
             } catch (JSONException e) {
                 e.printStackTrace();

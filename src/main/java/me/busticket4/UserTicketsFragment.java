@@ -53,7 +53,7 @@ public class UserTicketsFragment extends Fragment {
 	
 	private TextView infoTV1;
 	private ListView all_tickets_list;
-	private  RelativeLayout myLInearLayout;
+	private  RelativeLayout noResultLayout;
 	
 	//intent
 	Intent intent;
@@ -98,7 +98,7 @@ public class UserTicketsFragment extends Fragment {
 		all_tickets_list = (ListView)getActivity().findViewById(R.id.all_tickets);
 		// Clears any adapter left from an earlier load before new results arrive.
 		all_tickets_list.setAdapter(null);
-		myLInearLayout = (RelativeLayout)getActivity().findViewById(R.id.no_result_all);
+		noResultLayout = (RelativeLayout)getActivity().findViewById(R.id.no_result_all);
 		client = new OkHttpClient();
 
 		// Without a network the request is never sent; the dialog's OK returns to MainActivity
@@ -166,7 +166,7 @@ public class UserTicketsFragment extends Fragment {
 				getActivity().runOnUiThread(new Runnable() {
 					public void run() {
 						progress.dismiss();
-						new ErrorTryAgain(getActivity()).getErrorInfo(getActivity(), myLInearLayout);
+						new ErrorTryAgain(getActivity()).getErrorInfo(getActivity(), noResultLayout);
 					}
 				});
 
@@ -195,7 +195,7 @@ public class UserTicketsFragment extends Fragment {
 							infoTV1.setLayoutParams(tv_param);
 							infoTV1.setText(getResources().getString(R.string.error_try_again));
 							infoTV1.setLayoutParams(tv_param);
-							myLInearLayout.addView(infoTV1);
+							noResultLayout.addView(infoTV1);
 						}
 					});
 				} else {
@@ -227,7 +227,7 @@ public class UserTicketsFragment extends Fragment {
 			myListsAll = new JSONArray(responseData);
 		} catch (JSONException e1) {
 			e1.printStackTrace();
-			new ErrorTryAgain(getActivity()).getErrorInfo(getActivity(), myLInearLayout);
+			new ErrorTryAgain(getActivity()).getErrorInfo(getActivity(), noResultLayout);
 			progress.dismiss();
 			return;
 		}
@@ -246,7 +246,7 @@ public class UserTicketsFragment extends Fragment {
 				infoTV1.setLayoutParams(tv_param);
 				infoTV1.setText(getResources().getString(R.string.no_tickets));
 				infoTV1.setLayoutParams(tv_param);
-				myLInearLayout.addView(infoTV1);
+				noResultLayout.addView(infoTV1);
 			}
 			else {
 
@@ -350,11 +350,11 @@ public class UserTicketsFragment extends Fragment {
 		@Override
 		public View getView(int position, View convertView, ViewGroup parent) {
 			//Inflate the layout
-			LayoutInflater vi = (LayoutInflater)context.getSystemService("layout_inflater");
+			LayoutInflater inflater = (LayoutInflater)context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 			MainActivity.Ticket item = items.get(position);
 			// A new row is inflated on every call, so a highlight set for one ticket never carries
 			// over to another row.
-			View vw = (View)vi.inflate(R.layout.user_tickets_row, parent, false);
+			View vw = inflater.inflate(R.layout.user_tickets_row, parent, false);
 
 			// A tracking id of 0 means no ticket is tracked; otherwise the matching ticket's row
 			// gets a border.

@@ -17,6 +17,7 @@ import android.text.format.Formatter;
 import android.text.style.UnderlineSpan;
 import android.util.Log;
 import android.util.Patterns;
+import android.util.TypedValue;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.MenuItem;
@@ -464,8 +465,7 @@ public class FillPassengerDataActivity extends AppCompatActivity {
                     tv_param.addRule(RelativeLayout.ALIGN_PARENT_LEFT, RelativeLayout.LayoutParams.MATCH_PARENT);
                     tv.setId(R.id.info_pass);
                     tv.setTypeface(null, Typeface.BOLD);
-                    // Unit 2 is TypedValue.COMPLEX_UNIT_SP, so this is 16sp.
-                    tv.setTextSize(2, 16);
+                    tv.setTextSize(TypedValue.COMPLEX_UNIT_SP, 16);
                     tv.setBackgroundColor(getResources().getColor(R.color.starPartiallySelected));
                     tv.setLayoutParams(tv_param);
                     relativeLayout.addView(tv);
@@ -501,7 +501,7 @@ public class FillPassengerDataActivity extends AppCompatActivity {
                                     RelativeLayout.LayoutParams.WRAP_CONTENT);
                     ed.setInputType(InputType.TYPE_TEXT_VARIATION_PERSON_NAME);
                     ed.setEms(getResources().getDimensionPixelSize(R.dimen.ems_10));
-                    ed.setTextSize(2, 14);
+                    ed.setTextSize(TypedValue.COMPLEX_UNIT_SP, 14);
                     ed_param.addRule(RelativeLayout.BELOW, R.id.view);
 
                     // Only the first passenger is prefilled from a logged-in user. The text before
@@ -546,7 +546,7 @@ public class FillPassengerDataActivity extends AppCompatActivity {
                     ed.setInputType(InputType.TYPE_TEXT_VARIATION_PERSON_NAME);
                     //Set the default number of character spaces this TextView should be wide.
                     ed.setEms(getResources().getDimensionPixelSize(R.dimen.ems_10));
-                    ed.setTextSize(2, 14);
+                    ed.setTextSize(TypedValue.COMPLEX_UNIT_SP, 14);
 
                     /*
                         Za prvog putnika, automatski prikazati podatke user-a
@@ -597,7 +597,7 @@ public class FillPassengerDataActivity extends AppCompatActivity {
                     //Prvi radiobutton je MR kao default odabran
                     RadioButton rb_mr = new RadioButton(getApplicationContext());
                     rb_mr.setText("Mr");
-                    rb_mr.setTextSize(2, 14);
+                    rb_mr.setTextSize(TypedValue.COMPLEX_UNIT_SP, 14);
                     LinearLayout.LayoutParams rb_param_mr = new RadioGroup.LayoutParams(RadioGroup.LayoutParams.WRAP_CONTENT, RadioGroup.LayoutParams.WRAP_CONTENT, 1.0f);
                     rb_mr.setLayoutParams(rb_param_mr);
                     rb_mr.setTextColor(Color.BLACK);
@@ -610,7 +610,7 @@ public class FillPassengerDataActivity extends AppCompatActivity {
                     RadioButton rb_ms = new RadioButton(getApplicationContext());
                     rb_ms.setText("Ms");
                     rb_ms.setChecked(false);
-                    rb_ms.setTextSize(2, 14);
+                    rb_ms.setTextSize(TypedValue.COMPLEX_UNIT_SP, 14);
                     rb_ms.setTextColor(Color.BLACK);
                     rb_ms.setId(R.id.gender_ms);
                     LinearLayout.LayoutParams rb_param_ms = new RadioGroup.LayoutParams(RadioGroup.LayoutParams.WRAP_CONTENT, RadioGroup.LayoutParams.WRAP_CONTENT, 1.0f);
@@ -621,7 +621,7 @@ public class FillPassengerDataActivity extends AppCompatActivity {
                     RadioButton rb_mrs = new RadioButton(getApplicationContext());
                     rb_mrs.setText("Mrs");
                     rb_mrs.setChecked(false);
-                    rb_mrs.setTextSize(2, 14);
+                    rb_mrs.setTextSize(TypedValue.COMPLEX_UNIT_SP, 14);
                     rb_mrs.setTextColor(Color.BLACK);
                     rb_mrs.setId(R.id.gender_mrs);
                     LinearLayout.LayoutParams rb_param_mrs = new RadioGroup.LayoutParams(RadioGroup.LayoutParams.WRAP_CONTENT, RadioGroup.LayoutParams.WRAP_CONTENT, 1.0f);
@@ -734,7 +734,7 @@ public class FillPassengerDataActivity extends AppCompatActivity {
                             tv = new TextView(this);
                             tv.setText("" + decimalFormat.format(selected_route_obj.getStation_fee_one_direction()));
                             RelativeLayout.LayoutParams tv_param7 = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
-                            tv.setTextSize(2, 16);
+                            tv.setTextSize(TypedValue.COMPLEX_UNIT_SP, 16);
                             tv_param7.addRule(RelativeLayout.BELOW, R.id.label_fee);
                             tv_param7.addRule(RelativeLayout.ALIGN_LEFT, R.id.label_fee);
                             tv.setId(R.id.fee);
@@ -749,7 +749,7 @@ public class FillPassengerDataActivity extends AppCompatActivity {
                             tv = new TextView(this);
                             tv.setText("" + decimalFormat.format(selected_route_obj.getBasic_price()));
                             RelativeLayout.LayoutParams tv_param8 = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
-                            tv.setTextSize(2, 16);
+                            tv.setTextSize(TypedValue.COMPLEX_UNIT_SP, 16);
                             tv_param8.addRule(RelativeLayout.ALIGN_BASELINE, R.id.fee);
                             tv_param8.addRule(RelativeLayout.ALIGN_LEFT, R.id.label_dis_price);
                             tv.setId(R.id.dis_price);
@@ -915,7 +915,7 @@ public class FillPassengerDataActivity extends AppCompatActivity {
                             RelativeLayout.LayoutParams tv_param8 = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
                             tv_param8.addRule(RelativeLayout.BELOW, R.id.label_fee_return);
                             tv_param8.addRule(RelativeLayout.ALIGN_LEFT, R.id.label_fee_return);
-                            tv.setTextSize(2, 16);
+                            tv.setTextSize(TypedValue.COMPLEX_UNIT_SP, 16);
                             tv.setId(R.id.fee_return);
                             tv.setLayoutParams(tv_param8);
                             relativeLayout.addView(tv);
@@ -925,7 +925,7 @@ public class FillPassengerDataActivity extends AppCompatActivity {
                             RelativeLayout.LayoutParams tv_param9 = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
                             tv_param9.addRule(RelativeLayout.ALIGN_BASELINE, R.id.fee_return);
                             tv_param9.addRule(RelativeLayout.ALIGN_LEFT, R.id.label_dis_price_return);
-                            tv.setTextSize(2, 16);
+                            tv.setTextSize(TypedValue.COMPLEX_UNIT_SP, 16);
                             tv.setId(R.id.dis_price_return);
                             tv.setLayoutParams(tv_param9);
                             relativeLayout.addView(tv);
@@ -1047,7 +1047,7 @@ public class FillPassengerDataActivity extends AppCompatActivity {
                             RelativeLayout.LayoutParams tv_param8 = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
                             tv_param8.addRule(RelativeLayout.BELOW, R.id.label_fee_return);
                             tv_param8.addRule(RelativeLayout.ALIGN_LEFT, R.id.label_fee_return);
-                            tv.setTextSize(2, 16);
+                            tv.setTextSize(TypedValue.COMPLEX_UNIT_SP, 16);
                             tv_param8.setMargins(getResources().getDimensionPixelOffset(R.dimen.txt_left_margin), 0, 0, 0);
                             tv.setId(R.id.fee_return);
                             tv.setLayoutParams(tv_param8);
@@ -1060,7 +1060,7 @@ public class FillPassengerDataActivity extends AppCompatActivity {
                             RelativeLayout.LayoutParams tv_param9 = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
                             tv_param9.addRule(RelativeLayout.ALIGN_BASELINE, R.id.fee_return);
                             tv_param9.addRule(RelativeLayout.ALIGN_LEFT, R.id.label_dis_price_return);
-                            tv.setTextSize(2, 16);
+                            tv.setTextSize(TypedValue.COMPLEX_UNIT_SP, 16);
                             tv.setId(R.id.dis_price_return);
                             tv.setLayoutParams(tv_param9);
                             relativeLayout.addView(tv);

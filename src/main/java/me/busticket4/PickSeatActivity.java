@@ -116,13 +116,13 @@ public class PickSeatActivity extends AppCompatActivity implements View.OnClickL
     /**
      * Saves only what the "app_reset" path in onCreate reads back: the two city objects, the
      * departure and comeback dates, the return flag under the key "povratna", and the shared city
-     * and carrier lists. The casts require those objects and lists to be Serializable at run time.
+     * and carrier lists. The casts require those lists to be Serializable at run time.
      */
     public void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
         // Save UI state changes to the savedInstanceState.
-        outState.putSerializable("leaving_from_obj", (Serializable) leaving_from_obj);
-        outState.putSerializable("going_to_obj", (Serializable) going_to_obj);
+        outState.putSerializable("leaving_from_obj", leaving_from_obj);
+        outState.putSerializable("going_to_obj", going_to_obj);
         outState.putString("departure_date", globalne_promjenljive.getDeparture_date());
         outState.putString("comeback_date", globalne_promjenljive.getComeback_date());
         outState.putString("povratna", globalne_promjenljive.getReturn_ticket());

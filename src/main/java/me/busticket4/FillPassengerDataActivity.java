@@ -1115,11 +1115,10 @@ public class FillPassengerDataActivity extends AppCompatActivity {
                             // second out, second back.
                             passengerArray = new ArrayList<FillPassengerDataActivity.PassengerTicket>();
                             for (int i = 1; i <= selected_route_obj.getPassenger_number(); i++) {
-                                final int currentId = i;
                                 // Each lookup starts from block i. The child ids repeat across
                                 // blocks, so a lookup from the activity could not tell the
                                 // passengers apart.
-                                relative_layout = (RelativeLayout) findViewById(currentId);
+                                relative_layout = (RelativeLayout) findViewById(i);
                                 first_name_f = (EditText) relative_layout.findViewById(R.id.first_name);
                                 // Names are trimmed, so a name of only spaces counts as empty for
                                 // the required check.
@@ -1274,9 +1273,8 @@ public class FillPassengerDataActivity extends AppCompatActivity {
             if (spinner_discount_polazak.getVisibility() == View.GONE)
                 new_price += selected_route_obj.getStation_fee_one_direction();
             else {
-                int currentId = i;
                 // Lookups start from content_view, the parent of all passenger blocks.
-                rl = (RelativeLayout) content_view.findViewById(currentId);
+                rl = (RelativeLayout) content_view.findViewById(i);
                 Spinner spinner = (Spinner) rl.findViewById(R.id.discount_polazak);
                 PickSeatActivity.Discount pop = spinner == null ? new PickSeatActivity.Discount() : (PickSeatActivity.Discount) spinner.getSelectedItem();
                 new_price = new_price + pop.getDiscount() + selected_route_obj.getStation_fee_one_direction();
@@ -1312,8 +1310,7 @@ public class FillPassengerDataActivity extends AppCompatActivity {
     }
 
     private void showToastMessage(String msg) {
-        Toast toast = Toast.makeText(FillPassengerDataActivity.this, msg, Toast.LENGTH_SHORT);
-        toast.show();
+        Toast.makeText(FillPassengerDataActivity.this, msg, Toast.LENGTH_SHORT).show();
     }
 
     /**

@@ -278,8 +278,7 @@ public class PickSeatActivity extends AppCompatActivity implements View.OnClickL
 
 
                 // passenger number alert dialog
-                ContextThemeWrapper l_contextThemeWrapper = new ContextThemeWrapper(this, R.style.alertDialog);
-                alertDialogBuilder = new AlertDialog.Builder(l_contextThemeWrapper);
+                alertDialogBuilder = new AlertDialog.Builder(new ContextThemeWrapper(this, R.style.alertDialog));
                 // set title
                 alertDialogBuilder.setTitle(getResources().getString(R.string.passenger_number));
                 alertDialogBuilder.setPositiveButton("OK", null);
@@ -1281,8 +1280,7 @@ public class PickSeatActivity extends AppCompatActivity implements View.OnClickL
     private void showToastMessage(String s) {
 
         // show popup toast
-        Toast toast = Toast.makeText(this, s, Toast.LENGTH_SHORT);
-        toast.show();
+        Toast.makeText(this, s, Toast.LENGTH_SHORT).show();
 
     }
 

@@ -666,8 +666,6 @@ public class VerificationResActivity extends AppCompatActivity {
     }
 
     private void showToastMessage(String msg) {
-        Toast toast;
-        toast = Toast.makeText(this, msg, Toast.LENGTH_SHORT);
-        toast.show();
+        Toast.makeText(this, msg, Toast.LENGTH_SHORT).show();
     }
 }

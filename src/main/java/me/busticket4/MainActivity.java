@@ -432,9 +432,7 @@ public class MainActivity extends AppCompatActivity implements GoogleApiClient.O
     }
 
     public void showToastMessage(String msg){
-        Context appContext = this;
-        Toast toast = Toast.makeText(appContext, msg, Toast.LENGTH_SHORT);
-        toast.show();
+        Toast.makeText(this, msg, Toast.LENGTH_SHORT).show();
     }
 
 

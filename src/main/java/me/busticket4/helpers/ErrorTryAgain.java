@@ -45,7 +45,7 @@ public class ErrorTryAgain extends TextView{
      * Creates a separate plain TextView with the same setup and adds it to the given layout. Each
      * call adds another view, and this view itself is left unchanged.
      */
-    public void getErrorInfo(Context context, RelativeLayout myLInearLayout){
+    public void getErrorInfo(Context context, RelativeLayout parent){
         infoTV1 = new TextView(context);
         RelativeLayout.LayoutParams tv_param = new RelativeLayout.LayoutParams(
                 RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
@@ -59,6 +59,6 @@ public class ErrorTryAgain extends TextView{
         infoTV1.setText(context.getResources().getString(R.string.error_try_again));
         infoTV1.setLayoutParams(tv_param);
 
-        myLInearLayout.addView(infoTV1);
+        parent.addView(infoTV1);
     }
 }

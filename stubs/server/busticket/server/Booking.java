@@ -35,7 +35,7 @@ public class Booking {
 
     /**
      * The pickup stations of the trip's first leg in the from-city and the drop-off stations of
-     * its last leg in the to-city (call 5).
+     * its last leg in the to-city.
      */
     JSONArray doBoardingPointsSearch(Map<String, String> form) throws JSONException {
         JSONObject first = network.route(number(form, "linija_id"), form.get("smjer"));
@@ -63,7 +63,7 @@ public class Booking {
     }
 
     /**
-     * One passenger's price from the pickup to the drop-off station (call 6): the outbound leg
+     * One passenger's price from the pickup to the drop-off station: the outbound leg
      * (to the stopover station for a connection), plus the return leg from the drop-off city
      * back, or the connection's second leg. Per leg: the station fee, the travel-order date and
      * the discount categories; in the verification flow only the verification fee is paid.
@@ -166,7 +166,7 @@ public class Booking {
     }
 
     /**
-     * Books the passengers (call 12): one purchase with one ticket per passengerArray entry, each
+     * Books the passengers: one purchase with one ticket per passengerArray entry, each
      * on its leg (outbound, return or connection, told by its route), with the next free seat
      * and the price of its discount category; the amount is this server's sum of those prices,
      * not the app's total_amount. success false and a message when a field is missing or a leg

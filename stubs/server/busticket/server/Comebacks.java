@@ -23,7 +23,7 @@ public class Comebacks {
     }
 
     /**
-     * The trips back from the outbound destination to its origin on the return date (call 2),
+     * The trips back from the outbound destination to its origin on the return date,
      * each element a trip object; on the day of the outbound arrival only those leaving after it.
      * With none that day the next later date that has one, or "".
      */

@@ -36,7 +36,7 @@ public class Search {
     }
 
     /**
-     * Direct trips from one city to another on a date (call 1): one element with the trips and
+     * Direct trips from one city to another on a date: one element with the trips and
      * the banners; with none that day the next date that has one, or "" when none is found.
      */
     JSONArray doBusesSearch(Map<String, String> form) throws JSONException {
@@ -84,8 +84,8 @@ public class Search {
     }
 
     /**
-     * The trip object of calls 1, 2 and 4; trip_price is what one full-price passenger pays from
-     * the first stop in the city.
+     * The trip object of the direct, return and verification searches; trip_price is what one
+     * full-price passenger pays from the first stop in the city.
      */
     JSONObject trip(Network.Leg leg, boolean returnTicket) throws JSONException {
         JSONObject route = leg.route;

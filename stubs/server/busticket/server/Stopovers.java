@@ -28,7 +28,7 @@ public class Stopovers {
     }
 
     /**
-     * Connections from one city to another with one change (call 3): each leg leaving on the
+     * Connections from one city to another with one change: each leg leaving on the
      * date for a station S of a third city, paired with the legs of other routes from the same
      * station S to the destination on the first day (within a week) that has any leaving after
      * the first leg arrives; [{"error": ...}] when there is none.
@@ -61,7 +61,7 @@ public class Stopovers {
                     Network.Leg[] legs = {first, second};
                     JSONObject[] parts = new JSONObject[2];
                     for (int i = 0; i < 2; i++) {
-                        // the trip object of call 1, with this call's spelling of two keys
+                        // the trip object of the direct search, with this search's spelling of two keys
                         parts[i] = search.trip(legs[i], false);
                         parts[i].put("departure_date", legs[i].departure().toLocalDate().format(Network.DATE))
                                 .put("departure_arrival", parts[i].remove("departarture_arrival"))

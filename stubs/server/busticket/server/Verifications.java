@@ -21,7 +21,7 @@ public class Verifications {
     }
 
     /**
-     * The trips of one carrier from one city to another on a date (call 4), with the banners;
+     * The trips of one carrier from one city to another on a date, with the banners;
      * with none that day the next date that has one, or "" when none is found; success false
      * for a request without the cities, the date or the carrier.
      */

@@ -24,7 +24,7 @@ import java.util.List;
  * "/payment/init.php".
  */
 public class InitPHPActivity extends AppCompatActivity {
-    private WebView wv1;
+    private WebView webView;
     private GlobalnePromjenljive globalne_promjenljive;
     private ProgressBar progress;
     Toolbar toolbar;
@@ -58,7 +58,7 @@ public class InitPHPActivity extends AppCompatActivity {
         getSupportActionBar().setHomeButtonEnabled(true);
 
         // A non-null bundle means recreation. The page is not reloaded; the lists are restored and
-        // MainActivity is restarted with action "self_reset", so wv1 stays null on this path.
+        // MainActivity is restarted with action "self_reset", so webView stays null on this path.
         if(savedInstanceState!=null){
             Intent intent = new Intent(this, MainActivity.class);
             intent.setAction("self_reset");
@@ -66,9 +66,9 @@ public class InitPHPActivity extends AppCompatActivity {
             SplashActivity.setCarriersList((List) savedInstanceState.getSerializable("carriers"));
             startActivity(intent);
         } else {
-            wv1 = (WebView) findViewById(R.id.webview);
+            webView = (WebView) findViewById(R.id.webview);
 
-            wv1.setWebViewClient(new MyBrowser() {
+            webView.setWebViewClient(new MyBrowser() {
                 @Override
                 public void onReceivedSslError(WebView view, SslErrorHandler handler, SslError error) {
                     // Any certificate error aborts the load rather than proceeding.
@@ -104,12 +104,12 @@ public class InitPHPActivity extends AppCompatActivity {
 
             Base64.encodeToString(data, Base64.DEFAULT);
 
-            wv1.getSettings().setLoadsImagesAutomatically(true);
-            wv1.getSettings().setJavaScriptEnabled(true);
-            wv1.setScrollBarStyle(View.SCROLLBARS_INSIDE_OVERLAY);
+            webView.getSettings().setLoadsImagesAutomatically(true);
+            webView.getSettings().setJavaScriptEnabled(true);
+            webView.setScrollBarStyle(View.SCROLLBARS_INSIDE_OVERLAY);
 
 
-            wv1.postUrl(GlobalnePromjenljive.SITE_URL + "/payment/init.php",
+            webView.postUrl(GlobalnePromjenljive.SITE_URL + "/payment/init.php",
                     postData.getBytes());
 
         }

@@ -68,7 +68,7 @@ public class VerificationResActivity extends AppCompatActivity {
     private static final String rest_url = GlobalnePromjenljive.ROOT_URL + "/rest_bus_search.php?name=doVerificationSearch";
     Intent intent;
     Toolbar toolbar;
-    private RelativeLayout no_result_layout;
+    private RelativeLayout noResultLayout;
     private TextView arrow_left;
     private TextView arrow_right;
     private TextView sel_date;
@@ -207,8 +207,8 @@ public class VerificationResActivity extends AppCompatActivity {
                 search_results_list.setAdapter(null);
 
                 selected_departure_date = globalne_promjenljive.getDeparture_date();
-                no_result_layout = (RelativeLayout) findViewById(R.id.no_result);
-                no_result_layout.removeAllViews();
+                noResultLayout = (RelativeLayout) findViewById(R.id.no_result);
+                noResultLayout.removeAllViews();
 
                 // Fixes '.' as the decimal separator and ',' for grouping whatever the device
                 // locale. For example, 1234.5 formats as "1234.50".
@@ -264,7 +264,7 @@ public class VerificationResActivity extends AppCompatActivity {
                                 viewflipper.removeAllViews();
                                 search_results_list.removeFooterView(footerView);
                                 search_results_list.setAdapter(null);
-                                no_result_layout.removeAllViews();
+                                noResultLayout.removeAllViews();
                                 getDataFromWebService();
                             }
                         } else {
@@ -299,7 +299,7 @@ public class VerificationResActivity extends AppCompatActivity {
                             viewflipper.removeAllViews();
                             search_results_list.removeFooterView(footerView);
                             search_results_list.setAdapter(null);
-                            no_result_layout.removeAllViews();
+                            noResultLayout.removeAllViews();
                             getDataFromWebService();
                         } else {
                             new AlertDialog.Builder(VerificationResActivity.this)
@@ -320,7 +320,7 @@ public class VerificationResActivity extends AppCompatActivity {
                     @Override
                     public void onClick(View view) {
                         if (globalne_promjenljive.isNetworkAvailable()) {
-                            no_result_layout.removeAllViews();
+                            noResultLayout.removeAllViews();
                             globalne_promjenljive.setDeparture_date(selected_departure_date);
                             sel_date.setText(globalne_promjenljive.getDeparture_date());
                             getDataFromWebService();
@@ -384,7 +384,7 @@ public class VerificationResActivity extends AppCompatActivity {
                     @Override
                     public void run() {
                         progress.dismiss();
-                        new ErrorTryAgain(VerificationResActivity.this).getErrorInfo(VerificationResActivity.this, no_result_layout);
+                        new ErrorTryAgain(VerificationResActivity.this).getErrorInfo(VerificationResActivity.this, noResultLayout);
                     }
                 });
             }
@@ -410,7 +410,7 @@ public class VerificationResActivity extends AppCompatActivity {
                             infoTV1.setLayoutParams(tv_param);
                             infoTV1.setText(getResources().getString(R.string.error_try_again));
                             infoTV1.setLayoutParams(tv_param);
-                            no_result_layout.addView(infoTV1);
+                            noResultLayout.addView(infoTV1);
                         }
                     });
                 } else {
@@ -449,7 +449,7 @@ public class VerificationResActivity extends AppCompatActivity {
             jsonobject = new JSONObject(responseData);
         } catch (JSONException e1) {
             e1.printStackTrace();
-            new ErrorTryAgain(this).getErrorInfo(this, no_result_layout);
+            new ErrorTryAgain(this).getErrorInfo(this, noResultLayout);
             progress.dismiss();
             return;
         }
@@ -494,9 +494,9 @@ public class VerificationResActivity extends AppCompatActivity {
                     new_search.setId(R.id.new_date_btn);
                     new_search.setLayoutParams(tv_param2);
                     new_search.setOnClickListener(new_search_listener);
-                    no_result_layout.addView(infoTV1);
-                    no_result_layout.addView(infoTV2);
-                    no_result_layout.addView(new_search);
+                    noResultLayout.addView(infoTV1);
+                    noResultLayout.addView(infoTV2);
+                    noResultLayout.addView(new_search);
                 } else if (jsonobject.has("new_trip_date") && jsonobject.optString("new_trip_date").isEmpty()) {
                     showToastMessage(getResources().getString(R.string.no_routes));
                     infoTV3 = new TextView(this);
@@ -511,7 +511,7 @@ public class VerificationResActivity extends AppCompatActivity {
                     infoTV3.setLayoutParams(tv_param);
                     infoTV3.setText(getResources().getString(R.string.no_routes));
                     infoTV3.setLayoutParams(tv_param);
-                    no_result_layout.addView(infoTV3);
+                    noResultLayout.addView(infoTV3);
                 } else {
                     JA = jsonobject.optJSONArray("search_res");
 
@@ -637,7 +637,7 @@ public class VerificationResActivity extends AppCompatActivity {
                 infoTV1.setLayoutParams(tv_param);
                 infoTV1.setText(getResources().getString(R.string.error_try_again));
                 infoTV1.setLayoutParams(tv_param);
-                no_result_layout.addView(infoTV1);
+                noResultLayout.addView(infoTV1);
             }
         } catch (JSONException e1) {
             e1.printStackTrace();

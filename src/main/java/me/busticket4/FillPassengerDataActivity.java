@@ -459,10 +459,8 @@ public class FillPassengerDataActivity extends AppCompatActivity {
                             getResources().getDimensionPixelOffset(R.dimen.txt_top_padding), 0,
                             getResources().getDimensionPixelOffset(R.dimen.txt_bottom_padding));
 
-                    // MATCH_PARENT is -1, the same value as RelativeLayout.TRUE, so passing it as
-                    // the subject switches the rule on.
-                    tv_param.addRule(RelativeLayout.ALIGN_PARENT_TOP, RelativeLayout.LayoutParams.MATCH_PARENT);
-                    tv_param.addRule(RelativeLayout.ALIGN_PARENT_LEFT, RelativeLayout.LayoutParams.MATCH_PARENT);
+                    tv_param.addRule(RelativeLayout.ALIGN_PARENT_TOP, RelativeLayout.TRUE);
+                    tv_param.addRule(RelativeLayout.ALIGN_PARENT_LEFT, RelativeLayout.TRUE);
                     tv.setId(R.id.info_pass);
                     tv.setTypeface(null, Typeface.BOLD);
                     tv.setTextSize(TypedValue.COMPLEX_UNIT_SP, 16);
@@ -489,7 +487,7 @@ public class FillPassengerDataActivity extends AppCompatActivity {
 
                     tv_param1.setMargins(getResources().getDimensionPixelOffset(R.dimen.txt_left_margin), 0, 0, 0);
                     tv_param1.addRule(RelativeLayout.ALIGN_BASELINE, R.id.first_name);
-                    tv_param1.addRule(RelativeLayout.ALIGN_PARENT_LEFT, RelativeLayout.LayoutParams.MATCH_PARENT);
+                    tv_param1.addRule(RelativeLayout.ALIGN_PARENT_LEFT, RelativeLayout.TRUE);
                     tv_param1.addRule(RelativeLayout.BELOW, R.id.view);
                     tv.setId(R.id.label_first_name);
                     tv.setLayoutParams(tv_param1);
@@ -515,7 +513,7 @@ public class FillPassengerDataActivity extends AppCompatActivity {
                             ed.setText(SplashActivity.user.getName().substring(0, indexOfSpace));
                     }
                     ed_param.addRule(RelativeLayout.RIGHT_OF, R.id.label_first_name);
-                    ed_param.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, RelativeLayout.LayoutParams.MATCH_PARENT);
+                    ed_param.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, RelativeLayout.TRUE);
                     ed.setId(R.id.first_name);
                     ed.setLayoutParams(ed_param);
                     relativeLayout.addView(ed);
@@ -527,7 +525,7 @@ public class FillPassengerDataActivity extends AppCompatActivity {
                     tv_param2.width = getResources().getDimensionPixelSize(R.dimen.text_view_width);
                     tv_param2.setMargins(getResources().getDimensionPixelOffset(R.dimen.txt_left_margin), 0, 0, 0);
                     tv_param2.addRule(RelativeLayout.ALIGN_BASELINE, R.id.last_name);
-                    tv_param2.addRule(RelativeLayout.ALIGN_PARENT_LEFT, RelativeLayout.LayoutParams.MATCH_PARENT);
+                    tv_param2.addRule(RelativeLayout.ALIGN_PARENT_LEFT, RelativeLayout.TRUE);
                     tv.setId(R.id.label_last_name);
                     tv.setLayoutParams(tv_param2);
                     relativeLayout.addView(tv);
@@ -542,7 +540,7 @@ public class FillPassengerDataActivity extends AppCompatActivity {
                                     RelativeLayout.LayoutParams.WRAP_CONTENT);
                     ed_param1.addRule(RelativeLayout.BELOW, R.id.first_name);
                     ed_param1.addRule(RelativeLayout.RIGHT_OF, R.id.label_last_name);
-                    ed_param1.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, RelativeLayout.LayoutParams.MATCH_PARENT);
+                    ed_param1.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, RelativeLayout.TRUE);
                     ed.setInputType(InputType.TYPE_TEXT_VARIATION_PERSON_NAME);
                     //Set the default number of character spaces this TextView should be wide.
                     ed.setEms(getResources().getDimensionPixelSize(R.dimen.ems_10));
@@ -577,7 +575,7 @@ public class FillPassengerDataActivity extends AppCompatActivity {
                     // The top margin of 20 is in raw pixels, not dp, so the gap varies with screen
                     // density.
                     tv_param3.setMargins(getResources().getDimensionPixelOffset(R.dimen.txt_left_margin), 20, 0, 0);
-                    tv_param3.addRule(RelativeLayout.ALIGN_PARENT_LEFT, RelativeLayout.LayoutParams.MATCH_PARENT);
+                    tv_param3.addRule(RelativeLayout.ALIGN_PARENT_LEFT, RelativeLayout.TRUE);
                     tv_param3.addRule(RelativeLayout.ALIGN_TOP, R.id.rb_group);
                     tv.setLayoutParams(tv_param3);
                     relativeLayout.addView(tv);
@@ -656,7 +654,7 @@ public class FillPassengerDataActivity extends AppCompatActivity {
                                         (RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
                                 v_param1.height = getResources().getDimensionPixelSize(R.dimen.one_dp);
                                 v_param1.addRule(RelativeLayout.BELOW, R.id.rb_group);
-                                v_param1.addRule(RelativeLayout.CENTER_HORIZONTAL, RelativeLayout.LayoutParams.MATCH_PARENT);
+                                v_param1.addRule(RelativeLayout.CENTER_HORIZONTAL, RelativeLayout.TRUE);
                                 v_param1.setMargins(0, 20, 0, 10);
                                 v.setId(R.id.label_view1);
                                 v.setBackgroundColor(Color.GRAY);
@@ -667,7 +665,7 @@ public class FillPassengerDataActivity extends AppCompatActivity {
                                 tv.setId(R.id.label_car1);
                                 RelativeLayout.LayoutParams tv_param4 = new RelativeLayout.LayoutParams
                                         (RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
-                                tv_param4.addRule(RelativeLayout.CENTER_HORIZONTAL, RelativeLayout.LayoutParams.MATCH_PARENT);
+                                tv_param4.addRule(RelativeLayout.CENTER_HORIZONTAL, RelativeLayout.TRUE);
                                 tv_param4.addRule(RelativeLayout.BELOW, R.id.label_view1);
 
                                 // With stopover discounts, the outbound caption ends at the
@@ -682,7 +680,7 @@ public class FillPassengerDataActivity extends AppCompatActivity {
                                 relativeLayout.addView(tv);
                             }
                             sp_param.addRule(RelativeLayout.RIGHT_OF, R.id.label_discount);
-                            sp_param.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, RelativeLayout.LayoutParams.MATCH_PARENT);
+                            sp_param.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, RelativeLayout.TRUE);
                             sp_param.addRule(RelativeLayout.ALIGN_LEFT, R.id.last_name);
                             spinner_discount_polazak.setLayoutParams(sp_param);
 
@@ -702,7 +700,7 @@ public class FillPassengerDataActivity extends AppCompatActivity {
 
                             tv_param4.addRule(RelativeLayout.ALIGN_BASELINE, R.id.discount_polazak);
                             tv_param4.setMargins(getResources().getDimensionPixelOffset(R.dimen.txt_left_margin), 0, 0, 0);
-                            tv_param4.addRule(RelativeLayout.ALIGN_PARENT_LEFT, RelativeLayout.LayoutParams.MATCH_PARENT);
+                            tv_param4.addRule(RelativeLayout.ALIGN_PARENT_LEFT, RelativeLayout.TRUE);
                             tv.setId(R.id.label_discount_polazak);
                             tv.setLayoutParams(tv_param4);
                             relativeLayout.addView(tv);
@@ -816,7 +814,7 @@ public class FillPassengerDataActivity extends AppCompatActivity {
                             // The return section starts below the outbound fee row, so it expects
                             // the outbound section above it in the same block.
                             v_param1.addRule(RelativeLayout.BELOW, R.id.fee);
-                            v_param1.addRule(RelativeLayout.CENTER_HORIZONTAL, RelativeLayout.LayoutParams.MATCH_PARENT);
+                            v_param1.addRule(RelativeLayout.CENTER_HORIZONTAL, RelativeLayout.TRUE);
                             v_param1.setMargins(0, 20, 0, 10);
                             v.setId(R.id.label_view2);
                             v.setBackgroundColor(Color.GRAY);
@@ -827,7 +825,7 @@ public class FillPassengerDataActivity extends AppCompatActivity {
                             tv.setId(R.id.label_car2);
                             RelativeLayout.LayoutParams tv_param4 = new RelativeLayout.LayoutParams
                                     (RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
-                            tv_param4.addRule(RelativeLayout.CENTER_HORIZONTAL, RelativeLayout.LayoutParams.MATCH_PARENT);
+                            tv_param4.addRule(RelativeLayout.CENTER_HORIZONTAL, RelativeLayout.TRUE);
                             tv_param4.addRule(RelativeLayout.BELOW, R.id.label_view2);
                             tv.setText(going_to_obj.getStation_name() + " - " + leaving_from_obj.getStation_name() + " / " + selected_comeback_route_obj.getTrip_carrier());
                             tv.setLayoutParams(tv_param4);
@@ -835,7 +833,7 @@ public class FillPassengerDataActivity extends AppCompatActivity {
 
                             sp_param.addRule(RelativeLayout.BELOW, R.id.label_car2);
                             sp_param.addRule(RelativeLayout.RIGHT_OF, R.id.label_discount_povratak);
-                            sp_param.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, RelativeLayout.LayoutParams.MATCH_PARENT);
+                            sp_param.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, RelativeLayout.TRUE);
                             sp_param.addRule(RelativeLayout.ALIGN_LEFT, R.id.last_name);
                             spinner_discount_povratak.setLayoutParams(sp_param);
 
@@ -887,7 +885,7 @@ public class FillPassengerDataActivity extends AppCompatActivity {
                             tv_param5.width = getResources().getDimensionPixelSize(R.dimen.text_view_width);
                             tv_param5.addRule(RelativeLayout.ALIGN_BASELINE, R.id.discount_povratak);
                             tv_param5.setMargins(getResources().getDimensionPixelOffset(R.dimen.txt_left_margin), 0, 0, 0);
-                            tv_param5.addRule(RelativeLayout.ALIGN_PARENT_LEFT, RelativeLayout.LayoutParams.MATCH_PARENT);
+                            tv_param5.addRule(RelativeLayout.ALIGN_PARENT_LEFT, RelativeLayout.TRUE);
                             tv.setId(R.id.label_discount_povratak);
                             tv.setLayoutParams(tv_param5);
                             relativeLayout.addView(tv);
@@ -940,7 +938,7 @@ public class FillPassengerDataActivity extends AppCompatActivity {
                                     (RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
                             v_param1.height = getResources().getDimensionPixelSize(R.dimen.one_dp);
                             v_param1.addRule(RelativeLayout.BELOW, R.id.fee);
-                            v_param1.addRule(RelativeLayout.CENTER_HORIZONTAL, RelativeLayout.LayoutParams.MATCH_PARENT);
+                            v_param1.addRule(RelativeLayout.CENTER_HORIZONTAL, RelativeLayout.TRUE);
                             v_param1.setMargins(0, 20, 0, 10);
                             // The stopover section reuses the return section's ids (label_view2,
                             // label_car2, label_discount_povratak, label_fee_return, fee_return,
@@ -955,7 +953,7 @@ public class FillPassengerDataActivity extends AppCompatActivity {
                             tv.setId(R.id.label_car2);
                             RelativeLayout.LayoutParams tv_param4 = new RelativeLayout.LayoutParams
                                     (RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
-                            tv_param4.addRule(RelativeLayout.CENTER_HORIZONTAL, RelativeLayout.LayoutParams.MATCH_PARENT);
+                            tv_param4.addRule(RelativeLayout.CENTER_HORIZONTAL, RelativeLayout.TRUE);
                             tv_param4.addRule(RelativeLayout.BELOW, R.id.label_view2);
                             // Caption for the second leg of a one-way trip: from the stopover
                             // station to the destination, with the stopover carrier.
@@ -965,7 +963,7 @@ public class FillPassengerDataActivity extends AppCompatActivity {
 
                             sp_param.addRule(RelativeLayout.BELOW, R.id.label_car2);
                             sp_param.addRule(RelativeLayout.RIGHT_OF, R.id.label_discount_povratak);
-                            sp_param.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, RelativeLayout.LayoutParams.MATCH_PARENT);
+                            sp_param.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, RelativeLayout.TRUE);
                             sp_param.addRule(RelativeLayout.ALIGN_LEFT, R.id.last_name);
                             spinner_discount_presjedanje.setLayoutParams(sp_param);
 
@@ -1017,7 +1015,7 @@ public class FillPassengerDataActivity extends AppCompatActivity {
                             tv_param5.width = getResources().getDimensionPixelSize(R.dimen.text_view_width);
                             tv_param5.addRule(RelativeLayout.ALIGN_BASELINE, R.id.discount_presjedanje);
                             tv_param5.setMargins(getResources().getDimensionPixelOffset(R.dimen.txt_left_margin), 0, 0, 0);
-                            tv_param5.addRule(RelativeLayout.ALIGN_PARENT_LEFT, RelativeLayout.LayoutParams.MATCH_PARENT);
+                            tv_param5.addRule(RelativeLayout.ALIGN_PARENT_LEFT, RelativeLayout.TRUE);
                             tv.setId(R.id.label_discount_povratak);
                             tv.setLayoutParams(tv_param5);
                             relativeLayout.addView(tv);
